@@ -1,0 +1,29 @@
+package kr.obnetec.expression.opcode.asign;
+
+import kr.obnetec.expression.ExpressionException;
+import kr.obnetec.expression.VariableResolver;
+import kr.obnetec.expression.opcode.calc.MultiOPCode;
+
+/**
+ * MultiAssignOPCode *=(곱)
+ * 
+ */
+public class MultiAssignOPCode extends AssignOPCode {
+
+	/**
+	 * The key is empty and the instance is shared. Only its makeResult is called, so it never adds
+	 * a statistics row.
+	 */
+	final static private MultiOPCode INNER_OPCODE = new MultiOPCode("", 0, -1);
+
+	public MultiAssignOPCode(String key, int tp, int pri) {
+		super(key, tp, pri);
+	}
+
+	@Override
+	public Object makeResult(VariableResolver varResolver, Object lop, Object rop) throws ExpressionException {
+		// The inner opcode gets the Variable itself. Its result is then stored through the plain
+		// assignment rule.
+		return super.makeResult(varResolver, lop, INNER_OPCODE.makeResult(varResolver, lop, rop));
+	}
+}

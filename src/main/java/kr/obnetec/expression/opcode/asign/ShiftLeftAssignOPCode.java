@@ -1,0 +1,29 @@
+package kr.obnetec.expression.opcode.asign;
+
+import kr.obnetec.expression.ExpressionException;
+import kr.obnetec.expression.VariableResolver;
+import kr.obnetec.expression.opcode.bit.ShiftLeftOPCode;
+
+/**
+ * ShiftLeftAssignOPCode <<=(비트 왼쪽 이동)
+ * 
+ */
+public class ShiftLeftAssignOPCode extends AssignOPCode {
+
+	/**
+	 * The key is empty and the instance is shared. Only its makeResult is called, so it never adds
+	 * a statistics row.
+	 */
+	final static private ShiftLeftOPCode INNER_OPCODE = new ShiftLeftOPCode("", 0, -1);
+
+	public ShiftLeftAssignOPCode(String key, int tp, int pri) {
+		super(key, tp, pri);
+	}
+
+	@Override
+	public Object makeResult(VariableResolver varResolver, Object lop, Object rop) throws ExpressionException {
+		// The inner opcode gets the Variable itself. The shifted result is then stored through the
+		// plain assignment rule.
+		return super.makeResult(varResolver, lop, INNER_OPCODE.makeResult(varResolver, lop, rop));
+	}
+}

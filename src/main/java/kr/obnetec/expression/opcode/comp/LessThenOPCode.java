@@ -1,0 +1,33 @@
+package kr.obnetec.expression.opcode.comp;
+
+import kr.obnetec.expression.ExpressionException;
+import kr.obnetec.expression.VariableResolver;
+
+/**
+ * 미만 비교 연산자<br>
+ * 'a < b'에 사용된다.
+ */
+public class LessThenOPCode extends CompareOPCode {
+    private static final long serialVersionUID = -4287408622485166051L;
+
+    public LessThenOPCode(String key, int tp, int pri) {
+        super(key, tp, pri);
+    }
+
+    @Override
+    public Object makeResult(VariableResolver varResolver, Object lop, Object rop) throws ExpressionException {
+        // A null operand yields FALSE instead of an ordering, so null < x is false.
+        Object re = super.makeResult(varResolver, lop, rop);
+        if (re instanceof Boolean) {
+            return re;
+        }
+        // Strictly less: 5 < 5 compares 0 and gives false.
+        return ((Integer) re).intValue() < 0;
+    }
+
+    @Override
+    public String getDescription() {
+        return Messages.getString("LessThenOPCode.0");
+    }
+
+}

@@ -1,0 +1,75 @@
+package kr.obnetec.expression.opcode.method;
+
+import java.util.ArrayList;
+
+import kr.obnetec.expression.ExpressionException;
+import kr.obnetec.expression.VariableResolver;
+
+/**
+ * <pre>
+ * 값이 null 인 경우 입력받은 값을 돌려준다   
+ * </pre>
+ * 
+ */
+public class NvlMethod extends MethodOPCode {
+	/**
+	 * 생성자
+	 * 
+	 * @param key 코드로 사용될 키값
+	 * @param tp MethodOPCode에서 사용되는 타입
+	 * @param pri OPCode의 우선순위
+	 */
+	public NvlMethod(String key, int tp, int pri) {
+		super(key, tp, pri);
+	}
+
+	/**
+	 * 
+	 * <pre>
+	 * 결과를 만들어서 돌려준다
+	 * </pre>
+	 * 
+	 * 
+	 * @see kr.obnetec.expression.opcode.method.MethodOPCode#makeResult(kr.obnetec.expression.VariableResolver, java.util.ArrayList)
+	 * 
+	 * @param varResolver 변수처리기
+	 * @param params getMethod에서 얻어 온것으로 계산식의 결과에 대한 parameter 값
+	 * @return 계산된 결과
+	 * @throws ExpressionException 계산중 문제가 생기면 발생
+	 */
+	public Object makeResult(VariableResolver varResolver, ArrayList params) throws ExpressionException {
+		// Exactly two parameters are required.
+		if (params.size() != 2) throw new ExpressionException(Messages.getString("LengthMethod.invalidParamCount"));
+		Object paramA = params.get(0);
+		Object paramB = params.get(1);
+		// Only null counts as missing, so an empty string or zero is returned as is. The second
+		// value is returned even when it is also null.
+		if (paramA == null)
+			return paramB;
+		else
+			return paramA;
+	}
+
+	/**
+	 * <pre>
+	 * 파라미터에 대한 타입을 문자열로 돌려준다
+	 * </pre>
+	 * 
+	 * @see kr.obnetec.expression.opcode.method.MethodOPCode#getSignature()
+	 * @return 이 메쏘드의 파라미터 정보
+	 */
+	public String getSignature() {
+		return "str, \"value\"";
+	}
+
+	/**
+	 * <pre>
+	 * 이 OPCode에 대한 설명을 돌려준다
+	 * </pre>
+	 * 
+	 * @return 이 OPCode에 대한 설명
+	 */
+	public String getDescription() {
+		return Messages.getString("NvlMethod.1");
+	}
+}

@@ -1,0 +1,55 @@
+package kr.obnetec.template.tag;
+
+import java.io.PrintWriter;
+
+import kr.obnetec.template.TemplateData;
+import kr.obnetec.template.TemplateException;
+
+/**
+ * 엔드이프태그입니다.
+ * 이프태그에 대한 마무리 죵료태그입니다.
+ * <br/><br/><strong>범위태그</strong>로 <strong>컨트롤태그</strong>입니다.
+ * <br/><br/>
+ * <p><b>[사용법]</b><br><br>
+ * if태그 범위 안에서 조건절 범위를 지정합니다.<br><br>
+ * <%= templateStartTag %>if:name(isBlank($value))<%= templateEndTag %><br>
+ * Null.<br>
+ * <%= templateStartTag %>elseif:name(isEqual($value, 1))<%= templateEndTag %><br>
+ * One.<br>
+ * <%= templateStartTag %>end if<%= templateEndTag %><br>
+ *</p>
+ *
+ */
+public class EndIfTag extends AbstractTag {
+    /**
+     * This tag ends the last branch of an IfTag.
+     */
+    public EndIfTag() {
+    	this.control = true;
+    	this.topLevel = true;
+    }
+
+	/**
+	 * @see kr.obnetec.template.tag.AbstractTag#isParentTag(kr.obnetec.template.tag.AbstractTag)
+	 */
+    public boolean isParentTag(AbstractTag tag) {
+        // Only valid as the end of an IfTag range.
+        return tag instanceof IfTag;
+    }
+
+	/**
+	 * @see kr.obnetec.template.tag.AbstractTag#isChildTag()
+	 */
+    public boolean isChildTag() {
+        return true;
+    }
+
+	/**
+	 * @see kr.obnetec.template.tag.AbstractTag#printTag(java.io.PrintWriter, kr.obnetec.template.TemplateData)
+	 */
+    public void printTag(PrintWriter out, TemplateData dataMap) throws TemplateException {
+        // preText belongs to the last branch, so it is printed only when IfTag selects that
+        // branch.
+        out.print(this.preText);
+    }
+}

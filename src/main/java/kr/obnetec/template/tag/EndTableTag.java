@@ -1,0 +1,77 @@
+package kr.obnetec.template.tag;
+
+import java.io.PrintWriter;
+
+import kr.obnetec.template.TemplateData;
+import kr.obnetec.template.TemplateException;
+
+/**
+ * 테이블엔드태그입니다.
+ * 테이블태그의 범위를 마무리합니다.
+ * <br/><br/><strong>범위태그</strong>로 <strong>컨트롤태그</strong>입니다.
+ * <br/><br/>
+ * <p><b>[사용법]</b><br><br>
+ * 테이블 모양으로 출력합니다. &lt;table&gt;태그로 감싸준후 &lt;tr&gt;태그로 라인을 구분하고 &lt;td&gt;로 셀을 입력합니다.
+ * &lt;thead&gt;, &lt;tbody&gt;, &lt;tfoot&gt;태그를 통해 제목과 본문, 합계를 구분할 수 있습니다.<br><br>
+ *<%= templateStartTag %>table<%= templateEndTag %><br>
+ *<%= templateStartTag %>thead<%= templateEndTag %><br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&#60tr&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#60th&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;head<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#60/th&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&#60/tr&#62<br>
+ *<%= templateStartTag %>end thead<%= templateEndTag %><br>
+ *<%= templateStartTag %>tbody<%= templateEndTag %><br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&#60tr&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#60td&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;This is table<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#60/td&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&#60/tr&#62<br>
+ *<%= templateStartTag %>end tbody<%= templateEndTag %><br>
+ *<%= templateStartTag %>tfoot<%= templateEndTag %><br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&#60tr&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#60td&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;foot<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#60/td&#62<br>
+ *&nbsp;&nbsp;&nbsp;&nbsp;&#60/tr&#62<br>
+ *<%= templateStartTag %>end tfoot<%= templateEndTag %>
+ *<%= templateStartTag %>end table<%= templateEndTag %>
+ *</p>
+ *
+ */
+public class EndTableTag extends AbstractTag {
+    /**
+     * This tag ends a TableTag range. EndTableTitleTag inherits everything from this class, so
+     * both end tags behave alike.
+     */
+    public EndTableTag() {
+    	this.control = true;
+    	this.topLevel = true;
+    }
+
+	/**
+	 * @see kr.obnetec.template.tag.AbstractTag#isParentTag(kr.obnetec.template.tag.AbstractTag)
+	 */
+    public boolean isParentTag(AbstractTag tag) {
+        // Only a TableTag can enclose this tag. Because the check is inherited, subclasses also
+        // close only a TableTag.
+        return tag instanceof TableTag;
+    }
+
+	/**
+	 * @see kr.obnetec.template.tag.AbstractTag#isChildTag()
+	 */
+    public boolean isChildTag() {
+        // Always true: this tag belongs to a range and never stands alone.
+        return true;
+    }
+
+	/**
+	 * @see kr.obnetec.template.tag.AbstractTag#printTag(java.io.PrintWriter, kr.obnetec.template.TemplateData)
+	 */
+    public void printTag(PrintWriter out, TemplateData dataMap) throws TemplateException {
+        // Only the text before the tag is printed. Any table markup comes from the template text
+        // itself.
+        out.print(this.preText);
+    }
+}
