@@ -15,6 +15,7 @@ import java.security.Provider;
 import javax.crypto.Cipher;
 
 import kr.obnetec.util.Base64Coder;
+import kr.obnetec.util.EnUtility;
 
 /**
  * <pre>
@@ -181,7 +182,7 @@ public class EnCipher {
      * @throws IOException
      */
     public static void writeInt(OutputStream out, int value) throws IOException {
-        String s = Utility.fixLengthNumber(value + "", LENGTH_LENGTH);
+        String s = EnUtility.fixLengthNumber(value + "", LENGTH_LENGTH);
         out.write(s.getBytes());
     }
 
@@ -205,7 +206,7 @@ public class EnCipher {
      */
     public static String encryptString(String _string) {
 
-        if (Utility.isBlank(_string)) {
+        if (EnUtility.isBlank(_string)) {
             return _string;
         }
         else {

@@ -26,6 +26,7 @@ import kr.obnetec.expression.opcode.calc.AddOPCode;
 import kr.obnetec.expression.opcode.calc.DivideOPCode;
 import kr.obnetec.expression.opcode.calc.ModOPCode;
 import kr.obnetec.expression.opcode.calc.MultiOPCode;
+import kr.obnetec.expression.opcode.calc.PowOPCode;
 import kr.obnetec.expression.opcode.calc.SubtractOPCode;
 import kr.obnetec.expression.opcode.comp.EqualOPCode;
 import kr.obnetec.expression.opcode.comp.GreatThenEqualOPCode;
@@ -75,6 +76,7 @@ import kr.obnetec.expression.opcode.method.RTrimMethod;
 import kr.obnetec.expression.opcode.method.ReplaceMethod;
 import kr.obnetec.expression.opcode.method.ReplaceStringMethod;
 import kr.obnetec.expression.opcode.method.RoundMethod;
+import kr.obnetec.expression.opcode.method.RoundUpMethod;
 import kr.obnetec.expression.opcode.method.SleepMethod;
 import kr.obnetec.expression.opcode.method.StrLengthMethod;
 import kr.obnetec.expression.opcode.method.SubStrMethod;
@@ -138,6 +140,7 @@ public class JavaKeyWordTable extends KeyWordTable
 			new MultiOPCode("*", 3, 41),
 			new DivideOPCode("/", 3, 41),
 			new ModOPCode("%", 3, 41),
+			new PowOPCode("**", 3, 42),
 			
 			new BitAndOPCode("&", 3, 39),
 			new BitOrOPCode("|", 3, 39),
@@ -188,6 +191,7 @@ public class JavaKeyWordTable extends KeyWordTable
 			new RoundMethod("round", 5, 50),
 			new FloorMethod("floor", 5, 50), 
 			new CeilMethod("ceil", 5, 50),
+			new RoundUpMethod("roundup", 5, 50),
 
 			new LengthMethod("size", 5, 50), 
 

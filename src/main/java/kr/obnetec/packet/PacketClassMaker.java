@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import kr.obnetec.IProgressMonitor;
-import kr.obnetec.bci.javassist.ClassClassPath;
-import kr.obnetec.bci.javassist.ClassPool;
-import kr.obnetec.bci.javassist.CtClass;
-import kr.obnetec.bci.javassist.CtNewMethod;
+import javassist.ClassClassPath;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.CtNewMethod;
 import kr.obnetec.packet.format.FormatElement;
 import kr.obnetec.packet.format.GroupFormatElement;
 import kr.obnetec.packet.format.IncludeFormatElement;

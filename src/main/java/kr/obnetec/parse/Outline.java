@@ -119,6 +119,7 @@ public class Outline extends XmlDao implements Comparable<Outline>, Iterable<Out
      * between whole ones.
      */
     private float sequence = -1;
+    private String type;
     private String prefix;
     private String text;
     private String positionText;

@@ -59,10 +59,10 @@ import java.util.regex.Pattern;
 import kr.obnetec.common.EnException;
 import kr.obnetec.common.EnRuntimeException;
 import kr.obnetec.common.Substitution;
-import kr.obnetec.exec.CommandLine;
-import kr.obnetec.exec.DefaultExecutor;
-import kr.obnetec.exec.LogOutputStream;
-import kr.obnetec.exec.PumpStreamHandler;
+import org.apache.commons.exec.CommandLine;
+import org.apache.commons.exec.DefaultExecutor;
+import org.apache.commons.exec.LogOutputStream;
+import org.apache.commons.exec.PumpStreamHandler;
 
 public class EnUtility {
 	private static final char SINGLE_MATCH_CH = '?';

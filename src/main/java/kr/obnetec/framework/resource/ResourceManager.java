@@ -24,9 +24,9 @@ import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import kr.obnetec.acl.Client;
-import kr.obnetec.bitronix.tm.BitronixTransactionManager;
-import kr.obnetec.bitronix.tm.Configuration;
-import kr.obnetec.bitronix.tm.TransactionManagerServices;
+import bitronix.tm.BitronixTransactionManager;
+import bitronix.tm.Configuration;
+import bitronix.tm.TransactionManagerServices;
 import kr.obnetec.framework.BaseConfig;
 import kr.obnetec.framework.Container;
 import kr.obnetec.framework.Framework;

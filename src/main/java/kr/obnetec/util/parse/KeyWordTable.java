@@ -153,8 +153,7 @@ public abstract class KeyWordTable implements Serializable {
 
 			String temp = text;
 			int codeLength = code.length();
-			// A code longer than the text cannot be a suffix of it.
-			if(codeLength > textLength) continue;
+			// A code longer than the text cannot equal it, but its separator is still checked.
 			if(codeLength < textLength) temp = text.substring(textLength - codeLength);
 
 			if((isCaseSensitivity() && code.equals(temp)) || code.equalsIgnoreCase(temp)) return keywords[i]; // SYMBOL 과 [앞단 문자열로 구분지을 수 있는] 연산기호 혹은 키워드 조회(SEPERATOR 유무를 판단하게됨)

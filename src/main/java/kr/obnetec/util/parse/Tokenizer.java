@@ -144,6 +144,11 @@ public class Tokenizer {
 						if (key != null) {
 							int tLen = temp.length();
 							int kLen = key.length();
+							// A word separator such as "and" inside a longer name stays part of the name.
+							if (key.getType() == KeyWord.KEYWORD_TYPE_SEPARATOR && (kLen < tLen
+									|| (i + 1 < chs.length && Character.isJavaIdentifierPart(chs[i + 1])))) {
+								continue;
+							}
 							if (kLen < tLen) {
 								if ((key instanceof MethodOPCode)
 										|| (key instanceof InOPCode)) {

@@ -52,9 +52,8 @@ public class MD5Method extends MethodOPCode {
             // platform default charset, so non-ASCII text can hash differently between platforms.
             md.update(((param instanceof byte[]) ? (byte[]) param : param.toString().getBytes()));
             byte[] result = md.digest();
-            // Signum 1 keeps the number positive. toString(16) drops leading zeros, so a digest
-            // whose first hex digit is 0 gives fewer than 32 characters.
-            return new BigInteger(1, result).toString(16);
+            // Signum 1 keeps the number positive; %032x keeps the leading zeros of all 32 hex digits.
+            return String.format("%032x", new BigInteger(1, result));
         } catch (java.lang.RuntimeException e) {
             throw e;
         } catch (Exception e) {
