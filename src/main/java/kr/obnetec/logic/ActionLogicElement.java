@@ -136,7 +136,7 @@ public class ActionLogicElement extends NextableLogicElement {
 								// 다음에 실행할 LogicElement가 설정되있을 경우,
 								if (!EnUtility.isBlank(nextId)) {
 									// 디버그 레벨일때 작업로그 출력
-									if (monitor.isLogModDebug()) {
+									if (monitor != null && monitor.isLogModDebug()) {
 										monitor
 												.debug(Messages
 														.getString(

@@ -65,7 +65,7 @@ public class IncludeLogicElement extends NextableLogicElement {
 		// The target handler is built on the first execute and reused after that;
 		// clearTargetLogicHandler forces a reload on the next run.
 		if (this.targetLogicHandler == null) {
-			byte[] contents = this.handler.getLogicContents(this.path);
+			byte[] contents = this.handler.getLogicContents(LogicHandler.getPath(this.path));
 			// If no contents are found, the target is not run, nothing is stored under this id,
 			// and flow goes on to the next element.
 			if (contents != null) {
@@ -115,11 +115,11 @@ public class IncludeLogicElement extends NextableLogicElement {
 			}
 
 			ExecuteMonitor monitor = context.getMonitor();
-			if (monitor.isLogModDebug()) {
+			if (monitor != null && monitor.isLogModDebug()) {
 				monitor.debug(Messages.getString("IncludeLogicElement.parameter", variable));
 			}
 			Object result = this.targetLogicHandler.execute(variable, monitor);
-			if (monitor.isLogModDebug()) {
+			if (monitor != null && monitor.isLogModDebug()) {
 				monitor.debug(Messages.getString("IncludeLogicElement.result", result));
 			}
 			// Expressions after this step read both the result and the parameters that produced it
@@ -166,16 +166,17 @@ public class IncludeLogicElement extends NextableLogicElement {
 					return Messages.getString("IncludeLogicElement.cannotFindStartElement", temp);
 				}
 				// 입력항목체크
-				Map<String, Object> variable = new LinkedHashMap<String, Object>();
-				// Raw, unevaluated property strings are checked against the target's start
-				// element.
-				variable.putAll(this.properties);
-				try {
-					startElement.checkInput(variable);
-					return null;
-				} catch (LogicException e) {
-					return e.getMessage();
+				// Property values are expressions evaluated only at run time, so only the presence
+				// of each required input is checked here; types are converted when the target runs.
+				PropertyInfomation[] inputInfo = startElement.getPropertyInfomations();
+				if (inputInfo != null) {
+					for (PropertyInfomation info : inputInfo) {
+						if (!info.isNullable() && EnUtility.isBlank(this.properties.get(info.getName()))) {
+							return Messages.getString("StartLogicElement.cannotFoundInput", info.getName());
+						}
+					}
 				}
+				return null;
 			} catch (Exception e) {
 				// Any failure while reading or parsing the target is reported as no error.
 				return null;

@@ -283,7 +283,7 @@ public abstract class BaseFileWrapper implements Closeable, IOChannel, FileWrapp
 		} else if ("w".equalsIgnoreCase(mode)) {
 			w = new OutputFileWrapper(file, new FileOutputStream(file, append), bufferSize);
 		} else if ("rw".equalsIgnoreCase(mode) || "wr".equalsIgnoreCase(mode)) {
-			RandomAccessFile raf = new RandomAccessFile(file, mode);
+			RandomAccessFile raf = new RandomAccessFile(file, "rw");
 			if (mode.toLowerCase().indexOf("w") != -1) {
 				// Append moves to the end of the file. Otherwise the file is truncated, so old
 				// bytes past the new writes do not remain.

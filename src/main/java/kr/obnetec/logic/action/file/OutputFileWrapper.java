@@ -25,8 +25,8 @@ public class OutputFileWrapper extends BaseFileWrapper {
     public OutputFileWrapper(File file, FileOutputStream fos, int bufferSize) {
         super(file);
         this.fos = fos;
-        // A negative bufferSize writes straight to fos without buffering.
-        if (bufferSize >= 0) {
+        // Zero or a negative bufferSize writes straight to fos without buffering.
+        if (bufferSize > 0) {
             os = new BufferedOutputStream(this.fos, bufferSize);
         } else {
             os = this.fos;
