@@ -47,7 +47,7 @@ public class ClassUtil {
             if (name.toLowerCase().endsWith(".class")) {
                 // The name is cut at its first '.', so "A$B.class" yields "A$B" and inner classes
                 // are listed too.
-                list.add(packageName + "." + name.substring(0, name.indexOf('.')));
+                list.add((EnUtility.isBlank(packageName) ? "" : packageName + ".") + name.substring(0, name.indexOf('.')));
             }
         }
     }

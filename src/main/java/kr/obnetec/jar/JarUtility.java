@@ -70,7 +70,7 @@ public class JarUtility {
         try {
             is = zipFile.getInputStream(zipEntry);
             final byte[] data = new byte[is.available()];
-            is.read(data);
+            new DataInputStream(is).readFully(data);
 
             return data;
         } finally {

@@ -215,7 +215,7 @@ public class FileMetaRepository {
 				String name = names[i];
 				if (name.startsWith("."))
 					;
-				else if (!isTargetFile(new File(file, name)))
+				else if (!isTargetFile(new File(file, name)) || name.toLowerCase().endsWith(".ver"))
 					;
 				else if (!map.containsKey(name)) {
 					map.put(name, null);
@@ -739,7 +739,8 @@ public class FileMetaRepository {
 	}
 
 	public void setContentEncoding(String path, String encoding, String owner, String group) throws IOException {
-		Map<String, String> properties = getProperties(path);
+		File file = makeFile(path);
+		Map<String, String> properties = getProperties(file.getParentFile(), file.getName());
 		if (properties == null) {
 			properties = new LinkedHashMap();
 		}

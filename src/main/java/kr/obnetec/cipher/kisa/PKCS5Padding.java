@@ -19,14 +19,14 @@ public final class PKCS5Padding {
 
   public static byte[] unpad(byte[] in, int offset, int length, int blockSize) {
     if (in == null) return null;
-    byte lastByte = in[length - 1];
+    byte lastByte = in[offset + length - 1];
     int padValue = (lastByte & 0xFF);
     // A pad count of 0 or above blockSize means the padding is malformed, so null is returned.
     if(padValue < 1 || padValue > blockSize) return null;
     int newLength = length - padValue;
     // Every trailing pad byte must equal the count, or null is returned.
     for (int i = newLength; i < length; i++) {
-      if(in[i] != padValue) return null;
+      if(in[offset + i] != padValue) return null;
     }
     byte[] out = new byte[newLength];
     System.arraycopy(in, offset, out, 0, newLength);

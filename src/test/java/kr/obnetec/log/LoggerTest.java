@@ -1,0 +1,46 @@
+package kr.obnetec.log;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LoggerTest {
+	@TempDir
+	Path dir;
+
+	@Test
+	void writesFileAtLevelSetPerName() throws Exception {
+		Path file = dir.resolve("logs/app.log");
+		int oldMode = Logger.logMode;
+		Logger.logFilePath = file.toString();
+		Logger.rollingType = Logger.ROLLING_TYPE_NONE;
+		Logger.logMode = ILogger.MODE_ERROR;
+		try {
+			Logger.init();
+			Logger alpha = Logger.addLogger("alphaTest", "alpha");
+			Logger beta = Logger.addLogger("betaTest", "beta");
+			Logger.setLoggerMode("alphaTest", ILogger.MODE_INFO);
+			beta.setLogMod(ILogger.MODE_DEBUG);
+			alpha.info("alpha info line");
+			alpha.debug("alpha debug line");
+			beta.debug("beta debug line");
+			Logger.flush();
+
+			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+			assertTrue(text.contains("(I)]alpha info line\n"), text);
+			assertTrue(text.contains("(D)]beta debug line\n"), text);
+			assertFalse(text.contains("alpha debug line"), text);
+		} finally {
+			Logger.removeLogger("alphaTest");
+			Logger.removeLogger("betaTest");
+			Logger.logMode = oldMode;
+			Logger.setLogFilePath(null);
+		}
+	}
+}

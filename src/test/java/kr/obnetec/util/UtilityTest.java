@@ -1,0 +1,45 @@
+package kr.obnetec.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+class UtilityTest {
+	@Test
+	void execReturnsOutputLines() throws Exception {
+		assertEquals("hello world", EnUtility.exec("echo hello world"));
+		assertEquals("alpha beta", EnUtility.exec("echo alpha beta", "beta"));
+		assertEquals("", EnUtility.exec("echo alpha", "zzz"));
+	}
+
+	@Test
+	void sendMailArrives() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		try {
+			assertFalse(MailUtil.sendMail("127.0.0.1", port, null, null, "a@test.local", "", "s", "t"));
+			assertTrue(MailUtil.sendMail("127.0.0.1", port, null, null, "a@test.local", "b@test.local", "Report 7", "Body text"));
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+			MimeMessage m = mail.getReceivedMessages()[0];
+			assertEquals("Report 7", m.getSubject());
+			assertEquals("b@test.local", m.getAllRecipients()[0].toString());
+			assertEquals("Body text", GreenMailUtil.getBody(m).trim());
+		} finally {
+			mail.stop();
+		}
+	}
+}
