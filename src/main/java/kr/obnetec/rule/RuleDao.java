@@ -611,8 +611,8 @@ public class RuleDao extends XmlDao {
 				// Column c maps to field c - (tStartCol + 1), the same offset used for the header.
 				RuleField field = fieldList.get(c - (tStartCol + 1));
 				field.setFieldValue(attrName, getCellValue(cell));
-				// Width is the sheet column width times 8, e.g. 2700 becomes 21600.
-				field.width = tSheet.getColumnWidth(c) * 8;
+				// Width is the sheet column width divided by 30, undoing export: 2700 becomes 90.
+				field.width = tSheet.getColumnWidth(c) / 30;
 			}
 		}
 
@@ -654,7 +654,7 @@ public class RuleDao extends XmlDao {
 				} else if (element != null) {
 					RuleField field = fieldList.get(c - (tStartCol + 1));
 					String value = getCellValue(cell);
-					element.put(field.id, value);
+					element.put(field.getVariableName(), value);
 				}
 			}
 		}

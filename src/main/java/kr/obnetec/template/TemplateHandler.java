@@ -51,7 +51,6 @@ public class TemplateHandler {
 	 * @throws TemplateException
 	 */
 	public TemplateHandler(String template, String st, String et) throws TemplateException {
-		// This is the only constructor that parses immediately.
 		this.templateText = template;
 		setStartTag(st);
 		setEndTag(et);
@@ -246,7 +245,7 @@ public class TemplateHandler {
 	}
 
 	/**
-	 * Does not parse. Constructors that go through here leave parseTemplate() to the caller.
+	 * Reads the template text and parses it, as the String constructor does.
 	 */
 	private void init(Object caller, InputStream is, String encoding, String st,String et) throws TemplateException {
 		setStartTag(st);
@@ -274,6 +273,7 @@ public class TemplateHandler {
 		} catch (IOException e) {
 			throw new TemplateException("IO exception!", e);
 		}
+		parseTemplate();
 	}
 
 	/**
@@ -442,9 +442,6 @@ public class TemplateHandler {
 				if(direction == 1) {
 					return i;
 				} else if(direction == -1) {
-					// A '\n' at index 0 while scanning backward gives -1.
-					if(i == eIdx)
-						return -1;
 					return i + 1;
 				}
 				break;
@@ -503,9 +500,10 @@ public class TemplateHandler {
 						postToken = tokens.get(i + 1);
 					}
 					if(preToken != null) {
-						// A text token ending on the tag's own line keeps its text, so inline tags
-						// do not swallow spacing.
-						if(preToken.line == token.line) {
+						// A text token lying on the tag's own line keeps its text, so inline tags
+						// do not swallow spacing. A token starting with the '\n' that ends the line
+						// before gets that later line with column 0, so it does not count.
+						if(preToken.line == token.line && preToken.column > 0) {
 							preIdx = -1;
 						}
 						else {

@@ -1,0 +1,31 @@
+package kr.obnetec.parse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class TxtParserTest {
+	/** Writes the tree as "type prefix[children]" so the nesting shows in one line. */
+	static String tree(Outline outline) {
+		StringBuilder sb = new StringBuilder();
+		for (Outline child : outline.getChildren()) {
+			sb.append(' ').append(child.getType()).append(' ').append(child.getPrefix());
+			if (child.hasChildren())
+				sb.append(" [").append(tree(child)).append(" ]");
+		}
+		return sb.toString();
+	}
+
+	@Test
+	void buildsNestedOutline() throws Exception {
+		String text = "1. 목적\n가. 범위\n① 첫째\n② 둘째\nⓐ 세부\nⓑ 세부\nⒶ 대문자\nⒷ 대문자\n③ 셋째\n나. 적용\n2. 용어\n";
+		TxtParser parser = new TxtParser("UTF-8");
+		parser.parse(new BaseParserExecuteMonitor(), new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(" Num. 1. [ Kana. 가. [ CNum ① CNum ② [ CAbc ⓐ CAbc ⓑ [ CAbcC Ⓐ CAbcC Ⓑ ] ] CNum ③ ] Kana. 나. ]"
+				+ " Num. 2.", tree(parser.getOutline()));
+		assertEquals("③ 셋째", parser.getOutline().getChild(0).getChild(0).getChild(2).getText());
+	}
+}
