@@ -90,6 +90,7 @@ public abstract class BufferByteFileDataReWriter extends FileDataReWriter {
 	
 	@Override
 	public void setPosition(long pos) throws IOException {
+		flush();
 		accessFile.seek(pos);
 		fileIo(false);
 	}

@@ -81,7 +81,7 @@ public class PacketClassMaker {
 
 		if(resourceLocator instanceof Class) {
 			clazz = (Class) resourceLocator;
-		}else if(resourceLocator != null) {
+		}else if(resourceLocator != null && !(resourceLocator instanceof File)) {
 			clazz = resourceLocator.getClass();
 		}
 
@@ -280,7 +280,7 @@ public class PacketClassMaker {
 		String getListMethodName = "___getList";
 
 		// The shared private helper is added only once per class, however many groups it holds.
-		if(ctClass.getDeclaredMethod(getListMethodName) == null) {
+		if(ctClass.getDeclaredMethods(getListMethodName).length == 0) {
 			StringBuffer code = new StringBuffer();
 			code.append("private " + listClassName + " " + getListMethodName + "(String name, boolean add) {" );
 			code.append(" Object list = get(name);" );

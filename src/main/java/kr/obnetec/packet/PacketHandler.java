@@ -331,6 +331,8 @@ public class PacketHandler extends PacketProcessor {
 
             @Override
             protected void elementEnd(String path, String qName) throws SAXException {
+                // mapping and defaults never opened a format element, so they must not close one.
+                if (path.matches("/packet/(mapping|defaults)(/.*)?")) return;
                 if ("/packet/description".equals(path) && descBuffer != null) {
                     root[0].description = descBuffer.toString();
                     descBuffer = null;
@@ -2056,10 +2058,8 @@ public class PacketHandler extends PacketProcessor {
             return true;
         } else if (object instanceof Number) {
             double number = ((Number) object).doubleValue();
-            if (zeroIsSpace) {
-                if (number != 0.0) {
-                    return false;
-                }
+            if (!zeroIsSpace || number != 0.0) {
+                return false;
             }
         } else { //String
             String text = object.toString();

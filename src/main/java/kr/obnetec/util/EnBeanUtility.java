@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kr.obnetec.common.ValueList;
 import kr.obnetec.common.ValueMap;
 import kr.obnetec.expression.Variable;
 import kr.obnetec.expression.VariableResolver;
@@ -56,7 +57,7 @@ public class EnBeanUtility {
 	 * 경로의 값을 반환한다.
 	 * @param object 대상 객체
 	 * @param name 경로 (a.b[0].c)
-	 * @param ignoreNotExist true 이면 없는 bean 속성과 범위를 벗어난 index 를 null 로 처리
+	 * @param ignoreNotExist true 이면 없는 bean 속성을 null 로 처리 (범위를 벗어난 index 는 Map 의 없는 키처럼 언제나 null)
 	 * @return 값
 	 * @throws Exception 접근 오류
 	 */
@@ -68,7 +69,7 @@ public class EnBeanUtility {
 	 * 경로의 값을 반환한다.
 	 * @param object 대상 객체
 	 * @param name 경로 (a.b[0].c)
-	 * @param ignoreNotExist true 이면 없는 bean 속성과 범위를 벗어난 index 를 null 로 처리
+	 * @param ignoreNotExist true 이면 없는 bean 속성을 null 로 처리 (범위를 벗어난 index 는 Map 의 없는 키처럼 언제나 null)
 	 * @param keyWordTable index, no drill down 기호 (null 이면 [ ] { })
 	 * @return 값
 	 * @throws Exception 접근 오류
@@ -111,7 +112,7 @@ public class EnBeanUtility {
 	 * @param object 대상 객체
 	 * @param name 경로 (a.b[0].c)
 	 * @param value 설정할 값
-	 * @param create true 이면 없는 중간 Map 을 생성 (index 가 없는 이름만)
+	 * @param create true 이면 없는 중간 Map 과 List 를 생성
 	 * @param keyWordTable index, no drill down 기호 (null 이면 [ ] { })
 	 * @throws Exception 접근 오류
 	 */
@@ -120,13 +121,12 @@ public class EnBeanUtility {
 		Object parent = object;
 		for (int i = 0; i < segments.size() - 1; i++) {
 			Segment segment = segments.get(i);
-			Object child = getSegmentValue(object, parent, segment, false, keyWordTable);
+			Object child = getSegmentValue(object, parent, segment, create, keyWordTable);
 			if (child == null) {
-				if (!create || !segment.indexes.isEmpty()) {
+				if (!create) {
 					throw new NullPointerException(Messages.getString("EnBeanUtility.nullValue", name, segment.name)); //$NON-NLS-1$
 				}
-				child = new ValueMap();
-				setMember(parent, segment.name, child);
+				child = createSegment(object, parent, segment, keyWordTable);
 			}
 			parent = child;
 		}
@@ -137,7 +137,7 @@ public class EnBeanUtility {
 	 * 한 단계(이름과 index, drill down 없음)의 값을 반환한다.
 	 * @param object 대상 객체
 	 * @param name 이름 (name[0] 형태 가능)
-	 * @param ignoreNotExist true 이면 없는 bean 속성과 범위를 벗어난 index 를 null 로 처리
+	 * @param ignoreNotExist true 이면 없는 bean 속성을 null 로 처리 (범위를 벗어난 index 는 Map 의 없는 키처럼 언제나 null)
 	 * @return 값
 	 * @throws Exception 접근 오류
 	 */
@@ -290,9 +290,33 @@ public class EnBeanUtility {
 		}
 		for (String index : segment.indexes) {
 			if (value == null) return null;
-			value = getElement(value, resolveIndex(root, index, keyWordTable), ignoreNotExist);
+			value = getElement(value, resolveIndex(root, index, keyWordTable));
 		}
 		return value;
+	}
+
+	/**
+	 * 없는 한 단계를 만든다: 이름은 Map 이나 List(index 가 있으면), index 위치는 List 나 Map.
+	 */
+	private static Object createSegment(Object root, Object object, Segment segment, KeyWordTable keyWordTable) throws Exception {
+		Object container = object;
+		if (segment.name.length() > 0) {
+			container = getMember(object, segment.name, true);
+			if (container == null) {
+				container = segment.indexes.isEmpty() ? new ValueMap() : new ValueList();
+				setMember(object, segment.name, container);
+			}
+		}
+		for (int i = 0; i < segment.indexes.size(); i++) {
+			Object index = resolveIndex(root, segment.indexes.get(i), keyWordTable);
+			Object element = getElement(container, index);
+			if (element == null) {
+				element = i < segment.indexes.size() - 1 ? new ValueList() : new ValueMap();
+				setElement(container, index, element);
+			}
+			container = element;
+		}
+		return container;
 	}
 
 	/**
@@ -308,7 +332,7 @@ public class EnBeanUtility {
 		int last = segment.indexes.size() - 1;
 		for (int i = 0; i < last; i++) {
 			if (container == null) break;
-			container = getElement(container, resolveIndex(root, segment.indexes.get(i), keyWordTable), false);
+			container = getElement(container, resolveIndex(root, segment.indexes.get(i), keyWordTable));
 		}
 		if (container == null) {
 			throw new NullPointerException(Messages.getString("EnBeanUtility.nullValue", segment.name, segment.indexes)); //$NON-NLS-1$
@@ -382,7 +406,7 @@ public class EnBeanUtility {
 	/**
 	 * index 로 값을 읽는다. (List, 배열, Map)
 	 */
-	private static Object getElement(Object container, Object index, boolean ignoreNotExist) throws Exception {
+	private static Object getElement(Object container, Object index) throws Exception {
 		if (container instanceof Map) {
 			Map<?, ?> map = (Map<?, ?>) container;
 			return map.get(mapKey(map, index));
@@ -390,7 +414,7 @@ public class EnBeanUtility {
 		if (container instanceof List || container.getClass().isArray()) {
 			int idx = toIndex(index);
 			int size = container instanceof List ? ((List<?>) container).size() : Array.getLength(container);
-			if (ignoreNotExist && (idx < 0 || idx >= size)) return null;
+			if (idx < 0 || idx >= size) return null;
 			return container instanceof List ? ((List<?>) container).get(idx) : Array.get(container, idx);
 		}
 		throw new IllegalArgumentException(Messages.getString("EnBeanUtility.notIndexable", container.getClass().getName(), index)); //$NON-NLS-1$

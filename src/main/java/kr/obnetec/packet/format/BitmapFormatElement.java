@@ -63,7 +63,7 @@ public class BitmapFormatElement extends DataFormatElement implements LengthSupp
 
 		if (value == null) {
 			if (!nullable)
-				bb = makeBinary(len, '0');
+				bb = new byte[len];
 		} else if (value instanceof Bitmap) {
 			bb = ((Bitmap)value).getBytes();
 		} else if (value instanceof byte[]) {
@@ -87,9 +87,9 @@ public class BitmapFormatElement extends DataFormatElement implements LengthSupp
 		if (masking)
 			s = masking(s);
 		if (parent instanceof DataOutputStream) {
-			// Only when the converted text is null is a filler of the halved length written.
+			// Only when the converted text is null is a filler of the declared width written.
 			if (s == null && len > 0)
-				s = new String(makeBinary(len, '0'));
+				s = new String(makeBinary(len * 2, '0'));
 			if (s != null)
 				((DataOutputStream)parent).write(s.getBytes());
 		} else {

@@ -1,0 +1,91 @@
+package kr.obnetec.packet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kr.obnetec.data.Bitmap;
+
+/**
+ * Layouts under src/test/resources/kr/obnetec/packet, found through this class.
+ */
+class PacketHandlerTest {
+
+	static Map<String, Object> map(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	static Map<String, Object> order() {
+		List<Object> items = new ArrayList<Object>();
+		items.add(map("sku", "X1", "qty", 3));
+		items.add(map("sku", "Y2", "qty", 15));
+		return map("code", "AB", "amount", 1234, "count", 2, "items", items);
+	}
+
+	@Test
+	void streamRoundTrip() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "order.pck");
+		byte[] bytes = h.formatStream(order());
+
+		assertEquals("AB  00123402X1 003Y2 015", new String(bytes, "US-ASCII"));
+		assertEquals(order().toString(), h.parseStream(bytes, null).toString());
+		assertEquals("Sample order", h.getDescription());
+	}
+
+	@Test
+	void jsonXmlAndFormRoundTrip() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "order.pck");
+		String json = h.formatJson(order());
+		String xml = h.formatXml(order());
+
+		assertEquals("{\"order\":{\"code\":\"AB\",\"amount\":1234,\"count\":2,\"items\":[{\"sku\":\"X1\",\"qty\":3},{\"sku\":\"Y2\",\"qty\":15}]}}", json);
+		assertEquals(order().toString(), h.parseJson(json).toString());
+		assertEquals("<order code=\"AB\"><amount>1234</amount><count>2</count><items sku=\"X1\"><qty>3</qty></items><items sku=\"Y2\"><qty>15</qty></items></order>",
+				xml.substring(xml.indexOf("?>") + 2));
+		assertEquals(order().toString(), h.parseXml(xml).toString());
+		assertEquals(order().toString(), h.parseForm(h.formatFormData(order())).toString());
+	}
+
+	/**
+	 * Defaults stand before the fields and reach the include; a missing bitmap still fills its full
+	 * width.
+	 */
+	@Test
+	void includeDefaultsAndBitmaps() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "msg.pck");
+		assertEquals("07REQHI  00000000ZZ", new String(h.formatStream(map("body", "HI", "tail", "ZZ"))));
+
+		Bitmap flags = new Bitmap(4);
+		flags.put(0, true);
+		flags.put(9, true);
+		Map<String, Object> value = map("ver", "11", "body", "HI", "flags", flags, "opt", "8001", "tail", "ZZ");
+		byte[] bytes = h.formatStream(value);
+		assertEquals("11REQHI  80408001ZZ", new String(bytes));
+
+		Map<?, ?> parsed = (Map<?, ?>) h.parseStream(bytes, null);
+		assertEquals(true, ((Bitmap) parsed.get("flags")).get(9));
+		assertEquals(false, ((Bitmap) parsed.get("flags")).get(8));
+
+		String form = h.formatFormData(value);
+		assertEquals("ver=11&kind=REQ&body=HI&flags=8040&opt=8001&tail=ZZ", form);
+		assertEquals(parsed.toString(), h.parseForm(form).toString());
+	}
+
+	/**
+	 * firstElementRequired forces the first group row when the parent holds a nonzero number.
+	 */
+	@Test
+	void numberCountsAsContent() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "first.pck");
+
+		assertEquals("{\"r\":{\"n\":5,\"items\":{\"sku\":\"\"}}}", h.formatJson(map("n", 5)));
+	}
+}
