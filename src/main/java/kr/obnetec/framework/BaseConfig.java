@@ -433,10 +433,11 @@ public class BaseConfig
 	  FileOutputStream fos = null;
 	  try
 	  {
-		  File file = new File(configFileUrl);
+		  File file = configFile;
 		  // This return and the one in catch both still pass through finally. The alarm and info
-		  // message are emitted even when nothing reached the history file.
-		  if (file.exists() && !file.isFile()) return;
+		  // message are emitted even when nothing reached the history file, as for a config that
+		  // is not a local file.
+		  if (file == null || (file.exists() && !file.isFile())) return;
 		  
 		  // The history goes into a "log" directory beside the config path, created on demand.
 		  File logRoot = new File(file.getParentFile(), "log");
@@ -860,9 +861,7 @@ public class BaseConfig
     text = element.getAttribute("statistics");
     if (!EnUtility.isBlank(text))
         resourceManager._setStatistics("true".equals(text.trim()));
-    // The classpath base comes from configFileUrl taken as a plain path, whereas readPlugin
-    // receives configFile's parent.
-    resourceManager.initClassLoader(element.getAttribute("classpath"), new File(configFileUrl).getParentFile());
+    resourceManager.initClassLoader(element.getAttribute("classpath"), configFile != null? configFile.getParentFile(): null);
     resourceManager.setAutoReload("true".equals(element.getAttribute("autoReload")));
     resourceManager.setTranLogRoot(element.getAttribute("tranLogRoot"));
     resourceManager.setServerId(element.getAttribute("serverId"));
@@ -889,9 +888,16 @@ public class BaseConfig
           if (EnUtility.isBlank(className)) 
           	continue;
           
-          // Failures from makeComponent are not caught and abort readConfig. A repeated name is
+          // Only ClassNotFoundException is kept non-fatal, as for plugins. A repeated name is
           // added again without a check.
-          Resource resource = (Resource) resourceManager.makeComponent(name, className);
+          Resource resource;
+          try {
+          	resource = (Resource) resourceManager.makeComponent(name, className);
+          }
+          catch (ClassNotFoundException e) {
+          	initExceptionList.add(e);
+          	continue;
+          }
           text = cElement.getAttribute("action");
           // Blank means true. The value is compared untrimmed.
           resource._setAction("true".equals(EnUtility.isBlank(text)? "true": text));

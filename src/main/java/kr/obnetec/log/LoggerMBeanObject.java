@@ -79,7 +79,7 @@ public class LoggerMBeanObject {
 	}
 
 	@MBeanAttributeMethod
-	public long getRollingType() {
+	public int getRollingType() {
 		return Logger.getRollingType();
 	}
 

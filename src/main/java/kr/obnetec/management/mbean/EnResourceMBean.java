@@ -954,6 +954,10 @@ public abstract class EnResourceMBean extends NotificationBroadcasterSupport imp
 							Messages.getString("EnResourceMBean.opNameIsNull")); //$NON-NLS-1$
 		}
 
+		// JMX allows null params and signature for an operation without arguments
+		if (signature == null) signature = new String[0];
+		if (params == null) params = new Object[0];
+
 		// find operation info
 		final OperationInfo info = beanInfo.findOperationInfo(actionName, signature);
 		if (info == null) {

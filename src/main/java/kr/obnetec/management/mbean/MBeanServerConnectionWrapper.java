@@ -180,7 +180,7 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
         try {
             return (ObjectInstance) connection.invoke(on, "createMBean", new Object[] {
                     className, name, params, signature }, new String[] {
-                    STRING, OBJECTNAME, OBJECTS, STRING });
+                    STRING, OBJECTNAME, OBJECTS, STRINGS });
         } catch (InstanceNotFoundException e) {
             throw new ExceptionWrapper(where, e);
         } catch (ExceptionWrapper e) {
@@ -197,7 +197,7 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
         try {
             return (ObjectInstance) connection.invoke(on, "createMBean", new Object[] {
                     className, name, loaderName, params, signature }, new String[] {
-                    STRING, OBJECTNAME, OBJECTNAME, OBJECTS, STRING });
+                    STRING, OBJECTNAME, OBJECTNAME, OBJECTS, STRINGS });
         } catch (InstanceNotFoundException e) {
             throw new ExceptionWrapper(where, e);
         } catch (ExceptionWrapper e) {

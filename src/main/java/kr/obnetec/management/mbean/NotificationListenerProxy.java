@@ -43,7 +43,7 @@ public class NotificationListenerProxy implements NotificationListener {
 		if (array.length == 0 || !USER_DATA_PREFIX.equals(array[0])) {
 			return null;
 		}
-		Object o = array.length > 3 ? array[2] : null;
+		Object o = array.length > 2 ? array[2] : null;
 		return o instanceof String ? (String) o : null;
 	}
 

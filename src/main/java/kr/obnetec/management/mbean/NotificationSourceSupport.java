@@ -2,7 +2,7 @@ package kr.obnetec.management.mbean;
 
 import java.util.HashSet;
 
-public class NotificationSourceSupport {
+public class NotificationSourceSupport implements NotificationSource {
 	private final HashSet<NotificationSender> senderSet = new HashSet<NotificationSender>();
 
 	public void addNotificationSender(NotificationSender sender) {

@@ -457,7 +457,7 @@ public class JMXConnectServer extends WorkThreadPool {
                     paramClasses[i] = Class.forName(signature[i]);
                 }
             }
-            Class serverClass = mbeanServer.getClass();
+            Class serverClass = MBeanServer.class;
             Method method = serverClass.getMethod(methodName, paramClasses);
             if ((this.notiElementList != null) && ("addNotificationListener".equals(method.getName()))) { //$NON-NLS-1$
                 // 리스너를 추가하는 경우 - paramValue는 (ObjectName, NotificationListener)
@@ -869,7 +869,7 @@ public class JMXConnectServer extends WorkThreadPool {
      * @return
      */
     public SessionInfo makeSessionInfo(SelectorThread selectorThread, BaseSocketChannel socketChannel) {
-        return new SessionInfo(selectorThread, socketChannel, this.callTimeout);
+        return new SessionInfo(selectorThread, socketChannel, this.callTimeout * 1000); // seconds to milliseconds
     }
 
     /**
@@ -919,7 +919,7 @@ public class JMXConnectServer extends WorkThreadPool {
                 for (int i = 0; i < keys.length; i ++) {
                     SessionInfo sInfo = selectorThread.clientMap.get(keys[i]);
                     if (sInfo != null) {
-                        sInfo.callTimeout =  callTimeout;
+                        sInfo.callTimeout =  callTimeout * 1000; // seconds to milliseconds
                     }
                 }
             }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorProvider;
+import javax.management.remote.JMXProviderException;
 import javax.management.remote.JMXServiceURL;
 
 import kr.obnetec.util.EnUtility;
@@ -28,7 +29,7 @@ public class MBeanConnectorProvider implements JMXConnectorProvider {
 		String host=serviceUrl.getHost();
 		int port=serviceUrl.getPort();
 		String path=serviceUrl.getURLPath();
-		if (EnUtility.isBlank(path)==false && MBeanConnectorProvider.PROTOCOL.equals(protocol)) {
+		if (map != null && EnUtility.isBlank(path)==false && MBeanConnectorProvider.PROTOCOL.equals(protocol)) {
 			map.put(MBeanConnectorProvider.CLIENT_OBJECTNAME_PREFIX_KEY_NAME,
 					"kr.obnetec:type=Javaagent,type1=agent,name=");
 		}
@@ -64,7 +65,12 @@ public class MBeanConnectorProvider implements JMXConnectorProvider {
 			}
 		};
 		proxy.setAdditionalClassLoader(classLoader);
-		proxy.connect(map);
+		try {
+			proxy.connect(map);
+		} catch (IOException e) {
+			// JMXConnectorFactory takes any other IOException as "not this provider's protocol"
+			throw new JMXProviderException(e.getMessage(), e);
+		}
 		return proxy;
 	}
 }

@@ -41,6 +41,7 @@ import javax.management.ReflectionException;
 import javax.management.remote.JMXConnector;
 import javax.security.auth.Subject;
 
+import kr.obnetec.cipher.EnCipher;
 import kr.obnetec.common.EnCanceledException;
 import kr.obnetec.common.Null;
 import kr.obnetec.management.LoginException;
@@ -245,6 +246,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 
 	@Override
 	public void connect() throws IOException {
+		if (this.socketChannel != null) return;
 		connect(0);
 	}
 
@@ -579,7 +581,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 
 	public void login(String userId, String password, String clientType, String clientName) throws LoginException {
 		try {
-			String returnCode=(String)callLogin(new Object[] { userId, password, clientType, clientName }, true);
+			String returnCode=(String)callLogin(new Object[] { EnCipher.encryptAES128(userId, "_USERID_"), password, clientType, clientName }, true);
 			if (!EnUtility.isBlank(returnCode)) {
 				throw LoginException.makeInstance(returnCode);
 			}
@@ -1287,6 +1289,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 
 	@Override
 	public void connect(Map map) throws IOException {
+		if (this.socketChannel != null) return;
 		int timeout=0;
 		if (map != null) {
 			try {
@@ -1532,7 +1535,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 				}
 			}
 
-			Class serverClass=this.mbeanServer.getClass();
+			Class serverClass=MBeanServer.class;
 			Method method=serverClass.getMethod(methodName, paramClasses);
 
 			// method 호출

@@ -1,0 +1,119 @@
+package kr.obnetec.management.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.Attribute;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServerConnection;
+import javax.management.Notification;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kr.obnetec.framework.Framework;
+import kr.obnetec.framework.ProbePlugin;
+import kr.obnetec.management.LoginException;
+import kr.obnetec.management.remote.client.MBeanConnectorProvider;
+
+class RemoteManagementTest {
+	@TempDir
+	static Path dir;
+
+	static Process runtime;
+
+	static JMXServiceURL url;
+
+	static final ObjectName FRAMEWORK = on("kr.obnetec:type=Instance,name=Framework");
+
+	static final ObjectName PROBE = on("kr.obnetec:type=Instance,type1=plugins,name=probe");
+
+	@BeforeAll
+	static void startRuntime() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		runtime = ProbePlugin.start(dir, ProbePlugin.DATASOURCE, String.valueOf(port), "test", "secret");
+		ProbePlugin.found(dir, runtime);
+		url = new JMXServiceURL("service:jmx:dzl://127.0.0.1:" + port);
+	}
+
+	@AfterAll
+	static void stopRuntime() throws Exception {
+		runtime.destroy();
+		runtime.waitFor(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void aClientReadsSetsInvokesAndListens() throws Exception {
+		try (JMXConnector connector = new MBeanConnectorProvider().newJMXConnector(url, credentials("secret"))) {
+			MBeanServerConnection connection = connector.getMBeanServerConnection();
+			assertEquals(Framework.getHome(), connection.getAttribute(FRAMEWORK, "Home"));
+
+			BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+			connection.addNotificationListener(FRAMEWORK, (Notification n, Object handback) -> messages.add(n.getMessage()), null, null);
+			assertEquals("true", messages.poll(30, TimeUnit.SECONDS));
+			connection.setAttribute(PROBE, new Attribute("Action", false));
+			assertEquals(false, connection.getAttribute(PROBE, "Action"));
+			assertTrue(Files.exists(dir.resolve("log/config.xml.log")), "the change is kept beside the config");
+			// the plug-in itself reports the new flag in its next message
+			for (long end = System.currentTimeMillis() + 30000; !"false".equals(messages.poll(1, TimeUnit.SECONDS));) {
+				assertTrue(System.currentTimeMillis() < end, "the plug-in never saw Action=false");
+			}
+
+			assertEquals(Boolean.TRUE, connection.invoke(PROBE, "stop", null, null));
+			assertEquals(false, connection.getAttribute(PROBE, "Started"));
+
+			MBeanInfo info = connection.getMBeanInfo(PROBE);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(info);
+			}
+			assertTrue(bytes.size() > 1024 && info.getAttributes().length > 5, "a reply over 1 KB goes compressed");
+		}
+	}
+
+	@Test
+	void theConnectorFactoryLogsInWithTheRightPasswordOnly() throws Exception {
+		try (JMXConnector connector = JMXConnectorFactory.connect(url, credentials("secret"))) {
+			assertEquals(Framework.getHome(), connector.getMBeanServerConnection().getAttribute(FRAMEWORK, "Home"));
+		}
+		IOException e = assertThrows(IOException.class, () -> JMXConnectorFactory.connect(url, credentials("wrong")));
+		assertEquals(LoginException.makeInstance(LoginException.PASSWORD_MISS).getMessage(), e.getMessage());
+	}
+
+	private static Map<String, Object> credentials(String password) {
+		Map<String, Object> env = new HashMap<>();
+		env.put(JMXConnector.CREDENTIALS, new String[] { "test", password });
+		return env;
+	}
+
+	private static ObjectName on(String name) {
+		try {
+			return new ObjectName(name);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+}
