@@ -61,9 +61,15 @@ public class BaseServerSocketChannel extends BaseChannel {
 	
 	/** 해당채널을 client list에 추가한다. */
 	public boolean addClient(BaseSocketChannel channel, boolean sslHandshake) throws Exception {
-		// Handshakes only when both SSL and the flag are set. A ClosedChannelException leaves the
-		// channel unadded and returns false; other exceptions propagate.
+		// Handshakes only when both SSL and the flag are set, with this server's certificate
+		// settings. A ClosedChannelException leaves the channel unadded and returns false; other
+		// exceptions propagate.
 		if (isSsl() && sslHandshake) {
+			channel.setSsl(true);
+			channel.setTlsVersion(getTlsVersion());
+			channel.setCertificateType(getCertificateType());
+			channel.setCertificatePassword(getCertificatePassword());
+			channel.setCertificate(getCertificate());
 			try {
 				channel.sslHandshake();
 			} catch (ClosedChannelException ignore) {

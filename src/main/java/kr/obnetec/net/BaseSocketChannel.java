@@ -1056,7 +1056,7 @@ public class BaseSocketChannel extends BaseChannel implements IOChannel {
 	public int read() throws IOException {
 		
 		byte[] buff = new byte[1];
-		return (read(buff) > 0 ? (int)buff[0] : -1);
+		return (read(buff) > 0 ? buff[0] & 0xFF : -1);
 	}
 	
 	/**

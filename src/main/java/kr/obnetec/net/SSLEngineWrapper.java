@@ -139,6 +139,14 @@ public class SSLEngineWrapper {
         }
         ByteBuffer buffer = ByteBuffer.allocate(8192);
         while(!isHandshakeFinished()) {
+            // Records already received and left in waitBuffer are unwrapped before reading more,
+            // since the peer may be waiting for the answer to them.
+            int waiting = isWaitBufferExist() ? waitBuffer.remaining() : 0;
+            if(waiting > 0) {
+                byte[] temp = unwrap(new byte[0]);
+                if(temp != null && temp.length > 0) channel.write(temp);
+                if(temp != null || !isWaitBufferExist() || waitBuffer.remaining() < waiting) continue;
+            }
             buffer.clear();
             int readLength = channel.readNoWait(buffer);
             if(readLength < 0) {

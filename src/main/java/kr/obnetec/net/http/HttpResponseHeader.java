@@ -93,12 +93,12 @@ public class HttpResponseHeader extends HttpHeader
 	@Override
 	public void parseFirstLine(final String line, String tokens[]) throws IOException
 	{
-		// tokens[0] and tokens[1] are read without a length check. The message token is optional,
-		// and when it is absent the previous message (default "Ok") stays.
+		// tokens[0] and tokens[1] are read without a length check. The message is the rest of the
+		// line after the code; when it is absent the previous message (default "Ok") stays.
 		this.version = tokens[0];
 		this.resultCode = tokens[1];
 		if (tokens.length > 2)
-			this.resultMessage = tokens[2];
+			this.resultMessage = line.substring(line.indexOf(tokens[1], tokens[0].length()) + tokens[1].length()).trim();
 	}
 
 	/**

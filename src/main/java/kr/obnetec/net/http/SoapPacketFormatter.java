@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPFault;
@@ -126,7 +127,7 @@ public class SoapPacketFormatter extends HttpPacketFormatter
 		if (logger != null && logger.isTrace() == true)
 			logger.trace(Messages.getString("SoapPacketFormatter.recvXmlMessage", contentEncoding, NetData.toString(binary, contentEncoding)));
 
-		SOAPMessage message = MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(binary));			
+		SOAPMessage message = MessageFactory.newInstance(isVersion12() ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL).createMessage(null, new ByteArrayInputStream(binary));			
 		if (EnUtility.isBlank(contentEncoding) == false)
 			message.setProperty(SOAPMessage.CHARACTER_SET_ENCODING, contentEncoding);
 		
@@ -271,7 +272,7 @@ public class SoapPacketFormatter extends HttpPacketFormatter
 			throw new Exception(Messages.getString("SoapPacketFormatter.invalidContent", object.getClass().getName(), contentType));
 
         //SOAPMessage 생성
-		MessageFactory factory = MessageFactory.newInstance();
+		MessageFactory factory = MessageFactory.newInstance(isVersion12() ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL);
 		SOAPMessage message = factory.createMessage();
 		
 		// Object for message parts

@@ -539,14 +539,16 @@ public class MultipartStreamHandler {
 
                     if(!writeBuffer.hasRemaining()){
 
+                        // Boundary bytes matched before this byte stay in the buffer, so the
+                        // boundary is never flushed as body.
                         writeBuffer.flip();
-                        byte[] body = new byte[writeBuffer.limit()];
+                        byte[] body = new byte[writeBuffer.limit() - Math.max(check - 1, 0)];
                         writeBuffer.get( body );
 
                         if(os != null){
                             os.write(body);
                         }
-                        writeBuffer.clear();
+                        writeBuffer.compact();
                     }
 
                     // Boundary bytes are buffered too; the final write subtracts
@@ -562,8 +564,13 @@ public class MultipartStreamHandler {
                 if(check == nextBoundary.length){
                     byte[] nextByte = new byte[2];
                     // The two bytes after the boundary are "--" for the last part or CRLF before
-                    // the next header. If fewer than two remain in the buffer,
-                    // BufferUnderflowException is thrown and reported as InvalidStreamException.
+                    // the next header. If fewer than two are buffered, more are read; if none
+                    // come, BufferUnderflowException is reported as InvalidStreamException.
+                    while(buffer.remaining() < nextByte.length && channel.isReadable()){
+                        buffer.compact();
+                        channel.readNoWait(buffer);
+                        buffer.flip();
+                    }
                     buffer.get( nextByte );
                     next = !isTerminate(nextByte);
                 }
