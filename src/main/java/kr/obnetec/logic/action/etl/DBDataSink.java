@@ -100,8 +100,9 @@ public class DBDataSink extends DataSink {
 				count = 0;
 				page++;
 			}
+			return true;
 		}
-		// Always false, so process never asks the source to delete rows for this sink.
+		// Nothing was added, so process does not ask the source to delete the row.
 		return false;
 	}
 

@@ -111,7 +111,7 @@ public abstract class FileDataSink extends DataSink {
 		String username = properties.get(EtlBaseAction.TO_USERID_PROPS_NAME);
 		String password = properties.get(EtlBaseAction.TO_PASSWORD_PROPS_NAME);
 		String fileType = properties.get(EtlBaseAction.TO_TRANSFER_TYPE_PROPS_NAME);
-		String connType = properties.get(EtlBaseAction.TO_SERVER_CONN_TYPE_PROPS_NAME);
+		String connType = properties.getOrDefault(EtlBaseAction.TO_SERVER_CONN_TYPE_PROPS_NAME, FtpConnection.TYPE_FTP);
 		boolean passive = false;
 		String passiveValue = properties.get(EtlBaseAction.TO_SERVER_PASSIVE_PROPS_NAME);
 		if(!EnUtility.isBlank(passiveValue))

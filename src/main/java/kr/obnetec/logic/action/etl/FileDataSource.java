@@ -97,7 +97,7 @@ public abstract class FileDataSource extends DataSource {
 		String username = properties.get(EtlBaseAction.FROM_USERID_PROPS_NAME);
 		String password = properties.get(EtlBaseAction.FROM_PASSWORD_PROPS_NAME);
 		String fileType = properties.get(EtlBaseAction.FROM_TRANSFER_TYPE_PROPS_NAME);
-		String connType = properties.get(EtlBaseAction.FROM_SERVER_CONN_TYPE_PROPS_NAME);
+		String connType = properties.getOrDefault(EtlBaseAction.FROM_SERVER_CONN_TYPE_PROPS_NAME, FtpConnection.TYPE_FTP);
 		boolean passive = false;
 		String passiveValue = properties.get(EtlBaseAction.FROM_SERVER_PASSIVE_PROPS_NAME);
 		if(!EnUtility.isBlank(passiveValue))

@@ -108,9 +108,9 @@ public class DeleteFileAction extends FtpAction{
 	 * @return 다음에 수행될 논리요소 id
 	 */
 	public String executeAction(Map<String, Object> eleDic, ExecuteMonitor monitor, LogicExecuteContext envi) throws Exception {
-		// The connection must already be stored in eleDic under connName as a ConnectionWrapper;
-		// this action neither opens nor closes it.
-		FtpConnection conn = null;
+		// A connection stored in eleDic under connName is used and left open; without one, the
+		// action opens its own and closes it at the end.
+		FtpConnection conn = null, own = null;
 		
 		long eTime2 = System.currentTimeMillis();
 		
@@ -125,9 +125,10 @@ public class DeleteFileAction extends FtpAction{
 		}
 		
 		if(conn == null){
-			throw new LogicException(Messages.getString("ExistFileAction.cannotfoundServerConn",cName));
+			conn = own = getFTPConnection(eleDic, monitor);
 		}
 		
+		try{
 		String rPath = remotePath.getText(eleDic);
 		
 		if(remotePath.existTag() && ((monitor != null) && monitor.isLogModDebug())){
@@ -224,7 +225,7 @@ public class DeleteFileAction extends FtpAction{
                 	buf.append(rF.name).append("(").append(NumberFormat.getInstance().format(rF.size)).append(")");
                 }
                 
-            	monitor.debug(Messages.getString("DeleteAction.deleteStartAll", buf.toString(),totalLength));
+            	monitor.debug(Messages.getString("DeleteAction.deleteStartAll", pPath, buf.toString(),totalLength));
 			}
 		}
 		
@@ -252,7 +253,7 @@ public class DeleteFileAction extends FtpAction{
 			
 			if((monitor != null) && monitor.isLogModDebug()){
 				eTime = System.currentTimeMillis() - eTime;
-				monitor.debug(Messages.getString("DeleteAction.deleteEnd", rF.name,i + 1, waitList.size(), rF.size,
+				monitor.debug(Messages.getString("DeleteAction.deleteEnd", rF.name,i + 1, waitList.size(), true, rF.size,
 						EnUtility.time2String(eTime)));
 			}
 		}
@@ -273,5 +274,8 @@ public class DeleteFileAction extends FtpAction{
 		eleDic.put(id, results);
 		
 		return null;
+		}finally{
+			if(own != null) own.close();
+		}
 	}
 }

@@ -132,8 +132,8 @@ public class ExistFileAction extends FtpAction{
 	 * @return 다음에 수행될 논리요소 id
 	 */
 	public String executeAction(Map<String, Object> eleDic, ExecuteMonitor monitor, LogicExecuteContext envi) throws Exception {
-		// The connection is taken from eleDic only and is never closed here.
-		FtpConnection conn = null;
+		// A connection found under connName is left open; one opened here is closed at the end.
+		FtpConnection conn = null, own = null;
 		
 	           try{			   
 			   String cName = properties.get("connName"); // 실제 ftp와 연결된 객체
@@ -147,7 +147,7 @@ public class ExistFileAction extends FtpAction{
 	               }
 				
 				if(conn == null){
-					throw new LogicException(Messages.getString("ExistFileAction.cannotfoundServerConn",cName)); // 원격서버접속 객체 획득실패
+					conn = own = getFTPConnection(eleDic, monitor);
 				}
 				
 				String rPath = remotePath.getText(eleDic); // 파일표현식 관련 처리 실시(값 취득)
@@ -208,6 +208,8 @@ public class ExistFileAction extends FtpAction{
 				return existNextId; // 찾았을 경우 반환값이 다음에 수행될 항목이다. 
 			}catch(FileNotFoundException e){
 				return null;
+			}finally{
+				if(own != null) own.close();
 			}
 	}
 }

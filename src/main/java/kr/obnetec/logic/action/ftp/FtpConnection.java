@@ -522,7 +522,7 @@ public class FtpConnection {
 			file = remoteFile.substring(idx + 1);
 		}
 		
-		FTPFile[] targetFiles = !EnUtility.isBlank(remoteFile) ? client.listFiles(dir) : client.listFiles();
+		FTPFile[] targetFiles = !EnUtility.isBlank(dir) ? client.listFiles(dir) : client.listFiles();
 		if(targetFiles != null && targetFiles.length > 0) {
 			for (FTPFile ftpFile : targetFiles) {
 				if (file.equals(ftpFile.getName())) {

@@ -70,8 +70,8 @@ public class RenameAction extends FtpAction {
 	public void init(LogicHandler parent, String name,
 			Map<String, String> properties) throws LogicException {
 		super.init(parent, name, properties);
-		// This action never opens its own connection. The name must point at a connection already
-		// stored in the context by an earlier action.
+		// Without a connection stored under this name, the action opens its own from the server
+		// settings and closes it at the end.
 		this.conName = properties.get("connName");
 
 		this.from = new Substitution(properties.get(FROM_PROPS_NAME));
@@ -109,7 +109,7 @@ public class RenameAction extends FtpAction {
 	@Override
 	public String executeAction(Map<String, Object> cxt, ExecuteMonitor monitor,
 			LogicExecuteContext leCxt) throws Exception {
-		FtpConnection con = null;
+		FtpConnection con = null, own = null;
 		long s = System.currentTimeMillis();
 		// A FileNotFoundException anywhere in this block ends the action quietly with no error.
 		// Renames done before it stay done.
@@ -122,8 +122,7 @@ public class RenameAction extends FtpAction {
 			}
 
 			if (con == null)
-				throw new LogicException(Messages.getString(
-						"ExistFileAction.cannotfoundServerConn", conName));
+				con = own = getFTPConnection(cxt, monitor);
 
 			String fromValue = from.getText(cxt);
 
@@ -270,6 +269,9 @@ public class RenameAction extends FtpAction {
 			}
 		} catch (FileNotFoundException e) {
 			// 대상 파일이 없으면 아무 작업 없이 종료한다.
+		} finally {
+			if (own != null)
+				own.close();
 		}
 
 		return null;

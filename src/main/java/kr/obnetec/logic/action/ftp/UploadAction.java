@@ -171,7 +171,7 @@ public class UploadAction extends FtpAction {
 			}
 
 			File lFile = new File(localPathValue);
-			File lFilePath = lFile.getParentFile();
+			File lFilePath = lFile.getAbsoluteFile().getParentFile();
 			String lFileName = lFile.getName();
 
 			ArrayList<File> multipleFiles = null;
