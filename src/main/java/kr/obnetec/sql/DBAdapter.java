@@ -261,9 +261,8 @@ public class DBAdapter extends DBHelper {
 					List list = (List) obj;
 
 					for(int j=0; j<list.size(); j++) {						
+						if (j > 0) i++;
 						param[i].addValue(list.get(j));
-
-						i++;
 					}
 				} else {
 					param[i].addValue(obj);

@@ -233,7 +233,7 @@ public class TableChecker {
 					return new KeyWord[0];
 				}
 			};
-			String[] tokens = EnUtility.splitString(ddlStr, ',');
+			String[] tokens = ddlStr.split(",(?![^(]*\\))");
 			for (int i = 0; i < tokens.length; i++) {
 				String token = tokens[i].trim();
 				if (EnUtility.isBlank(token)) {

@@ -13,6 +13,7 @@ import javax.management.openmbean.TabularData;
 import org.junit.jupiter.api.Test;
 
 import kr.obnetec.common.EnCanceledException;
+import kr.obnetec.log.Logger;
 
 /**
  * ProcJobManager running jobs on their own threads: one that ends, one that is cancelled.
@@ -50,6 +51,7 @@ public class ProcJobManagerTest {
 
 	@Test
 	void jobsRunOnThreadsAndCancel() throws Exception {
+		Logger.init(); // as the runtime does first: a logger without a writer blocks
 		ProcJobManager manager = new ProcJobManager();
 		manager.init();
 		Map<String, Object> ends = new ConcurrentHashMap<String, Object>();

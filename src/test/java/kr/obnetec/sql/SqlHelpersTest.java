@@ -1,0 +1,118 @@
+package kr.obnetec.sql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kr.obnetec.sql.connection.JDBCDBInfo;
+
+/**
+ * DBHelper, DBAdapter, QueryRowSet and TableChecker on H2 in memory.
+ */
+public class SqlHelpersTest {
+
+	private static JDBCDBInfo db(String name) {
+		return new JDBCDBInfo("org.h2.Driver", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1", "sa", "");
+	}
+
+	@Test
+	void dbHelperQueryUpdateCallAndListParameter() throws Exception {
+		DBHelper.setDefaultDBInfo(db("helper"));
+		DBHelper h = new DBHelper();
+		h.executeUpdate("CREATE TABLE ITEM (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+		for (int i = 1; i <= 3; i++) {
+			h.setParameter("id", i);
+			h.setParameter("name", "n" + i);
+			assertEquals(1, h.executeUpdate("INSERT INTO ITEM (ID, NAME) VALUES (:id, :name)"));
+		}
+
+		h.clearParameter();
+		h.setParameter("ids", Arrays.asList(1, 3));
+		h.setParameter("name", "n3");
+		DBRowSet rows = h.executeQuery("SELECT NAME FROM ITEM WHERE ID IN (:ids) OR NAME = :name ORDER BY ID");
+		assertEquals(2, rows.getRowCount());
+		assertEquals("n1", rows.getStringI("NAME", 1));
+		assertEquals("n3", rows.getStringI("NAME", 2));
+
+		h.setParameter("n", -5);
+		h.executeCall("{:OUT:res = call ABS(:n)}");
+		assertEquals(0, new BigDecimal(5).compareTo(new BigDecimal(h.getParameter("res").toString())));
+	}
+
+	@Test
+	void dbAdapterCommitRollbackAndBatchWithListColumns() throws Exception {
+		DBAdapter a = new DBAdapter(db("adapter"));
+		try {
+			a.executeUpdate("CREATE TABLE T5 (A INT, B INT, C INT, D INT, E INT)", 0);
+			String insert = "INSERT INTO T5 (A, B, C, D, E) VALUES (:AB, :C, :DE)";
+
+			a.begin();
+			assertArrayEquals(new int[] { 1, 1 }, a.executeUpdateBatch(insert, rows()));
+			a.rollback();
+			assertEquals(0, a.executeQuery("SELECT * FROM T5").getRowCount());
+
+			a.begin();
+			a.executeUpdateBatch(insert, rows());
+			a.commit();
+			DBRowSet saved = a.executeQuery("SELECT * FROM T5 ORDER BY A");
+			assertEquals(2, saved.getRowCount());
+			assertEquals(Arrays.asList("6", "7", "8", "9", "10"), Arrays.asList(
+					saved.getStringI(1, 2), saved.getStringI(2, 2), saved.getStringI(3, 2), saved.getStringI(4, 2), saved.getStringI(5, 2)));
+		} finally {
+			a.close();
+		}
+	}
+
+	/** Two rows whose first and last columns hold lists that fill two parameters each. */
+	private static QueryRowSet rows() throws Exception {
+		QueryRowSet set = new QueryRowSet(new String[] { "AB", "C", "DE" });
+		set.appendRow(new Object[] { List.of(1, 2), 3, List.of(4, 5) });
+		set.appendRow(new Object[] { List.of(6, 7), 8, List.of(9, 10) });
+		set.beforeFirst();
+		return set;
+	}
+
+	@Test
+	void rowSetOrderByAndSubSet() throws Exception {
+		QueryRowSet set = new QueryRowSet(new String[] { "NAME", "PRICE" });
+		set.appendRow(new Object[] { "b", 20 });
+		set.appendRow(new Object[] { "a", 20 });
+		set.appendRow(new Object[] { "c", 5 });
+
+		set.orderBy("PRICE DESC, NAME");
+		assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(set.getColumnValues("NAME")));
+
+		QueryRowSet sub = set.querySubSet("NAME, PRICE * 2 AS TWICE", "PRICE > 10", "NAME DESC");
+		assertEquals(2, sub.getRowCount());
+		assertEquals("b", sub.getStringI("NAME", 1));
+		assertEquals(40, sub.getIntI("TWICE", 1));
+		assertEquals(3, set.getRowCount());
+	}
+
+	@Test
+	void tableCheckerPassesAndFails() throws Exception {
+		TableChecker checker = TableChecker.createTableChecker(getClass(), "ITEM.sql");
+		try (Connection same = DriverManager.getConnection("jdbc:h2:mem:chk1", "sa", "");
+				Connection narrower = DriverManager.getConnection("jdbc:h2:mem:chk2", "sa", "");
+				Connection missing = DriverManager.getConnection("jdbc:h2:mem:chk3", "sa", "")) {
+			same.createStatement().execute("CREATE TABLE ITEM (ID INT NOT NULL, PRICE DECIMAL(12,2), NAME VARCHAR(30))");
+			checker.check(same);
+
+			narrower.createStatement().execute("CREATE TABLE ITEM (ID INT NOT NULL, PRICE DECIMAL(10,0), NAME VARCHAR(20))");
+			TableCheckerException e = assertThrows(TableCheckerException.class, () -> checker.check(narrower));
+			assertTrue(e.isTableExist());
+			assertTrue(e.getMessage().contains("PRICE"), e.getMessage());
+
+			missing.createStatement().execute("CREATE TABLE ITEM (ID INT NOT NULL, PRICE DECIMAL(10,2))");
+			e = assertThrows(TableCheckerException.class, () -> checker.check(missing));
+			assertTrue(e.getMessage().contains("NAME"), e.getMessage());
+			assertFalse(assertThrows(TableCheckerException.class, () -> new TableChecker("NONE").check(missing)).isTableExist());
+		}
+	}
+}
