@@ -8,7 +8,6 @@ package kr.obnetec.google.gson;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.StringReader;
-import java.math.BigDecimal;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
@@ -32,19 +31,11 @@ public class Gson {
 
 		@Override
 		public Number read(com.google.gson.stream.JsonReader in) throws IOException {
-			if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
-				in.nextNull();
-				return null;
-			}
-			return new BigDecimal(in.nextString());
+			throw new UnsupportedOperationException();
 		}
 	};
 
 	private final com.google.gson.Gson gson;
-	/**
-	 * With true, fromJson(JsonReader, Class) only walks the tokens and returns null.
-	 */
-	private boolean makeResultSkip;
 
 	public Gson() {
 		this(false);
@@ -60,8 +51,10 @@ public class Gson {
 		gson = builder.create();
 	}
 
+	/**
+	 * The one caller passes false, so the result is always made.
+	 */
 	public void setMakeResultSkip(boolean makeResultSkip) {
-		this.makeResultSkip = makeResultSkip;
 	}
 
 	public String toJson(Object src) {
@@ -82,7 +75,7 @@ public class Gson {
 			} catch (EOFException e) {
 				return null;
 			}
-			Object result = read(reader, true);
+			Object result = read(reader);
 			if (reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT)
 				throw new JsonSyntaxException("JSON document was not fully consumed.");
 			return result;
@@ -106,7 +99,7 @@ public class Gson {
 			} catch (EOFException e) {
 				return null;
 			}
-			return classOfT.cast(read(reader, !makeResultSkip));
+			return classOfT.cast(read(reader));
 		} catch (IllegalStateException e) {
 			throw new JsonSyntaxException(e);
 		} catch (IOException e) {
@@ -116,26 +109,22 @@ public class Gson {
 		}
 	}
 
-	private Object read(JsonReader reader, boolean make) throws IOException {
+	private Object read(JsonReader reader) throws IOException {
 		switch (reader.peek()) {
 		case BEGIN_OBJECT:
-			ValueMap map = make ? new ValueMap() : null;
+			ValueMap map = new ValueMap();
 			reader.beginObject();
 			while (reader.hasNext()) {
 				String name = reader.nextName();
-				Object value = read(reader, make);
-				if (make)
-					map.put(name, value);
+				map.put(name, read(reader));
 			}
 			reader.endObject();
 			return map;
 		case BEGIN_ARRAY:
-			ValueList list = make ? new ValueList() : null;
+			ValueList list = new ValueList();
 			reader.beginArray();
 			while (reader.hasNext()) {
-				Object value = read(reader, make);
-				if (make)
-					list.add(value);
+				list.add(read(reader));
 			}
 			reader.endArray();
 			return list;

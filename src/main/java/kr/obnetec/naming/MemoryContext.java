@@ -1,14 +1,10 @@
 package kr.obnetec.naming;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.List;
 
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.Name;
-import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
@@ -18,8 +14,8 @@ import javax.naming.OperationNotSupportedException;
 
 /**
  * Context over a node of a MemoryTree. Names are split at "/" by PathNameParser, a leading "/" is
- * optional, and a part such as "java:comp" is kept as it is. bind, rebind and createSubcontext make
- * the missing parents.
+ * optional, and a part such as "java:comp" is kept as it is. rebind and createSubcontext make the
+ * missing parents.
  */
 public class MemoryContext implements Context {
 	private final MemoryTree tree;
@@ -99,16 +95,12 @@ public class MemoryContext implements Context {
 
 	@Override
 	public void bind(Name name, Object obj) throws NamingException {
-		synchronized (tree) {
-			MemoryNode node = find(name, true);
-			if (node.object != null) throw new NameAlreadyBoundException(name.toString());
-			node.object = obj;
-		}
+		throw new OperationNotSupportedException();
 	}
 
 	@Override
 	public void bind(String name, Object obj) throws NamingException {
-		bind(parse(name), obj);
+		throw new OperationNotSupportedException();
 	}
 
 	@Override
@@ -150,37 +142,22 @@ public class MemoryContext implements Context {
 
 	@Override
 	public NamingEnumeration<NameClassPair> list(Name name) throws NamingException {
-		synchronized (tree) {
-			List<NameClassPair> list = new ArrayList<NameClassPair>();
-			for (MemoryNode child : find(name, false).children.values()) {
-				String className = child.object != null ? child.object.getClass().getName()
-						: MemoryContext.class.getName();
-				list.add(new NameClassPair(child.name, className));
-			}
-			return new ListEnumeration<NameClassPair>(list);
-		}
+		throw new OperationNotSupportedException();
 	}
 
 	@Override
 	public NamingEnumeration<NameClassPair> list(String name) throws NamingException {
-		return list(parse(name));
+		throw new OperationNotSupportedException();
 	}
 
 	@Override
 	public NamingEnumeration<Binding> listBindings(Name name) throws NamingException {
-		synchronized (tree) {
-			List<Binding> list = new ArrayList<Binding>();
-			for (MemoryNode child : find(name, false).children.values()) {
-				Object obj = child.object != null ? child.object : new MemoryContext(tree, child);
-				list.add(new Binding(child.name, obj));
-			}
-			return new ListEnumeration<Binding>(list);
-		}
+		throw new OperationNotSupportedException();
 	}
 
 	@Override
 	public NamingEnumeration<Binding> listBindings(String name) throws NamingException {
-		return listBindings(parse(name));
+		throw new OperationNotSupportedException();
 	}
 
 	/**
@@ -270,40 +247,5 @@ public class MemoryContext implements Context {
 	@Override
 	public String getNameInNamespace() throws NamingException {
 		throw new OperationNotSupportedException();
-	}
-
-	/**
-	 * Enumeration over a copy of the entries taken while the tree was locked.
-	 */
-	private static class ListEnumeration<T> implements NamingEnumeration<T> {
-		private final Iterator<T> iterator;
-
-		ListEnumeration(List<T> list) {
-			this.iterator = list.iterator();
-		}
-
-		@Override
-		public T next() {
-			return iterator.next();
-		}
-
-		@Override
-		public boolean hasMore() {
-			return iterator.hasNext();
-		}
-
-		@Override
-		public void close() {
-		}
-
-		@Override
-		public boolean hasMoreElements() {
-			return iterator.hasNext();
-		}
-
-		@Override
-		public T nextElement() {
-			return iterator.next();
-		}
 	}
 }

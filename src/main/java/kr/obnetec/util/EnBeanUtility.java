@@ -143,7 +143,7 @@ public class EnBeanUtility {
 	 */
 	public static Object getFieldValueMulti(Object object, String name, boolean ignoreNotExist) throws Exception {
 		if (object == null) return null;
-		return getSegmentValue(object, object, parseSegment(name, null), ignoreNotExist, null);
+		return getSegmentValue(object, object, parseSegment(name), ignoreNotExist, null);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class EnBeanUtility {
 	 * @throws Exception 접근 오류
 	 */
 	public static void setFieldValueMulti(Object object, String name, Object value) throws Exception {
-		setSegmentValue(object, object, parseSegment(name, null), value, null);
+		setSegmentValue(object, object, parseSegment(name), value, null);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class EnBeanUtility {
 	}
 
 	/**
-	 * 이름으로 값을 쓴다. (VariableResolver, Map, ResultSet, Bean)
+	 * 이름으로 값을 쓴다. (VariableResolver, Map, Bean)
 	 */
 	@SuppressWarnings("unchecked")
 	private static void setMember(Object object, String name, Object value) throws Exception {
@@ -374,10 +374,6 @@ public class EnBeanUtility {
 		}
 		if (object instanceof Map) {
 			((Map<Object, Object>) object).put(name, value);
-			return;
-		}
-		if (object instanceof ResultSet) {
-			((ResultSet) object).updateObject(name, value);
 			return;
 		}
 		Class<?> clazz = object.getClass();
@@ -494,11 +490,9 @@ public class EnBeanUtility {
 	/**
 	 * 한 단계만으로 된 이름을 해석한다. ('.' 은 이름의 일부)
 	 */
-	private static Segment parseSegment(String name, KeyWordTable keyWordTable) {
+	private static Segment parseSegment(String name) {
 		int[] pos = new int[] { 0 };
-		Segment segment = readSegment(name, pos, "", "", //$NON-NLS-1$ //$NON-NLS-2$
-			keyWordTable == null ? INDEX_PREFIX : keyWordTable.getArrayIndexPrefix(),
-			keyWordTable == null ? INDEX_SUFFIX : keyWordTable.getArrayIndexSuffix());
+		Segment segment = readSegment(name, pos, "", "", INDEX_PREFIX, INDEX_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 		if (pos[0] < name.length()) {
 			throw new IllegalArgumentException(Messages.getString("EnBeanUtility.invalidPath", name, pos[0])); //$NON-NLS-1$
 		}
@@ -526,22 +520,9 @@ public class EnBeanUtility {
 			segment.name = path.substring(start, i);
 		}
 		while (hasIndex && path.startsWith(ip, i)) {
-			// Nested brackets such as a[b[0]] stay inside the outer index.
-			int depth = 1;
-			int j = i + ip.length();
-			int start = j;
-			while (j < path.length()) {
-				if (path.startsWith(is, j)) {
-					if (--depth == 0) break;
-					j += is.length();
-				} else if (path.startsWith(ip, j)) {
-					depth++;
-					j += ip.length();
-				} else {
-					j++;
-				}
-			}
-			if (depth != 0) {
+			int start = i + ip.length();
+			int j = path.indexOf(is, start);
+			if (j == -1) {
 				throw new IllegalArgumentException(Messages.getString("EnBeanUtility.invalidPath", path, i)); //$NON-NLS-1$
 			}
 			segment.indexes.add(path.substring(start, j));

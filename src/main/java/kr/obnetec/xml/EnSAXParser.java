@@ -89,17 +89,6 @@ public class EnSAXParser extends DefaultHandler implements LexicalHandler {
 		this.pathSeparator = pathSeparator;
 	}
 
-	public char getPathSeparator() {
-		return pathSeparator;
-	}
-
-	/**
-	 * Path of the element being parsed.
-	 */
-	public String getPath() {
-		return path.toString();
-	}
-
 	/**
 	 * Called at each start tag with the path including the element.
 	 */
