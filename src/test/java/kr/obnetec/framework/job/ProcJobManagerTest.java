@@ -73,15 +73,14 @@ public class ProcJobManagerTest {
 		assertEquals("2", manager.addJob(waiting));
 		assertThrows(DuplicateJobException.class, () -> manager.addJob(waiting));
 		assertTrue(waiting.started.await(5, TimeUnit.SECONDS));
+		waitForRunning(manager, 1); // the counting job ends on its own
 		assertEquals(1, manager.getJobList(true).size());
 
 		assertTrue(manager.cancel("2"));
 		assertTrue(ended.await(5, TimeUnit.SECONDS));
 		assertEquals(Map.of("1", "ok", "2", "ok"), ends);
 		assertEquals("JobThread#1", counting.thread);
-		for (long end = System.currentTimeMillis() + 5000; manager.getJobList(true).size() > 0 && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-		}
+		waitForRunning(manager, 0);
 		TabularData all = manager.getJobList(false);
 		assertEquals(2, all.size());
 		CompositeData first = all.get(new Object[] { 0 });
@@ -92,5 +91,11 @@ public class ProcJobManagerTest {
 		assertTrue(manager.removeJob("2"));
 		assertEquals(1, manager.getJobList(false).size());
 		manager.destroy();
+	}
+
+	private static void waitForRunning(ProcJobManager manager, int count) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; manager.getJobList(true).size() > count && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 	}
 }
