@@ -1,10 +1,14 @@
 package kr.obnetec.naming;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.Name;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
@@ -14,8 +18,8 @@ import javax.naming.OperationNotSupportedException;
 
 /**
  * Context over a node of a MemoryTree. Names are split at "/" by PathNameParser, a leading "/" is
- * optional, and a part such as "java:comp" is kept as it is. rebind and createSubcontext make the
- * missing parents.
+ * optional, and a part such as "java:comp" is kept as it is. bind, rebind and createSubcontext make
+ * the missing parents.
  */
 public class MemoryContext implements Context {
 	private final MemoryTree tree;
@@ -95,12 +99,16 @@ public class MemoryContext implements Context {
 
 	@Override
 	public void bind(Name name, Object obj) throws NamingException {
-		throw new OperationNotSupportedException();
+		synchronized (tree) {
+			MemoryNode node = find(name, true);
+			if (node.object != null) throw new NameAlreadyBoundException(name.toString());
+			node.object = obj;
+		}
 	}
 
 	@Override
 	public void bind(String name, Object obj) throws NamingException {
-		throw new OperationNotSupportedException();
+		bind(parse(name), obj);
 	}
 
 	@Override
@@ -142,22 +150,37 @@ public class MemoryContext implements Context {
 
 	@Override
 	public NamingEnumeration<NameClassPair> list(Name name) throws NamingException {
-		throw new OperationNotSupportedException();
+		synchronized (tree) {
+			List<NameClassPair> list = new ArrayList<NameClassPair>();
+			for (MemoryNode child : find(name, false).children.values()) {
+				String className = child.object != null ? child.object.getClass().getName()
+						: MemoryContext.class.getName();
+				list.add(new NameClassPair(child.name, className));
+			}
+			return new ListEnumeration<NameClassPair>(list);
+		}
 	}
 
 	@Override
 	public NamingEnumeration<NameClassPair> list(String name) throws NamingException {
-		throw new OperationNotSupportedException();
+		return list(parse(name));
 	}
 
 	@Override
 	public NamingEnumeration<Binding> listBindings(Name name) throws NamingException {
-		throw new OperationNotSupportedException();
+		synchronized (tree) {
+			List<Binding> list = new ArrayList<Binding>();
+			for (MemoryNode child : find(name, false).children.values()) {
+				Object obj = child.object != null ? child.object : new MemoryContext(tree, child);
+				list.add(new Binding(child.name, obj));
+			}
+			return new ListEnumeration<Binding>(list);
+		}
 	}
 
 	@Override
 	public NamingEnumeration<Binding> listBindings(String name) throws NamingException {
-		throw new OperationNotSupportedException();
+		return listBindings(parse(name));
 	}
 
 	/**
@@ -247,5 +270,40 @@ public class MemoryContext implements Context {
 	@Override
 	public String getNameInNamespace() throws NamingException {
 		throw new OperationNotSupportedException();
+	}
+
+	/**
+	 * Enumeration over a copy of the entries taken while the tree was locked.
+	 */
+	private static class ListEnumeration<T> implements NamingEnumeration<T> {
+		private final Iterator<T> iterator;
+
+		ListEnumeration(List<T> list) {
+			this.iterator = list.iterator();
+		}
+
+		@Override
+		public T next() {
+			return iterator.next();
+		}
+
+		@Override
+		public boolean hasMore() {
+			return iterator.hasNext();
+		}
+
+		@Override
+		public void close() {
+		}
+
+		@Override
+		public boolean hasMoreElements() {
+			return iterator.hasNext();
+		}
+
+		@Override
+		public T nextElement() {
+			return iterator.next();
+		}
 	}
 }
