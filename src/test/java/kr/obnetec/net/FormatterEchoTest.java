@@ -3,21 +3,12 @@ package kr.obnetec.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class FormatterEchoTest {
-
-	static <T extends Formatter> T make(T f, String... kv) throws Exception {
-		Map<String, String> props = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) props.put(kv[i], kv[i + 1]);
-		f.setProperties(props);
-		return f;
-	}
 
 	/** Client writes, the child reads and writes back what it read, the client reads the echo. */
 	static String echo(Formatter f, String text) throws Exception {
@@ -31,26 +22,26 @@ class FormatterEchoTest {
 
 	@Test
 	void eachFormatterEchoes() throws Exception {
-		assertEquals("hello", echo(make(new LineFormatter()), "hello").trim());
-		assertEquals("hello world", echo(make(new VLengthFormatter()), "hello world"));
-		assertEquals("ABCDEFG", echo(make(new StreamFormatter(), "length", "4", "discardHeader", "true"), "ABCDEFG"));
-		assertEquals("ABCDE", echo(make(new StreamFixedFormatter(), "length", "5"), "ABCDE"));
+		assertEquals("hello", echo(Loopback.make(new LineFormatter()), "hello").trim());
+		assertEquals("hello world", echo(Loopback.make(new VLengthFormatter()), "hello world"));
+		assertEquals("ABCDEFG", echo(Loopback.make(new StreamFormatter(), "length", "4", "discardHeader", "true"), "ABCDEFG"));
+		assertEquals("ABCDE", echo(Loopback.make(new StreamFixedFormatter(), "length", "5"), "ABCDE"));
 		String big = "x".repeat(300);
-		assertEquals(big, echo(make(new StreamBinFormatter(), "length", "2", "discardHeader", "true"), big));
+		assertEquals(big, echo(Loopback.make(new StreamBinFormatter(), "length", "2", "discardHeader", "true"), big));
 	}
 
 	@Test
 	void lengthAndHeaderFieldsOnTheWire() throws Exception {
 		try (Loopback lb = Loopback.open()) {
-			make(new StreamFormatter(), "length", "4", "discardHeader", "true").packetWrite(lb.client, "ABCDEFG");
-			make(new StreamBinFormatter(), "length", "2", "discardHeader", "true").packetWrite(lb.client, "x".repeat(300));
+			Loopback.make(new StreamFormatter(), "length", "4", "discardHeader", "true").packetWrite(lb.client, "ABCDEFG");
+			Loopback.make(new StreamBinFormatter(), "length", "2", "discardHeader", "true").packetWrite(lb.client, "x".repeat(300));
 			byte[] wire = new byte[11 + 2];
 			lb.child.read(wire);
 			assertEquals("0007ABCDEFG", new String(wire, 0, 11));
 			assertArrayEquals(new byte[] { 1, 44 }, new byte[] { wire[11], wire[12] });
 			lb.child.read(new byte[300]);
 
-			Formatter header = make(new StreamHeaderFormatter(), "fieldNames", "LEN^CODE", "_HEADER_LEN", "4^LEN^^R^0",
+			Formatter header = Loopback.make(new StreamHeaderFormatter(), "fieldNames", "LEN^CODE", "_HEADER_LEN", "4^LEN^^R^0",
 					"_HEADER_CODE", "3^CODE^A01", "lengthFieldName", "LEN");
 			lb.client.write("0005B02hello".getBytes());
 			NetData got = header.packetRead(lb.child);

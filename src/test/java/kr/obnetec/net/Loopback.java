@@ -3,6 +3,8 @@ package kr.obnetec.net;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.channels.ServerSocketChannel;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,6 +16,14 @@ import java.util.concurrent.TimeUnit;
  * the server channel, as AcceptAction does. Server settings (SSL) are made before {@link #connect()}.
  */
 public class Loopback implements AutoCloseable {
+	/** The formatter with its properties given as name, value pairs. */
+	public static <T extends Formatter> T make(T f, String... kv) throws Exception {
+		Map<String, String> props = new HashMap<>();
+		for (int i = 0; i < kv.length; i += 2) props.put(kv[i], kv[i + 1]);
+		f.setProperties(props);
+		return f;
+	}
+
 	public final ServerSocketChannel ssc;
 	public final BaseServerSocketChannel server;
 	public final BaseSocketChannel client = new BaseSocketChannel(false);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,19 +24,12 @@ import kr.obnetec.net.http.auth.InvalidAuthorizationTypeException;
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HttpFormatterTest {
 
-	static <T extends Formatter> T make(T f, String... kv) throws Exception {
-		Map<String, String> props = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2) props.put(kv[i], kv[i + 1]);
-		f.setProperties(props);
-		return f;
-	}
-
 	/** A JSON request goes out and its body comes back in a 404 response with the full reason phrase. */
 	@Test
 	void requestAndResponseEcho() throws Exception {
 		try (Loopback lb = Loopback.open()) {
-			Formatter req = make(new HttpPacketFormatter(), "headerType", "REQ", "url", "/api", "contentType", "JSON");
-			Formatter res = make(new HttpPacketFormatter(), "headerType", "RES", "contentType", "NOTASSIGNED",
+			Formatter req = Loopback.make(new HttpPacketFormatter(), "headerType", "REQ", "url", "/api", "contentType", "JSON");
+			Formatter res = Loopback.make(new HttpPacketFormatter(), "headerType", "RES", "contentType", "NOTASSIGNED",
 					"resultCode", "404", "resultMessage", "Not Found");
 			Map<String, Object> body = new LinkedHashMap<>();
 			body.put("a", "x");
@@ -63,7 +55,7 @@ class HttpFormatterTest {
 		assertThrows(java.io.IOException.class, () -> HttpHeader.makeHttpHeader(new StringLineProvider("GET /a b HTTP/1.1\r\n\r\n")));
 
 		try (Loopback lb = Loopback.open()) {
-			Formatter f = make(new HttpPacketFormatter(), "contentType", "NOTASSIGNED");
+			Formatter f = Loopback.make(new HttpPacketFormatter(), "contentType", "NOTASSIGNED");
 			lb.client.write(("GET /q?name=kim&age=3 HTTP/1.1\r\nHost: h\r\n\r\n"
 					+ "POST /f HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 11\r\n\r\na=1&b=2&a=3"
 					+ "POST /c HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n").getBytes());
@@ -103,8 +95,8 @@ class HttpFormatterTest {
 		for (String[] v : new String[][] { { "1.1", "http://schemas.xmlsoap.org/soap/envelope/" },
 				{ "1.2", "http://www.w3.org/2003/05/soap-envelope" } }) {
 			try (Loopback lb = Loopback.open()) {
-				Formatter req = make(new SoapPacketFormatter(), "headerType", "REQ", "contentType", "XML", "soapVersion", v[0]);
-				Formatter res = make(new SoapPacketFormatter(), "headerType", "RES", "contentType", "XML", "soapVersion", v[0]);
+				Formatter req = Loopback.make(new SoapPacketFormatter(), "headerType", "REQ", "contentType", "XML", "soapVersion", v[0]);
+				Formatter res = Loopback.make(new SoapPacketFormatter(), "headerType", "RES", "contentType", "XML", "soapVersion", v[0]);
 				req.packetWrite(lb.client, "<m:getQuote xmlns:m=\"urn:q\"><sym>ABC</sym></m:getQuote>");
 				NetData got = res.packetRead(lb.child);
 				assertTrue(new String(got.contentBinary).contains(v[1]), v[0]);
