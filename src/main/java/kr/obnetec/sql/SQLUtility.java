@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 import kr.obnetec.common.BaseDto;
+import kr.obnetec.util.EnBeanUtility;
 import kr.obnetec.util.EnUtility;
 
 /**
@@ -111,7 +112,7 @@ public class SQLUtility {
 			// string2Object gives the zero value for a primitive type.
 			return type.isPrimitive() ? EnUtility.string2Object(null, type) : null;
 		}
-		Class<?> boxed = boxedType(type);
+		Class<?> boxed = EnBeanUtility.wrapper(type);
 		if (boxed.isInstance(value)) return value;
 		if (value instanceof Number) {
 			Number n = (Number) value;
@@ -126,18 +127,5 @@ public class SQLUtility {
 			if (boxed == BigInteger.class) return new BigDecimal(n.toString()).toBigInteger();
 		}
 		return EnUtility.string2Object(value.toString(), type);
-	}
-
-	private static Class<?> boxedType(Class<?> type) {
-		if (!type.isPrimitive()) return type;
-		if (type == Integer.TYPE) return Integer.class;
-		if (type == Long.TYPE) return Long.class;
-		if (type == Double.TYPE) return Double.class;
-		if (type == Float.TYPE) return Float.class;
-		if (type == Short.TYPE) return Short.class;
-		if (type == Byte.TYPE) return Byte.class;
-		if (type == Boolean.TYPE) return Boolean.class;
-		if (type == Character.TYPE) return Character.class;
-		return type;
 	}
 }

@@ -592,7 +592,10 @@ public class EnBeanUtility {
 		return EnUtility.object2Object(value, type);
 	}
 
-	private static Class<?> wrapper(Class<?> type) {
+	/**
+	 * 기본형의 wrapper 클래스 (기본형이 아니면 그대로)
+	 */
+	public static Class<?> wrapper(Class<?> type) {
 		if (!type.isPrimitive()) return type;
 		if (type == Boolean.TYPE) return Boolean.class;
 		if (type == Byte.TYPE) return Byte.class;
