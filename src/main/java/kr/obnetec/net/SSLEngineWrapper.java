@@ -186,17 +186,23 @@ public class SSLEngineWrapper {
             buffer.put(data);
             return data.length;
         }
-        SSLSession   sslSession  = sslEngine.getSession();
-        int          bufferMax   = sslSession.getPacketBufferSize();
-        ByteBuffer   tempBuffer  = ByteBuffer.allocate(bufferMax);
-        int readLength = channel.read(tempBuffer);
-        // 0 and -1 are passed through unchanged so the caller still sees end of stream.
-        if(readLength <= 0) return readLength;
-        byte[] data = new byte[readLength];
-        // rewind resets the position to 0, so the copy starts at the first byte read.
-        tempBuffer.rewind();
-        tempBuffer.get(data);
-        byte[] plain = unwrap(data);
+        // Records left in waitBuffer (such as those that came with the handshake's last flight) are
+        // unwrapped before the socket is read, since the peer may send nothing more until answered.
+        byte[] plain = isWaitBufferExist() ? unwrap(new byte[0]) : null;
+        int readLength = 0;
+        if(plain == null || plain.length == 0) {
+            SSLSession   sslSession  = sslEngine.getSession();
+            int          bufferMax   = sslSession.getPacketBufferSize();
+            ByteBuffer   tempBuffer  = ByteBuffer.allocate(bufferMax);
+            readLength = channel.read(tempBuffer);
+            // 0 and -1 are passed through unchanged so the caller still sees end of stream.
+            if(readLength <= 0) return readLength;
+            byte[] data = new byte[readLength];
+            // rewind resets the position to 0, so the copy starts at the first byte read.
+            tempBuffer.rewind();
+            tempBuffer.get(data);
+            plain = unwrap(data);
+        }
         if(plain == null || plain.length == 0) {
             // Returns 0 when only handshake data or a partial record was consumed. That 0 does not
             // mean end of stream.

@@ -303,6 +303,8 @@ public class PacketHandler extends PacketProcessor {
                     element = new BitmapFormatElement();
                 } else if ("bitmapChar" == qName) {
                     element = new BitmapCharFormatElement();
+                } else {
+                    element = null;
                 }
                 if (element != null) {
                     // Attributes are parsed before the element is linked to its parent, and init

@@ -475,7 +475,8 @@ public class EnBeanUtility {
 		String ip = keyWordTable == null ? INDEX_PREFIX : keyWordTable.getArrayIndexPrefix();
 		String is = keyWordTable == null ? INDEX_SUFFIX : keyWordTable.getArrayIndexSuffix();
 		List<Segment> segments = new ArrayList<Segment>();
-		int[] pos = new int[] { 0 };
+		// A leading '.' starts at the root: ".code" reads as "code".
+		int[] pos = new int[] { path.startsWith(".") ? 1 : 0 };
 		while (true) {
 			segments.add(readSegment(path, pos, ns, ne, ip, is));
 			if (pos[0] >= path.length()) break;

@@ -123,7 +123,8 @@ public class XMLSchemaServer {
 							XSModelGroup modelGroup = (XSModelGroup) term;
 							XSObjectList particleList = modelGroup.getParticles();
 							// Only particles directly in the top model group are searched; nested
-							// groups are not descended.
+							// groups are not descended. No match ends the walk with an empty result.
+							elementDeclaration = null;
 							for (int i = 0; i < particleList.getLength(); i++) {
 								XSParticle childParticle = (XSParticle) particleList.item(i);
 								XSTerm childTerm = childParticle.getTerm();
@@ -142,6 +143,7 @@ public class XMLSchemaServer {
 									}
 								}
 							}
+							if (elementDeclaration == null) break;
 						}
 						else {
 							// Content that is not a model group ends the walk, giving an empty

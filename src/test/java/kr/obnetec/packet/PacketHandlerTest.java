@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kr.obnetec.data.Bitmap;
 
@@ -87,5 +88,14 @@ class PacketHandlerTest {
 		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "first.pck");
 
 		assertEquals("{\"r\":{\"n\":5,\"items\":{\"sku\":\"\"}}}", h.formatJson(map("n", 5)));
+	}
+
+	/** An element the layout doesn't know is skipped; the fields around it still format. */
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void unknownElementIsSkipped() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "unknown.pck");
+
+		assertEquals("X 05", new String(h.formatStream(map("a", "X", "n", 5))));
 	}
 }

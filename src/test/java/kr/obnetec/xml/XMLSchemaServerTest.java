@@ -33,5 +33,8 @@ class XMLSchemaServerTest {
 		assertEquals("[code, item]", Arrays.toString(server.getAllowedChildElementNames(order)));
 		assertEquals("[sku, qty]", Arrays.toString(server.getAllowedChildElementNames(item)));
 		assertEquals("[note]", Arrays.toString(server.getAllowedChildElementNames(doc)));
+		// A path the schema doesn't declare allows nothing.
+		Element bogus = (Element) order.appendChild(doc.createElement("bogus"));
+		assertEquals("[]", Arrays.toString(server.getAllowedChildElementNames(bogus)));
 	}
 }

@@ -43,6 +43,14 @@ class HttpFormatterTest {
 			assertEquals("404", header.getResultCode());
 			assertEquals("Not Found", header.getResultMessage());
 			assertEquals("x", ((Map<?, ?>) back.content).get("a"));
+
+			// Without a configured resultCode the status comes from the message's own header.
+			Formatter plain = Loopback.make(new HttpPacketFormatter(), "headerType", "RES", "contentType", "NOTASSIGNED");
+			req.packetWrite(lb.client, new NetData(body, true));
+			NetData fault = plain.packetRead(lb.child);
+			fault.putHeader("code", "500");
+			plain.packetWrite(lb.child, fault);
+			assertEquals("500", ((HttpResponseHeader) req.packetRead(lb.client).getEtcData("httpHeader")).getResultCode());
 		}
 	}
 
