@@ -171,7 +171,7 @@ public class DBHelper {
 			// to give the NULL a specific type.
 			if(paramValue == null)			stmt.setString(i, null);
 			else if(paramValue instanceof String)	stmt.setString(i, (String)paramValue);
-			else if(paramValue instanceof Number)	stmt.setBigDecimal(i, new BigDecimal(((Number)paramValue).doubleValue()));
+			else if(paramValue instanceof Number)	stmt.setBigDecimal(i, paramValue instanceof BigDecimal ? (BigDecimal)paramValue : new BigDecimal(paramValue.toString()));
 			else if(paramValue instanceof Null)		stmt.setNull(i, ((Null)paramValue).getDbType());
 			else if(paramValue instanceof Date)		stmt.setDate(i, (Date)paramValue);
 			else if(paramValue instanceof Timestamp)	stmt.setTimestamp(i, (Timestamp)paramValue);

@@ -275,6 +275,8 @@ public class TableChecker {
 							rightIdx = lenStr.indexOf(")");
 							if (leftIdx != -1 && rightIdx != -1) {
 								lenStr = lenStr.substring(leftIdx + 1, rightIdx).trim();
+							} else {
+								lenStr = null;
 							}
 						}
 					}

@@ -40,6 +40,12 @@ public class SqlHelpersTest {
 		assertEquals("n1", rows.getStringI("NAME", 1));
 		assertEquals("n3", rows.getStringI("NAME", 2));
 
+		// A decimal parameter is bound as its own value, not through a double.
+		h.executeUpdate("CREATE TABLE PRICED (ID INT, PRICE DECIMAL(10,2))");
+		h.executeUpdate("INSERT INTO PRICED VALUES (1, 0.30)");
+		h.setParameter("p", new BigDecimal("0.30"));
+		assertEquals(1, h.executeQuery("SELECT ID FROM PRICED WHERE PRICE = :p").getRowCount());
+
 		h.setParameter("n", -5);
 		h.executeCall("{:OUT:res = call ABS(:n)}");
 		assertEquals(0, new BigDecimal(5).compareTo(new BigDecimal(h.getParameter("res").toString())));
@@ -93,6 +99,8 @@ public class SqlHelpersTest {
 		assertEquals("b", sub.getStringI("NAME", 1));
 		assertEquals(40, sub.getIntI("TWICE", 1));
 		assertEquals(3, set.getRowCount());
+		assertEquals("Column NOSUCH is duplicated or does not exist.",
+				assertThrows(RowSetException.class, () -> set.orderBy("NOSUCH DESC")).getMessage());
 	}
 
 	@Test
@@ -100,7 +108,8 @@ public class SqlHelpersTest {
 		TableChecker checker = TableChecker.createTableChecker(getClass(), "ITEM.sql");
 		try (Connection same = DriverManager.getConnection("jdbc:h2:mem:chk1", "sa", "");
 				Connection narrower = DriverManager.getConnection("jdbc:h2:mem:chk2", "sa", "");
-				Connection missing = DriverManager.getConnection("jdbc:h2:mem:chk3", "sa", "")) {
+				Connection missing = DriverManager.getConnection("jdbc:h2:mem:chk3", "sa", "");
+				Connection noId = DriverManager.getConnection("jdbc:h2:mem:chk4", "sa", "")) {
 			same.createStatement().execute("CREATE TABLE ITEM (ID INT NOT NULL, PRICE DECIMAL(12,2), NAME VARCHAR(30))");
 			checker.check(same);
 
@@ -112,6 +121,10 @@ public class SqlHelpersTest {
 			missing.createStatement().execute("CREATE TABLE ITEM (ID INT NOT NULL, PRICE DECIMAL(10,2))");
 			e = assertThrows(TableCheckerException.class, () -> checker.check(missing));
 			assertTrue(e.getMessage().contains("NAME"), e.getMessage());
+			// ID is declared "INT NOT NULL": NOT is no size, and the column is still checked.
+			noId.createStatement().execute("CREATE TABLE ITEM (PRICE DECIMAL(10,2), NAME VARCHAR(20))");
+			e = assertThrows(TableCheckerException.class, () -> checker.check(noId));
+			assertTrue(e.getMessage().contains("ID"), e.getMessage());
 			assertFalse(assertThrows(TableCheckerException.class, () -> new TableChecker("NONE").check(missing)).isTableExist());
 		}
 	}

@@ -58,7 +58,7 @@ class CsvDataSink extends FileDataSink {
 			}
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < rowData.length; i++) {
-				if (buffer.length() > 0) {
+				if (i > 0) {
 					buffer.append(SEPA);
 				}
 				// A null value becomes an empty field.

@@ -393,7 +393,7 @@ public class FtpConnection {
 				}
 			}
 		} else if(sftpChannel != null) {
-			Vector<LsEntry> targetFiles = sftpChannel.ls(!EnUtility.isBlank(dir) ? dir : "/"); //$NON-NLS-1$
+			Vector<LsEntry> targetFiles = sftpChannel.ls(!EnUtility.isBlank(dir) ? dir : "."); //$NON-NLS-1$
 			if(targetFiles != null) {
 				list = new ArrayList<RemoteFile>(targetFiles.size());
 				LsEntry file;

@@ -310,7 +310,8 @@ public class UploadAction extends FtpAction {
 				localFiles = (File[]) localFile;
 				remoteFiles = new String[localFiles.length];
 				for (int i = 0; i < remoteFiles.length; i++) {
-					remoteFiles[i] = remotePath + (remotePath.endsWith("/") ? "" : "/") + localFiles[i].getName();
+					// A blank remotePath is the login folder, as for a single file.
+					remoteFiles[i] = EnUtility.isBlank(remotePath) ? localFiles[i].getName() : remotePath + (remotePath.endsWith("/") ? "" : "/") + localFiles[i].getName();
 				}
 			} else {
 				throw new LogicException(Messages.getString("UploadAction.invalidInput",localFile.getClass().getName()));

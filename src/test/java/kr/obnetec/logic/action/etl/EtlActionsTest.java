@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,22 @@ public class EtlActionsTest {
 		}
 		assertEquals(ROWS, rows(url, "dst"));
 		assertEquals(ROWS, rows(url, "src"));
+	}
+
+	/** A null first field keeps its separator, so the row reads back with all its columns. */
+	@Test
+	void csvRowWithNullFirstField() throws Exception {
+		String url = database("etl_null", "src", "dst");
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().execute("update src set name = null where id = 1");
+		}
+		String file = dir.resolve("null.csv").toString();
+		run("<action id='out' handler='" + P + "DBtoFileAction' nextId='in'>" + db("from", url)
+				+ prop("fromSql", "select name, id, amt from src order by id") + prop("toFilePath", file) + prop("toFileType", "C") + "</action>"
+				+ "<action id='in' handler='" + P + "FileToDBAction' nextId='end'>" + db("to", url) + prop("fromFilePath", file)
+				+ prop("fromFileType", "C") + prop("toSql", "insert into dst(id, name, amt) values(:ID, :NAME, :AMT)") + "</action>", Map.of());
+		assertEquals(List.of("NAME,ID,AMT", ",1,10.50", "lee,2,20.00"), Files.readAllLines(Path.of(file)));
+		assertEquals("1,,10.50;2,lee,20.00;", rows(url, "dst"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.nativefs.NativeFileSystemFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -32,7 +33,7 @@ import kr.obnetec.logic.LogicHandler;
 
 /**
  * The ftp actions in one flow against an FTP, FTPS and SFTP server on 127.0.0.1: upload by
- * wildcard (also a bare pattern in the working folder), download of a listed pattern, copy between
+ * wildcard (also a bare pattern in the working folder, and without remoteDir), download of a listed pattern, copy between
  * two connections, and rename, exist and delete each over a connection of its own.
  */
 @Timeout(value = 120, threadMode = ThreadMode.SEPARATE_THREAD)
@@ -56,8 +57,9 @@ public class FtpActionsTest {
 				+ action("conn", "ConnectAction", "up", s)
 				+ action("up", "UploadAction", "upb", "<property name='connName' value='conn'/>"
 						+ prop("localPath", "${dir}/in/*.txt") + prop("remoteDir", "up"))
-				+ action("upb", "UploadAction", "down", s + prop("localPath", bare.getName().substring(0, 8) + "*" + bare.getName().substring(8))
+				+ action("upb", "UploadAction", "upr", s + prop("localPath", bare.getName().substring(0, 8) + "*" + bare.getName().substring(8))
 						+ prop("remoteDir", "up") + prop("remove", "true"))
+				+ action("upr", "UploadAction", "down", "<property name='connName' value='conn'/>" + prop("localPath", "${dir}/in/*.dat"))
 				+ action("down", "DownloadAction", "conn2", "<property name='connName' value='conn'/>"
 						+ prop("remotePath", "up/*.txt") + prop("localDir", "${dir}/out"))
 				+ action("conn2", "ConnectAction", "cp", s)
@@ -79,6 +81,7 @@ public class FtpActionsTest {
 		}
 		assertEquals("alpha", Files.readString(dir.resolve("out/up/a.txt")));
 		assertEquals("bravo", Files.readString(dir.resolve("out/up/b.txt")));
+		assertEquals("x", Files.readString(srv.resolve("c.dat")));
 		assertEquals("alpha", Files.readString(srv.resolve("copy/z.txt")));
 		assertEquals("bravo", Files.readString(srv.resolve("copy/b.txt")));
 		assertFalse(Files.exists(srv.resolve("copy/a.txt")));
@@ -86,6 +89,24 @@ public class FtpActionsTest {
 		assertFalse(bare.exists());
 		assertEquals(5L, vars.get("ex"));
 		assertEquals(2, ((Map<?, ?>) vars.get("del")).get("targetCount"));
+	}
+
+	/** A bare pattern lists the login folder, which on this SFTP server is the test's working folder, not "/". */
+	@Test
+	void sftpBarePatternFromLoginFolder() throws Exception {
+		File bare = File.createTempFile("sftpflow", ".dn", new File("").getAbsoluteFile());
+		Files.writeString(bare.toPath(), "delta");
+		Files.writeString(dir.resolve("dn.lgc"), "<logic><start id='start' nextId='down'/>"
+				+ action("down", "DownloadAction", "end", server("SFTP", "pass") + prop("remotePath", "sftpflow*.dn") + prop("localDir", "${dir}"))
+				+ "<end id='end' returnVar='1'/></logic>");
+		Object[] running = start("SFTP", null, "pass");
+		try {
+			new LogicHandler(dir.toFile(), "dn.lgc").execute(new LinkedHashMap<String, Object>(Map.of("dir", dir.toString(), "port", running[1])), null);
+		} finally {
+			stop(running[0]);
+			bare.delete();
+		}
+		assertEquals("delta", Files.readString(dir.resolve(bare.getName())));
 	}
 
 	@Test
@@ -120,7 +141,8 @@ public class FtpActionsTest {
 	}
 
 	/**
-	 * Starts a server for type on 127.0.0.1 with a free port, user "user" with password under home.
+	 * Starts a server for type on 127.0.0.1 with a free port, user "user" with password under home
+	 * (SFTP without home: the whole file system, logged in at the working folder).
 	 * Returns the server and its port.
 	 */
 	public static Object[] start(String type, Path home, String password) throws Exception {
@@ -131,7 +153,7 @@ public class FtpActionsTest {
 			sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 			sshd.setPasswordAuthenticator((u, p, session) -> "user".equals(u) && password.equals(p));
 			sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-			sshd.setFileSystemFactory(new VirtualFileSystemFactory(home));
+			sshd.setFileSystemFactory(home == null ? new NativeFileSystemFactory() : new VirtualFileSystemFactory(home));
 			sshd.start();
 			return new Object[] { sshd, sshd.getPort() };
 		}
