@@ -11,12 +11,15 @@ import kr.obnetec.framework.event.EventProcessorManager;
 import kr.obnetec.framework.plugin.PluginManager;
 import kr.obnetec.framework.resource.ResourceManager;
 import kr.obnetec.log.Logger;
+import kr.obnetec.log.LoggerMBeanObject;
+import kr.obnetec.management.mbean.EnMBean;
 import kr.obnetec.management.mbean.EnMBeanFactory;
 import kr.obnetec.management.remote.JMXConnectServer;
 import kr.obnetec.util.EnUtility;
 
 /**
- * The program's start: reads the config file, starts the logger and the MBeans, then the
+ * The program's start: reads the config file, starts the logger and the MBeans (Framework, Logger,
+ * Config and, when it runs, JMXConnectServer, all of type Instance), then the
  * remote management server when a port is given, the resources, the event processor and the
  * plug-ins. A shutdown hook stops them. Arguments: the config file, then the management port, user
  * id and password.
@@ -31,6 +34,8 @@ public class EnJavaagent {
 	static String password;
 
 	static JMXConnectServer server;
+
+	static EnMBean serverMBean;
 
 	/**
 	 * Entry for -javaagent:jar=config,port,userId,password; returns once the runtime is started.
@@ -79,6 +84,9 @@ public class EnJavaagent {
 		MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 		Framework.mbeanFactory = new EnMBeanFactory(mbeanServer, null);
 		Framework.mBean = Framework.registerMBean(Framework.makeMBean(Framework.class, "Framework", "Framework"));
+		final LoggerMBeanObject loggerObject = new LoggerMBeanObject();
+		loggerObject.setmBean(Framework.registerMBean(Framework.makeMBean(loggerObject, "Logger", "Logger")));
+		final EnMBean configMBean = Framework.registerMBean(Framework.makeMBean(config, "Config", "Config"));
 		if (port > 0) {
 			server = new JMXConnectServer(mbeanServer) {
 				public void printLog(String message, Throwable t) {
@@ -89,6 +97,7 @@ public class EnJavaagent {
 			server.setUserId(userId);
 			server.setPassword(password);
 			server.start();
+			serverMBean = Framework.registerMBean(Framework.makeMBean(server, "JMXConnectServer", "JMXConnectServer"));
 		}
 
 		final ResourceManager resourceManager = config.getResourceManager();
@@ -110,6 +119,9 @@ public class EnJavaagent {
 				}
 				if (eventProcessorManager != null) eventProcessorManager.destroy();
 				if (resourceManager != null) resourceManager.destroy();
+				Framework.deRegisterMBean(serverMBean);
+				Framework.deRegisterMBean(configMBean);
+				Framework.deRegisterMBean(loggerObject.getmBean());
 				Framework.logger.info(Messages.getString("EnJavaagent.stopped"));
 				Logger.flush();
 			}

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -19,7 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerFactory;
 import javax.management.Notification;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -33,10 +36,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kr.obnetec.framework.Framework;
 import kr.obnetec.framework.ProbePlugin;
+import kr.obnetec.log.ILogger;
 import kr.obnetec.management.LoginException;
+import kr.obnetec.management.mbean.MBeanAttributeMethod;
+import kr.obnetec.management.mbean.MBeanOperation;
 import kr.obnetec.management.remote.client.MBeanConnectorProvider;
+import kr.obnetec.management.remote.client.MBeanServerConnectionProxy;
 
-class RemoteManagementTest {
+public class RemoteManagementTest {
 	@TempDir
 	static Path dir;
 
@@ -101,6 +108,80 @@ class RemoteManagementTest {
 		}
 		IOException e = assertThrows(IOException.class, () -> JMXConnectorFactory.connect(url, credentials("wrong")));
 		assertEquals(LoginException.makeInstance(LoginException.PASSWORD_MISS).getMessage(), e.getMessage());
+	}
+
+	/** The runtime's Logger, Config and server MBeans are there; a logger's mode set remotely changes in the runtime. */
+	@Test
+	void theRuntimesLoggerIsReadAndSetRemotely() throws Exception {
+		ObjectName logger = on("kr.obnetec:type=Instance,name=Logger");
+		String[] name = { String.class.getName() };
+		try (JMXConnector connector = new MBeanConnectorProvider().newJMXConnector(url, credentials("secret"))) {
+			MBeanServerConnection connection = connector.getMBeanServerConnection();
+			assertTrue(connection.isRegistered(on("kr.obnetec:type=Instance,name=Config")));
+			assertEquals(true, connection.getAttribute(on("kr.obnetec:type=Instance,name=JMXConnectServer"), "Started"));
+			assertTrue(Arrays.asList((String[]) connection.getAttribute(logger, "LoggerNames")).contains("framework"));
+			int mode = (Integer) connection.invoke(logger, "getLoggerMode", new Object[] { "framework" }, name);
+			int other = mode == ILogger.MODE_WARN ? ILogger.MODE_ERROR : ILogger.MODE_WARN;
+			connection.invoke(logger, "setLoggerMode", new Object[] { "framework", other }, new String[] { name[0], "int" });
+			assertEquals(other, connection.invoke(logger, "getLoggerMode", new Object[] { "framework" }, name));
+		}
+	}
+
+	/** A bean of the test's own, held by the agent's MBeanServer. */
+	public static class Counter {
+		int count;
+
+		@MBeanAttributeMethod
+		public int getCount() {
+			return count;
+		}
+
+		@MBeanOperation
+		public int add(int n) {
+			return count += n;
+		}
+	}
+
+	/**
+	 * An agent offers its MBeanServer to a server with the stand-in relay; a client reaches the
+	 * agent's bean through a URL whose path is the agent's name. A client type in the environment is
+	 * the one the server sees.
+	 */
+	@Test
+	void anAgentIsReachedThroughAPathUrl() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		MBeanServer central = MBeanServerFactory.newMBeanServer();
+		JMXConnectServer server = new JMXConnectServer(central);
+		server.setPort(port);
+		server.setUserId("test");
+		server.setPassword("secret");
+		server.start();
+		MBeanServer agentSide = MBeanServerFactory.newMBeanServer();
+		ObjectName counter = on("test:name=counter");
+		agentSide.registerMBean(Framework.makeMBean(new Counter(), "counter", "counter"), counter);
+		MBeanServerConnectionProxy agent = new MBeanServerConnectionProxy(agentSide, "127.0.0.1", port);
+		try {
+			agent.connect(5000);
+			agent.login("test", "secret", "A", "agent1");
+			AgentRelay.registerAgents(server, central);
+			JMXServiceURL path = new JMXServiceURL("service:jmx:dzl://127.0.0.1:" + port + "/agent1");
+			try (JMXConnector connector = new MBeanConnectorProvider().newJMXConnector(path, credentials("secret"))) {
+				MBeanServerConnection connection = connector.getMBeanServerConnection();
+				assertEquals(5, connection.invoke(counter, "add", new Object[] { 5 }, new String[] { "int" }));
+				assertEquals(5, connection.getAttribute(counter, "Count"));
+			}
+			Map<String, Object> typed = credentials("secret");
+			typed.put(MBeanConnectorProvider.CLIENTTYPE_KEY_NAME, "B");
+			try (JMXConnector connector = new MBeanConnectorProvider().newJMXConnector(new JMXServiceURL("service:jmx:dzl://127.0.0.1:" + port), typed)) {
+				assertTrue(Arrays.stream(server.getAllSessionInfo()).anyMatch(s -> "B".equals(s.clientType)));
+			}
+		} finally {
+			agent.close();
+			server.stop();
+		}
 	}
 
 	private static Map<String, Object> credentials(String password) {

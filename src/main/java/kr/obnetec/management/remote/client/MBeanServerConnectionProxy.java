@@ -53,6 +53,7 @@ import kr.obnetec.management.WorkThreadPool;
 import kr.obnetec.management.mbean.MBeanAttributeMethod;
 import kr.obnetec.management.mbean.MBeanLogger;
 import kr.obnetec.management.mbean.MBeanOperation;
+import kr.obnetec.management.mbean.MBeanServerConnectionWrapper;
 import kr.obnetec.management.mbean.NotificationListenerProxy;
 import kr.obnetec.management.remote.Client;
 import kr.obnetec.management.remote.IOUtil;
@@ -1304,7 +1305,8 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 			boolean fail=false;
 			try {
 				String[] cres=(String[])map.get(JMXConnector.CREDENTIALS);
-				login(cres[0], cres[1], "C", "");
+				Object clientType=map.get(MBeanConnectorProvider.CLIENTTYPE_KEY_NAME);
+				login(cres[0], cres[1], clientType == null ? "C" : (String)clientType, "");
 			}catch(LoginException ex){
 				fail=true;
 				throw new IOException(ex.getMessage());
@@ -1315,6 +1317,17 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 				if(fail){
 					close();
 				}
+			}
+		}
+		// With a path, every call goes through the relay MBean named by the prefix and the path.
+		Object prefix=map == null ? null : map.get(MBeanConnectorProvider.CLIENT_OBJECTNAME_PREFIX_KEY_NAME);
+		if (prefix != null && !EnUtility.isBlank(urlPath)) {
+			String name=urlPath.startsWith("/") ? urlPath.substring(1) : urlPath;
+			try {
+				connection=MBeanServerConnectionWrapper.makeInstance(this, new ObjectName(prefix + name), name);
+			} catch (Exception e) {
+				close();
+				throw new IOException(e.getMessage(), e);
 			}
 		}
 	}
