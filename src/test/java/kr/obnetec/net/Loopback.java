@@ -2,7 +2,9 @@ package kr.obnetec.net;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.nio.channels.ServerSocketChannel;
@@ -22,6 +24,13 @@ public class Loopback implements AutoCloseable {
 		for (int i = 0; i < kv.length; i += 2) props.put(kv[i], kv[i + 1]);
 		f.setProperties(props);
 		return f;
+	}
+
+	/** A port free on 127.0.0.1 at the time of the call. */
+	public static int freePort() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return probe.getLocalPort();
+		}
 	}
 
 	public final ServerSocketChannel ssc;

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -42,6 +40,7 @@ import kr.obnetec.management.mbean.MBeanAttributeMethod;
 import kr.obnetec.management.mbean.MBeanOperation;
 import kr.obnetec.management.remote.client.MBeanConnectorProvider;
 import kr.obnetec.management.remote.client.MBeanServerConnectionProxy;
+import kr.obnetec.net.Loopback;
 
 public class RemoteManagementTest {
 	@TempDir
@@ -57,10 +56,7 @@ public class RemoteManagementTest {
 
 	@BeforeAll
 	static void startRuntime() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
+		int port = Loopback.freePort();
 		runtime = ProbePlugin.start(dir, ProbePlugin.DATASOURCE, String.valueOf(port), "test", "secret");
 		ProbePlugin.found(dir, runtime);
 		url = new JMXServiceURL("service:jmx:dzl://127.0.0.1:" + port);
@@ -149,10 +145,7 @@ public class RemoteManagementTest {
 	 */
 	@Test
 	void anAgentIsReachedThroughAPathUrl() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
+		int port = Loopback.freePort();
 		MBeanServer central = MBeanServerFactory.newMBeanServer();
 		JMXConnectServer server = new JMXConnectServer(central);
 		server.setPort(port);

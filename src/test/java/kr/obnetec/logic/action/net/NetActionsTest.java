@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kr.obnetec.logic.LogicHandler;
+import kr.obnetec.net.Loopback;
 
 /**
  * The net actions in one flow on 127.0.0.1: accept a client and answer its packet through a
@@ -55,10 +56,7 @@ public class NetActionsTest {
 				+ "<end id='end' returnVar='txt.data'/></logic>");
 		LogicHandler handler = new LogicHandler(dir.toFile(), "net.lgc");
 
-		int port;
-		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = probe.getLocalPort();
-		}
+		int port = Loopback.freePort();
 		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CompletableFuture<Void> echo = CompletableFuture.runAsync(() -> {
 				try (Socket s = peer.accept()) {
