@@ -1635,9 +1635,9 @@ public class PacketHandler extends PacketProcessor {
                     } else {
                         oldValue = targetMap.get(childNodeName);
                     }
-                    // With unconditionalGroupToList the list or map container is created on the
-                    // first pass, so even one item ends up inside a list.
-                    if (isGroup && unconditionalGroupToList) {
+                    // A map element, and with unconditionalGroupToList any group, creates its map
+                    // or list container on the first pass, so even one item ends up inside it.
+                    if (isMap || (isGroup && unconditionalGroupToList)) {
                         if (index == 0) {
                             if (oldValue == null) {
                                 oldValue = isMap ? new ValueMap() : new ValueList();

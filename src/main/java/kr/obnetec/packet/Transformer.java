@@ -1570,7 +1570,7 @@ public class Transformer extends PacketProcessor {
                     // Const mappings apply when their parent path equals the new group's path; the
                     // rest of the target path becomes the field name. Example: group "list" and
                     // const target "list.code" set "code" in newValue.
-                    if (targetPPath == null || targetPPath.equals(target)) { // 리얼 부모 path를 지정한 매핑에 대해서만 매핑 처리.
+                    if (target.equals(targetPPath)) { // 리얼 부모 path를 지정한 매핑에 대해서만 매핑 처리.
                         String newVarName = target.length() < mapping.target.length() ? mapping.target.substring(target.length() + 1) : null;
                         if (newValue != null)
                         {
@@ -1596,7 +1596,7 @@ public class Transformer extends PacketProcessor {
                 if (idx != -1) {
                     targetPPath = holdVarKey.substring(0, idx);
                 }
-                if (targetPPath == null || targetPPath.equals(target)) { // 리얼 부모 path를 지정한 홀딩 값에 대해서만 처리.
+                if (target.equals(targetPPath)) { // 리얼 부모 path를 지정한 홀딩 값에 대해서만 처리.
                     String newVarName = holdVarKey.substring(target.length() + 1);
                     Object holdingValue = holdValueTable.get(holdVarKey);
                     EnBeanUtility.setFieldValueDrillDown(newValue, newVarName, holdingValue, true);

@@ -601,7 +601,7 @@ public abstract class ScheduleConfigManager
                                 || (ScheduleConst.PERIOD_TYPE_MONTHLY.equals( periodType )) ) target = true;
                     }
                 }
-                else if( day == Calendar.FRIDAY )
+                if( day == Calendar.FRIDAY )
                 {
                     // 금요일: 다음 토,일요일이 지정일인지 확인.
                     nowCalendar.add( Calendar.DATE, 1 );
@@ -660,7 +660,7 @@ public abstract class ScheduleConfigManager
                                 || (ScheduleConst.PERIOD_TYPE_MONTHLY.equals( periodType )) ) target = true;
                     }
                 }
-                else if( day == Calendar.MONDAY )
+                if( day == Calendar.MONDAY )
                 {
                     // 월요일: 지난 일,토요일이 지정일인지 확인.
                     nowCalendar.add( Calendar.DATE, -1 );

@@ -1,6 +1,9 @@
 package kr.obnetec.packet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -97,5 +100,27 @@ class PacketHandlerTest {
 		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "unknown.pck");
 
 		assertEquals("X 05", new String(h.formatStream(map("a", "X", "n", 5))));
+	}
+
+	/** A map element keeps each item under its key, also on a map writer. */
+	@Test
+	void mapElementIsKeyedInJson() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "keyed.pck");
+		String json = h.formatJson(map("prices", map("apple", map("amt", 100, "cur", "KRW"), "pear", map("amt", 7, "cur", "USD"))));
+
+		assertEquals("{\"p\":{\"prices\":{\"apple\":{\"amt\":100,\"cur\":\"KRW\"},\"pear\":{\"amt\":7,\"cur\":\"USD\"}}}}", json);
+		assertEquals("{prices={apple={amt=100, cur=KRW}, pear={amt=7, cur=USD}}}", h.parseJson(json).toString());
+	}
+
+	/** A masked date reads as nothing; an unmasked bad date is refused as an invalid date. */
+	@Test
+	void maskedAndInvalidDates() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "keyed.pck");
+		Map<?, ?> parsed = (Map<?, ?>) h.parseJson("{\"p\":{\"day\":\"2024****\",\"due\":\"20240301\"}}");
+
+		assertNull(parsed.get("day"));
+		assertNotNull(parsed.get("due"));
+		ParseException e = assertThrows(ParseException.class, () -> h.parseJson("{\"p\":{\"due\":\"2024xx01\"}}"));
+		assertEquals("Invalid date: 2024xx01", e.getMessage().substring(0, 22));
 	}
 }

@@ -12,6 +12,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kr.obnetec.common.ValueList;
+import kr.obnetec.common.ValueMap;
+
 class PacketToolsTest {
 
 	@Test
@@ -19,6 +22,18 @@ class PacketToolsTest {
 		Transformer t = new Transformer(PacketToolsTest.class, "double.trs");
 
 		assertEquals("{\"code\":\"AB\",\"total\":2468}", t.transformStream(new ByteArrayInputStream("AB  001234".getBytes()), "STREAM", "JSON"));
+	}
+
+	/** A top-level constant beside a group mapping is set once, at the top. */
+	@Test
+	void constantBesideGroupMapping() throws Exception {
+		Transformer t = new Transformer(PacketToolsTest.class, "lines.trs");
+		ValueMap item = new ValueMap();
+		item.put("sku", "A1");
+		ValueList items = new ValueList();
+		items.add(item);
+
+		assertEquals("{kind=K, lines=[{code=A1}]}", t.transformMap(PacketHandlerTest.map("count", 1, "items", items), null, null).toString());
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,6 +93,30 @@ public class ScheduleTest {
 			assertTrue(Files.isDirectory(dir.resolve("result")));
 		} finally {
 			schedule.destroy();
+		}
+	}
+
+	/** A monthly date on an excluded Sunday runs on the Friday before or the Monday after. */
+	@Test
+	void weekendDateMovesToFridayOrMonday() throws Exception {
+		for (String mode : new String[] { "weekendPrevJob", "weekendNextJob" }) {
+			Path conf = dir.resolve(mode);
+			Files.createDirectories(conf);
+			Files.writeString(conf.resolve("scheduleConfig.xml"), "<config version='1.0.0'><workPool maxThreadPoolCount='1'/>"
+					+ "<schedule id='M' name='m' action='true' periodType='Monthly' specify='true' period='0.0.0.0.15.10.20.0'"
+					+ " weekend='true' weekendSaturday='true' weekendSunday='true' " + mode + "='true'/></config>");
+			TestSchedule schedule = new TestSchedule();
+			schedule.init(conf.toString(), dir.resolve("result").toString(), dir.resolve("logic").toString(), "UTF-8");
+			schedule.destroy();
+			ScheduleConfigManager manager = schedule.getScheduleConfigManager();
+			List<Integer> due = new ArrayList<Integer>();
+			for (int day = 13; day <= 16; day++) {
+				long now = new GregorianCalendar(2026, Calendar.MARCH, day, 10, 20, 5).getTimeInMillis();
+				manager.makeTodayTargetScheduleList(now);
+				if (!manager.getNowScheduleList(now).isEmpty())
+					due.add(day);
+			}
+			assertEquals(List.of(mode.equals("weekendPrevJob") ? 13 : 16), due, mode);
 		}
 	}
 }

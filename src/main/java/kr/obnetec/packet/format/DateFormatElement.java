@@ -228,7 +228,7 @@ public class DateFormatElement extends DataFormatElement {
 				if (!EnUtility.isBlank(temp)) {
 					try { 
 						value = new SimpleDateFormat(format).parse(temp);
-					} catch (IllegalArgumentException ice) {
+					} catch (IllegalArgumentException | java.text.ParseException ice) {
 						if (!isMaskingTarget()) {
 							throw new ParseException(
 									Messages.getString("DateFormatElement.invalidFormat", temp), 
