@@ -501,8 +501,9 @@ public class MBeanUtility {
                 type = type.getComponentType();
             }
             // Dimensions are counted down to the component class. For example, int[][] gives
-            // ArrayType(2, INTEGER).
-            return new ArrayType(arrayDim, getOpenType(type));
+            // ArrayType(2, INTEGER). An unsupported component class gives null.
+            OpenType componentType = getOpenType(type);
+            return componentType == null ? null : new ArrayType(arrayDim, componentType);
         }
 
         // Primitive and wrapper classes map to the same SimpleType. The checks from String on use

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectableChannel;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,12 +33,22 @@ public class StreamBaseIOChannel implements IOChannel {
 
     @Override
     public int read(byte[] buff) throws IOException {
-        return is.read(buff);
+        return read(buff, 0, buff.length);
     }
 
     @Override
     public int read(byte[] buff, int off, int len) throws IOException {
-        return is.read(buff, off, len);
+        // Like BaseSocketChannel, returns only once the range is full. A stream that ends first
+        // closes this channel and throws ClosedChannelException.
+        for (int n = 0; n < len; ) {
+            int length = is.read(buff, off + n, len - n);
+            if (length < 0) {
+                close(null);
+                throw new ClosedChannelException();
+            }
+            n += length;
+        }
+        return len;
     }
 
     @Override

@@ -151,10 +151,12 @@ public class EnLogUtility
                 , props.getProperty("file.encoding")
             );
 
+            // Formatting first sets user.timezone in a JVM that has not used a time zone yet.
+            String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             String timezone = props.getProperty("user.timezone");
 
             println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.startTime"), 15)
-                    , new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " (" + timezone + ")"
+                    , startTime + " (" + timezone + ")"
             );
 
             // Set only after the whole block has been printed.

@@ -315,7 +315,7 @@ public class EnDOMParser {
 		}
 		Element element = (Element) node;
 		Node parent = element.getParentNode();
-		if (parent == null) {
+		if (parent == null || parent instanceof Document) {
 			throw new XPathExpressionException(Messages.getString("EnDOMParser.rootElement"));
 		}
 		parent.removeChild(element);

@@ -2,7 +2,13 @@ package kr.obnetec.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.ClosedChannelException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -61,6 +67,36 @@ class FormatterEchoTest {
 			lb.client.write(new byte[] { (byte) 0xFF, 0x41 });
 			assertEquals(0xFF, lb.child.read());
 			assertEquals(0x41, lb.child.read());
+		}
+	}
+
+	/**
+	 * Over a socket's streams a body sent in two parts is read whole; a peer that closes mid-body
+	 * ends the read with ClosedChannelException, as over a BaseSocketChannel.
+	 */
+	@Test
+	void streamChannelReadsWholeBodies() throws Exception {
+		Formatter header = Loopback.make(new StreamHeaderFormatter(), "fieldNames", "LEN^CODE", "_HEADER_LEN", "4^LEN^^R^0",
+				"_HEADER_CODE", "3^CODE^A01", "lengthFieldName", "LEN");
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket peer = new Socket(ss.getInetAddress(), ss.getLocalPort());
+				Socket accepted = ss.accept()) {
+			StreamBaseIOChannel channel = new StreamBaseIOChannel(accepted.getInputStream(), accepted.getOutputStream());
+			OutputStream out = peer.getOutputStream();
+			String body = "0123456789".repeat(900);
+			out.write(("9000A01" + body.substring(0, 4500)).getBytes());
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+					out.write(body.substring(4500).getBytes());
+					out.write("0010A01abc".getBytes());
+					peer.shutdownOutput();
+				} catch (Exception ignore) {
+				}
+			}).start();
+
+			assertEquals(body, new String((byte[]) header.packetRead(channel).content));
+			assertThrows(ClosedChannelException.class, () -> header.packetRead(channel));
 		}
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
 
@@ -40,6 +43,23 @@ class UtilityTest {
 			assertEquals("Body text", GreenMailUtil.getBody(m).trim());
 		} finally {
 			mail.stop();
+		}
+	}
+
+	/** The VM block names the time zone even in a JVM that has not used one yet. */
+	@Test
+	void vmInfoNamesTheTimeZone() {
+		String zone = System.getProperty("user.timezone");
+		try {
+			TimeZone.setDefault(null);
+			System.clearProperty("user.timezone");
+			EnLogUtility.vmInfoPrinted = false;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			EnLogUtility.printVMInfoLog(new PrintStream(out, true), null, null, false, false);
+			assertTrue(out.toString().contains("(" + TimeZone.getDefault().getID() + ")"), out.toString());
+		} finally {
+			if (zone != null) System.setProperty("user.timezone", zone);
+			TimeZone.setDefault(null);
 		}
 	}
 }

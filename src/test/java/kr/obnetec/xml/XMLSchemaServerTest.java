@@ -1,15 +1,18 @@
 package kr.obnetec.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathExpressionException;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 class XMLSchemaServerTest {
 
@@ -36,5 +39,17 @@ class XMLSchemaServerTest {
 		// A path the schema doesn't declare allows nothing.
 		Element bogus = (Element) order.appendChild(doc.createElement("bogus"));
 		assertEquals("[]", Arrays.toString(server.getAllowedChildElementNames(bogus)));
+	}
+
+	/** The root element can't be removed; a child can. */
+	@Test
+	void removeElementKeepsTheRoot() throws Exception {
+		EnDOMParser parser = new EnDOMParser(new InputSource(new StringReader("<config><a/></config>")), null);
+		parser.parse();
+
+		assertThrows(XPathExpressionException.class, () -> parser.removeElement("/config"));
+		parser.removeElement("/config/a");
+		assertEquals("config", parser.getDocument().getDocumentElement().getNodeName());
+		assertEquals(0, parser.getDocument().getDocumentElement().getChildNodes().getLength());
 	}
 }

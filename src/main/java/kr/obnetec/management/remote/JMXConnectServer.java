@@ -3,6 +3,7 @@ package kr.obnetec.management.remote;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -547,7 +548,8 @@ public class JMXConnectServer extends WorkThreadPool {
             return returnValue == null ? new Null() : returnValue;
         } catch (Exception e) {
             error = true;
-            throw e;
+            // The MBean server's own exception goes back to the client, not its reflective wrapper.
+            throw (e instanceof InvocationTargetException && e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
         } finally {
             // Execute time, statistics 처리
             eTime = System.currentTimeMillis() - eTime;

@@ -620,7 +620,7 @@ public class HttpPacketFormatter extends HeaderFormatter {
 		if(netData != null) channel = (IOChannel)netData.getEtcData("ioChannel");
 		if(channel == null) channel = ioc;
 		int bodyLength = !contentProcessed ? bodyWrite(logger, channel, header, binary, stream) : 0;
-		if(!isReq) {
+		if(!isReq && ioc.getSession() != null) {
 			//요청 스트림 제거
 			Object inputStream = ioc.getSession().remove("__HTTPRequestStream__"); //$NON-NLS-1$
 			if(inputStream != null && inputStream instanceof HttpInputStream) {

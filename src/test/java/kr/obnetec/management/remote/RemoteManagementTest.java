@@ -1,6 +1,7 @@
 package kr.obnetec.management.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,12 +18,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
+import javax.management.AttributeNotFoundException;
+import javax.management.InstanceNotFoundException;
+import javax.management.MBeanException;
 import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.Notification;
 import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
@@ -34,8 +39,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kr.obnetec.framework.Framework;
 import kr.obnetec.framework.ProbePlugin;
+import kr.obnetec.framework.dao.EnThreadInfoCollection;
 import kr.obnetec.log.ILogger;
 import kr.obnetec.management.LoginException;
+import kr.obnetec.management.MBeanUtility;
+import kr.obnetec.management.mbean.ExceptionWrapper;
 import kr.obnetec.management.mbean.MBeanAttributeMethod;
 import kr.obnetec.management.mbean.MBeanOperation;
 import kr.obnetec.management.remote.client.MBeanConnectorProvider;
@@ -95,6 +103,28 @@ public class RemoteManagementTest {
 			}
 			assertTrue(bytes.size() > 1024 && info.getAttributes().length > 5, "a reply over 1 KB goes compressed");
 		}
+	}
+
+	/** A missing MBean or attribute reaches the client as the JMX exception that names it. */
+	@Test
+	void missingMBeansAndAttributesAreNamedAsSuch() throws Exception {
+		try (JMXConnector connector = new MBeanConnectorProvider().newJMXConnector(url, credentials("secret"))) {
+			MBeanServerConnection connection = connector.getMBeanServerConnection();
+			assertThrows(InstanceNotFoundException.class, () -> connection.getAttribute(on("kr.obnetec:type=Instance,name=NoSuch"), "X"));
+			assertThrows(AttributeNotFoundException.class, () -> connection.getAttribute(PROBE, "NoSuch"));
+		}
+	}
+
+	/** A bean with an array of beans becomes CompositeData without that field. */
+	@Test
+	void unsupportedArrayFieldsAreLeftOut() throws Exception {
+		EnThreadInfoCollection dump = new EnThreadInfoCollection();
+		dump.host = "h1";
+		dump.vmArgs = new String[] { "-Xmx1g" };
+		CompositeData data = MBeanUtility.makeCompositeData(dump);
+
+		assertEquals("h1", data.get("host"));
+		assertEquals(false, data.containsKey("threadInfoArray"));
 	}
 
 	@Test
@@ -165,6 +195,10 @@ public class RemoteManagementTest {
 				MBeanServerConnection connection = connector.getMBeanServerConnection();
 				assertEquals(5, connection.invoke(counter, "add", new Object[] { 5 }, new String[] { "int" }));
 				assertEquals(5, connection.getAttribute(counter, "Count"));
+				ExceptionWrapper missing = assertThrows(ExceptionWrapper.class, () -> connection.getMBeanInfo(on("test:name=none")));
+				assertTrue(missing.getMessage().startsWith("[agent1]"), missing.getMessage());
+				MBeanException fromAgent = assertThrows(MBeanException.class, () -> connection.getAttribute(on("test:name=none"), "Count"));
+				assertInstanceOf(InstanceNotFoundException.class, fromAgent.getTargetException());
 			}
 			Map<String, Object> typed = credentials("secret");
 			typed.put(MBeanConnectorProvider.CLIENTTYPE_KEY_NAME, "B");

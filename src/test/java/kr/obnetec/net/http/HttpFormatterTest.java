@@ -17,6 +17,7 @@ import kr.obnetec.acl.Client;
 import kr.obnetec.net.Formatter;
 import kr.obnetec.net.Loopback;
 import kr.obnetec.net.NetData;
+import kr.obnetec.net.OutputStreamWrapper;
 import kr.obnetec.net.StringLineProvider;
 import kr.obnetec.net.http.auth.AuthUtility;
 import kr.obnetec.net.http.auth.InvalidAuthorizationTypeException;
@@ -51,6 +52,18 @@ class HttpFormatterTest {
 			fault.putHeader("code", "500");
 			plain.packetWrite(lb.child, fault);
 			assertEquals("500", ((HttpResponseHeader) req.packetRead(lb.client).getEtcData("httpHeader")).getResultCode());
+		}
+	}
+
+	/** A response goes out through a wrapper that has no session, and a wrapper without a backup file is done. */
+	@Test
+	void responseThroughSessionlessWrapper() throws Exception {
+		try (Loopback lb = Loopback.open()) {
+			OutputStreamWrapper out = new OutputStreamWrapper(lb.child);
+			new HttpPacketFormatter("RES").packetWrite(out, new NetData("hi", false));
+			assertTrue(out.done(true));
+			Formatter req = Loopback.make(new HttpPacketFormatter(), "headerType", "REQ", "url", "/");
+			assertEquals("hi", new String((byte[]) req.packetRead(lb.client).content));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package kr.obnetec.management.remote.client;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -1649,7 +1650,8 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 		}
 		catch (Exception e) {
 			error=true;
-			throw e;
+			// The MBean server's own exception goes back to the server, not its reflective wrapper.
+			throw (e instanceof InvocationTargetException && e.getCause() instanceof Exception) ? (Exception) e.getCause() : e;
 		} finally{
 			eTime=System.currentTimeMillis()-eTime;
 			if (isStatistics()) {
