@@ -3,11 +3,15 @@
  * machines; it is not rebuilt): one DynamicMBean per agent session of a JMXConnectServer, whose
  * operations are the MBeanServerConnection methods, each called by name and signature on the
  * agent's SessionInfo. MBeanServerConnectionWrapper, which a client URL with a path uses, calls it.
+ * The relay emits notifications: a listener added by id listens on the agent and sends each of its
+ * notifications on from the relay, wrapped as the wrapper unpacks them.
  */
 package kr.obnetec.management.remote;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -19,14 +23,22 @@ import javax.management.MBeanInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationFilter;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.management.RuntimeErrorException;
 
-public class AgentRelay implements DynamicMBean {
+import kr.obnetec.management.mbean.NotificationListenerProxy;
+
+public class AgentRelay extends NotificationBroadcasterSupport implements DynamicMBean {
 	public static final String PREFIX = "kr.obnetec:type=Javaagent,type1=agent,name=";
 
 	private final SessionInfo session;
+
+	/** The listener added on the agent for each client listener id. */
+	private final Map<String, NotificationListenerProxy> listeners = new ConcurrentHashMap<String, NotificationListenerProxy>();
 
 	public AgentRelay(SessionInfo session) {
 		this.session = session;
@@ -44,6 +56,15 @@ public class AgentRelay implements DynamicMBean {
 	}
 
 	public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException {
+		if (actionName.endsWith("NotificationListener") && signature != null && signature.length == 4
+				&& String.class.getName().equals(signature[1])) {
+			try {
+				relayNotifications(actionName.startsWith("add"), (ObjectName) params[0], (String) params[1], (NotificationFilter) params[2], params[3]);
+				return null;
+			} catch (Exception e) {
+				throw new MBeanException(e);
+			}
+		}
 		try {
 			Class<?>[] types = new Class<?>[signature == null ? 0 : signature.length];
 			for (int i = 0; i < types.length; i++) types[i] = Class.forName(signature[i]);
@@ -55,6 +76,26 @@ public class AgentRelay implements DynamicMBean {
 		} catch (Exception e) {
 			throw new ReflectionException(e);
 		}
+	}
+
+	/** Adds, or removes, the agent-side listener for a client listener id. */
+	private void relayNotifications(boolean add, ObjectName name, final String id, NotificationFilter filter, Object handback) throws Exception {
+		if (!add) {
+			NotificationListenerProxy listener = listeners.remove(id);
+			if (listener != null) session.removeNotificationListener(name, listener, filter, handback);
+			return;
+		}
+		NotificationListenerProxy listener = new NotificationListenerProxy(id) {
+			@Override
+			public void handleNotification(Notification notification, Object agentHandback) {
+				Notification relayed = new Notification(notification.getType(), AgentRelay.this, notification.getSequenceNumber(),
+						notification.getTimeStamp(), notification.getMessage());
+				relayed.setUserData(new Object[] { NotificationListenerProxy.USER_DATA_PREFIX, notification.getSource(), id, notification.getUserData() });
+				sendNotification(relayed);
+			}
+		};
+		session.addNotificationListener(name, listener, filter, handback);
+		listeners.put(id, listener);
 	}
 
 	public MBeanInfo getMBeanInfo() {

@@ -1,7 +1,9 @@
 package kr.obnetec.management.remote;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -26,11 +29,13 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.timer.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -170,8 +175,9 @@ public class RemoteManagementTest {
 
 	/**
 	 * An agent offers its MBeanServer to a server with the stand-in relay; a client reaches the
-	 * agent's bean through a URL whose path is the agent's name. A client type in the environment is
-	 * the one the server sees.
+	 * agent's bean through a URL whose path is the agent's name, and hears an agent-side bean's
+	 * notifications until it removes its listener. A client type in the environment is the one the
+	 * server sees.
 	 */
 	@Test
 	void anAgentIsReachedThroughAPathUrl() throws Exception {
@@ -185,6 +191,11 @@ public class RemoteManagementTest {
 		MBeanServer agentSide = MBeanServerFactory.newMBeanServer();
 		ObjectName counter = on("test:name=counter");
 		agentSide.registerMBean(Framework.makeMBean(new Counter(), "counter", "counter"), counter);
+		Timer timer = new Timer();
+		ObjectName beat = on("test:name=beat");
+		agentSide.registerMBean(timer, beat);
+		timer.addNotification("beat", "tick", "payload", new Date(), 100);
+		timer.start();
 		MBeanServerConnectionProxy agent = new MBeanServerConnectionProxy(agentSide, "127.0.0.1", port);
 		try {
 			agent.connect(5000);
@@ -199,6 +210,15 @@ public class RemoteManagementTest {
 				assertTrue(missing.getMessage().startsWith("[agent1]"), missing.getMessage());
 				MBeanException fromAgent = assertThrows(MBeanException.class, () -> connection.getAttribute(on("test:name=none"), "Count"));
 				assertInstanceOf(InstanceNotFoundException.class, fromAgent.getTargetException());
+
+				BlockingQueue<Object[]> heard = new LinkedBlockingQueue<>();
+				NotificationListener listener = (n, handback) -> heard.add(new Object[] { n.getSource(), n.getUserData(), handback });
+				connection.addNotificationListener(beat, listener, null, "hb");
+				assertArrayEquals(new Object[] { beat, "payload", "hb" }, heard.poll(10, TimeUnit.SECONDS));
+				connection.removeNotificationListener(beat, listener);
+				Thread.sleep(300);
+				heard.clear();
+				assertNull(heard.poll(1, TimeUnit.SECONDS));
 			}
 			Map<String, Object> typed = credentials("secret");
 			typed.put(MBeanConnectorProvider.CLIENTTYPE_KEY_NAME, "B");
@@ -206,6 +226,7 @@ public class RemoteManagementTest {
 				assertTrue(Arrays.stream(server.getAllSessionInfo()).anyMatch(s -> "B".equals(s.clientType)));
 			}
 		} finally {
+			timer.stop();
 			agent.close();
 			server.stop();
 		}
