@@ -1571,7 +1571,7 @@ public class Transformer extends PacketProcessor {
                     // rest of the target path becomes the field name. Example: group "list" and
                     // const target "list.code" set "code" in newValue.
                     if (target.equals(targetPPath)) { // 리얼 부모 path를 지정한 매핑에 대해서만 매핑 처리.
-                        String newVarName = target.length() < mapping.target.length() ? mapping.target.substring(target.length() + 1) : null;
+                        String newVarName = mapping.target.substring(target.length() + 1);
                         if (newValue != null)
                         {
                             Object value = mapping.getValue();
