@@ -26,6 +26,12 @@ class FormatterEchoTest {
 		}
 	}
 
+	/** A 4-digit length field LEN and a 3-character CODE (A01 when writing) before the body. */
+	static Formatter headerFormatter() throws Exception {
+		return Loopback.make(new StreamHeaderFormatter(), "fieldNames", "LEN^CODE", "_HEADER_LEN", "4^LEN^^R^0",
+				"_HEADER_CODE", "3^CODE^A01", "lengthFieldName", "LEN");
+	}
+
 	@Test
 	void eachFormatterEchoes() throws Exception {
 		assertEquals("hello", echo(Loopback.make(new LineFormatter()), "hello").trim());
@@ -47,8 +53,7 @@ class FormatterEchoTest {
 			assertArrayEquals(new byte[] { 1, 44 }, new byte[] { wire[11], wire[12] });
 			lb.child.read(new byte[300]);
 
-			Formatter header = Loopback.make(new StreamHeaderFormatter(), "fieldNames", "LEN^CODE", "_HEADER_LEN", "4^LEN^^R^0",
-					"_HEADER_CODE", "3^CODE^A01", "lengthFieldName", "LEN");
+			Formatter header = headerFormatter();
 			lb.client.write("0005B02hello".getBytes());
 			NetData got = header.packetRead(lb.child);
 			assertEquals("hello", new String((byte[]) got.content));
@@ -76,8 +81,7 @@ class FormatterEchoTest {
 	 */
 	@Test
 	void streamChannelReadsWholeBodies() throws Exception {
-		Formatter header = Loopback.make(new StreamHeaderFormatter(), "fieldNames", "LEN^CODE", "_HEADER_LEN", "4^LEN^^R^0",
-				"_HEADER_CODE", "3^CODE^A01", "lengthFieldName", "LEN");
+		Formatter header = headerFormatter();
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket peer = new Socket(ss.getInetAddress(), ss.getLocalPort());
 				Socket accepted = ss.accept()) {
