@@ -136,7 +136,7 @@ public class Client extends Role {
         Client target = (Client) obj;
         String id = this.id != null ? this.id : "";
         String secret = this.secret != null ? this.secret : "";
-        if (id.equals(target.id) && secret.equals(target.secret)) {
+        if (id.equals(target.id != null ? target.id : "") && secret.equals(target.secret != null ? target.secret : "")) {
             return true;
         } else {
             return false;
