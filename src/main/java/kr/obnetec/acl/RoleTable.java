@@ -107,7 +107,10 @@ public class RoleTable {
         String[] names = getRoleNames();
         ArrayList<Role> list = new ArrayList<Role>(names.length);
         for (String name : names) {
-            list.add(table.get(name));
+            Role role = table.get(name);
+            if (role != null) {
+                list.add(role);
+            }
         }
         return list.toArray(new Role[list.size()]);
     }
