@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -124,7 +125,7 @@ public class EnCipher {
         }
         else if (type == TYPE_D) {
             cipher.init(Cipher.DECRYPT_MODE, key);
-            bufferSize = 128;
+            bufferSize = (key instanceof RSAKey) ? (((RSAKey) key).getModulus().bitLength() + 7) / 8 : 128;
             buffer = new byte[bufferSize];
         }
 
