@@ -10,6 +10,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -120,7 +121,7 @@ public class EnCipher14 {
 		}
 		else if (type == TYPE_D) {
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			bufferSize = 128;
+			bufferSize = (((RSAKey) key).getModulus().bitLength() + 7) / 8;
 			buffer = new byte[bufferSize];
 		}
 
