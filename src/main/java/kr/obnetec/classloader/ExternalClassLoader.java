@@ -140,13 +140,16 @@ public class ExternalClassLoader extends ClassLoader {
         dirty();
         path = path.trim();
         String[] temp = this.classPath;
-        this.classPath = new String[temp.length - 1];
+        String[] kept = new String[temp.length];
         int idx = 0;
         for (int i = 0; i < temp.length; i++) {
             if (!temp[i].equalsIgnoreCase(path)) {
-            	this.classPath[idx++] = temp[i];
+            	kept[idx++] = temp[i];
             }
         }
+        String[] result = new String[idx];
+        System.arraycopy(kept, 0, result, 0, idx);
+        this.classPath = result;
     }
 
     /**
@@ -169,8 +172,9 @@ public class ExternalClassLoader extends ClassLoader {
         }
         name = name.replace('.','/');
         name += ".class";
-        for (int i = 0; i < classPath.length; i++) {
-            File pf = new File(classPath[i]);
+        String[] paths = classPath;
+        for (int i = 0; i < paths.length; i++) {
+            File pf = new File(paths[i]);
             if (pf.isDirectory()) {
                 File f = new File(pf, name);
                 if (f.exists()) {
@@ -199,6 +203,8 @@ public class ExternalClassLoader extends ClassLoader {
 
     protected URL findResource(String name) {
     	URL url = null;
+    	FileCache[] files;
+    	String[] paths;
         // Only the cache check and the fileCache build are locked. The file scan runs unlocked, so
         // concurrent lookups of one name may both scan.
         synchronized (this) {
@@ -211,11 +217,13 @@ public class ExternalClassLoader extends ClassLoader {
         			fileCache[index] = new FileCache(new File(classPath[index]));
         		}
         	}
+        	files = fileCache;
+        	paths = classPath;
         }
         // Class path order decides, and the first match wins.
-        for (int i = 0; i < fileCache.length; i++) {
-            File pf = fileCache[i].f;
-            if (fileCache[i].isDir) {
+        for (int i = 0; i < files.length; i++) {
+            File pf = files[i].f;
+            if (files[i].isDir) {
                 File f = new File(pf, name);
                 if (f.exists()) {
                     try {
@@ -227,12 +235,12 @@ public class ExternalClassLoader extends ClassLoader {
                     } catch (MalformedURLException e) {
                     }
                 }
-            } else if (fileCache[i].isFile) {
-            	JarFile jarFile = jarCache.get(classPath[i]);
+            } else if (files[i].isFile) {
+            	JarFile jarFile = jarCache.get(paths[i]);
             	try {
             		if (jarFile == null) {
             			jarFile = new JarFile(pf);
-            			jarCache.put(classPath[i], jarFile);
+            			jarCache.put(paths[i], jarFile);
             		}
             		JarEntry jare = jarFile.getJarEntry(name);
             		if (jare == null) {
@@ -297,8 +305,9 @@ public class ExternalClassLoader extends ClassLoader {
      * Only directories are searched. libname is used as the file name unchanged.
      */
     protected String findLibrary(String libname) {
-        for (int i = 0; i < classPath.length; i++) {
-            File pf = new File(classPath[i]);
+        String[] paths = classPath;
+        for (int i = 0; i < paths.length; i++) {
+            File pf = new File(paths[i]);
             if (pf.isDirectory()) {
                 File f = new File(pf, libname);
                 if (f.exists()) {
