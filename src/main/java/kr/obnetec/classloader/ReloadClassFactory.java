@@ -41,7 +41,7 @@ public class ReloadClassFactory implements ClassFactory {
         loadedClassPool.clear();
     }
 
-    public Class loadClass(String name) throws ClassNotFoundException {
+    public synchronized Class loadClass(String name) throws ClassNotFoundException {
         if (name == null) return null;
         synchronized(this) {
             if (classLoader == null) {
