@@ -69,6 +69,6 @@ public abstract class EnException extends Exception {
 
 	public String getMessage(){
 		// Prefixes "[code] " when a code is set, e.g. code "E01" gives "[E01] text".
-		return (EnUtility.isBlank(this.getCode()) ? "" : "[" + this.getCode() + "] ") + this.message;
+		return EnUtility.isBlank(this.getCode()) ? this.message : "[" + this.getCode() + "] " + this.message;
 	}
 }

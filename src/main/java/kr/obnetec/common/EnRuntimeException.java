@@ -68,6 +68,6 @@ public abstract class EnRuntimeException extends RuntimeException {
 
 	public String getMessage(){
 		// Code "E01" gives "[E01] text"; a blank code adds no prefix.
-		return (EnUtility.isBlank(this.getCode()) ? "" : "[" + this.getCode() + "] ") + this.message;
+		return EnUtility.isBlank(this.getCode()) ? this.message : "[" + this.getCode() + "] " + this.message;
 	}
 }
