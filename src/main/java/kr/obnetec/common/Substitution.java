@@ -79,6 +79,7 @@ public class Substitution {
 			} else {
 				// An unclosed "${" ends parsing and the rest, from that "${" on, is kept as plain
 				// text: "a${x" gives "a" and "${x".
+				start = tagStart;
 				break;
 			}
 			start = tagEnd + SUFFIX_LENGTH;
