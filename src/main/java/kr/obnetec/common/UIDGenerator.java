@@ -26,7 +26,7 @@ public class UIDGenerator {
 	 */
 	public static final synchronized void setNID(byte[] address){
 		if(address != null && address.length >= 4)
-			nid = (address[0] << 24) + (address[1] << 16) + (address[2] << 8) + (address[3] << 0);
+			nid = ((address[0] & 0xff) << 24) + ((address[1] & 0xff) << 16) + ((address[2] & 0xff) << 8) + ((address[3] & 0xff) << 0);
 		initIdStr();
 	}
 
