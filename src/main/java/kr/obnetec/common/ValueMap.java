@@ -136,7 +136,9 @@ public class ValueMap extends LinkedHashMap<String, Object> implements Value {
 			// aliased name.
 			String actualName = (String)this.aliasMap.get(name);		
 			if(actualName != null){
-				return super.put(actualName, value);	
+				Object result = super.put(actualName, value);
+				this.setLastElement(value);
+				return result;
 			}			
 		}
 		
