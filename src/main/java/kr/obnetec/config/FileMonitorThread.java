@@ -95,7 +95,7 @@ public class FileMonitorThread extends Thread {
 	/**
 	 * Compares absolute paths, so relative and absolute forms of the same file match.
 	 */
-	public boolean isMonitoredFile(File file) {
+	public synchronized boolean isMonitoredFile(File file) {
 		if (file == null) return false;
 
 		for (int i=0; i<listenerList.size(); i++) {
@@ -130,10 +130,15 @@ public class FileMonitorThread extends Thread {
 
 			// stop is checked for each listener, so shutdown does not wait for a full pass.
 			for (int i=0; i<listenerList.size() && !stop; i++) {
-				FileModifiedListener listener = (FileModifiedListener)listenerList.get(i);
+				FileModifiedListener listener;
+				ListenerCheckElement ele;
+				synchronized (this) {
+					if (i >= listenerList.size()) break;
+					listener = (FileModifiedListener)listenerList.get(i);
+					ele = (ListenerCheckElement)timeTable.get(listener);
+				}
 
 				File file = listener.getInterestedFile();
-				ListenerCheckElement ele = (ListenerCheckElement)timeTable.get(listener);
 				long oldTimestamp = ele.timestamp;
 
 				// DELETED fires once; the -1 timestamp suppresses repeats until the file exists
