@@ -165,7 +165,7 @@ public class Bitmap implements Map {
 		int i = toInteger(index);
 		// For example, index 10 reads byte 1 with mask 0x20, because 10 % 8 = 2.
 		int arrayIndex = i/8;
-		if (arrayIndex>=0 && arrayIndex < bitmap.length) {
+		if (i>=0 && arrayIndex < bitmap.length) {
 			byte b = bitmap[arrayIndex];
 
 			int andValue = 0;
@@ -216,7 +216,7 @@ public class Bitmap implements Map {
 		int i = toInteger(index);
 		int arrayIndex = i/8;
 
-		if (arrayIndex>=0 && arrayIndex < bitmap.length) {
+		if (i>=0 && arrayIndex < bitmap.length) {
 			byte b = bitmap[arrayIndex];
 
 			boolean v = toBoolean(value);
