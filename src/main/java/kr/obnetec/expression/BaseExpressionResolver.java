@@ -110,9 +110,9 @@ public abstract class BaseExpressionResolver {
 			// gives false without an error.
 			return ((String) ret).equalsIgnoreCase(Boolean.toString(true));
 		} else if (ret instanceof Number) {
-			// intValue truncates, so 0.5 gives 0 and therefore false. A long such as 4294967296
-			// also narrows to 0 and gives false.
-			return ((Number) ret).intValue() != 0;
+			// Compared as a double, so a fraction such as 0.5 or a large long such as 4294967296
+			// counts as nonzero and gives true.
+			return ((Number) ret).doubleValue() != 0;
 		} else {
 			// Any type other than Boolean, String or Number, for example a Date, is rejected.
 			throw new ExpressionException(Messages.getString("ExpressionResolver.invalidDataType", ret.getClass().getName())); //$NON-NLS-1$
