@@ -349,31 +349,25 @@ public class JavaKeyWordTable extends KeyWordTable
 			}
 		}
 		// 앞에 짝이 되는 '?' 가 없는 ':' 는 인접한 토큰과 붙여 하나의 단어로 만듦.
-		int sIdx = 0;
+		int pending = 0;
 
-		// sIdx marks the last ':' that matched a '?', so each '?' pairs with at most one later
-		// ':'. "a ? b : c" keeps its ':', while "ns:name" becomes one word.
+		// pending counts the '?' tokens not yet paired with a ':', so each '?' pairs with at most
+		// one later ':'. "a ? b : c" keeps its ':', while "ns:name" becomes one word.
 		for (int i = 0; i < tokens.size(); i++)
 		{
 			Token token = (Token)tokens.get(i);
 
-			if (":".equals(token.getValue()))
+			if ("?".equals(token.getValue()))
 			{
-				boolean exist = false;
-
-				for (int j = i - 1; j >= sIdx; j--)
-				{
-					Token t = (Token)tokens.get(j);
-					if ("?".equals(t.getValue()))
-					{
-						exist = true;
-						break;
-					}
-				}
+				pending++;
+			}
+			else if (":".equals(token.getValue()))
+			{
+				boolean exist = pending > 0;
 
 				if (exist)
 				{
-					sIdx = i;
+					pending--;
 					continue;
 				}
 				else
