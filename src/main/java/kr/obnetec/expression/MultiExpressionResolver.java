@@ -456,6 +456,9 @@ public class MultiExpressionResolver extends BaseExpressionResolver {
             for (int j = i - 1; j >= 0; j--) {
                 SortObject so2 = soList.get(j);
                 if (so.compareTo(so2) < 0) {
+                    if (so2.compareTo(so) < 0) {
+                        throw new Exception(Messages.getString("MultiExpressionResolver.circularReference", so, so2));
+                    }
                     idx = j;
                 }
             }
@@ -558,10 +561,17 @@ public class MultiExpressionResolver extends BaseExpressionResolver {
 
             SortObject target = (SortObject) o;
 
-            // An expression that assigns nothing goes before any that does. Two such expressions
-            // compare equal.
+            // An expression that assigns nothing goes after any that assigns a name it reads, and
+            // otherwise keeps its place. Two such expressions compare equal.
             if (this.isEmptyLeft()) {
-                return target.isEmptyLeft() ? 0 : -1;
+                if (this.rightVars != null) {
+                    for (String var : this.rightVars) {
+                        if (var != null && target.containLeft(var)) {
+                            return 1;
+                        }
+                    }
+                }
+                return 0;
             }
 
             // Left names are checked before right names, so when each reads what the other
