@@ -20,6 +20,7 @@ public class SeparatorOPCode extends OPCode {
 
 	@Override
 	public Object makeResult(VariableResolver varResolver, Object lop, Object rop) throws ExpressionException {
+		boolean lopFromVariable = lop instanceof Variable;
 		if (lop instanceof Variable)
 			lop = ((Variable) lop).getValue();
 		if (rop instanceof Variable)
@@ -30,6 +31,12 @@ public class SeparatorOPCode extends OPCode {
 		Group list = null;
 		if (lop instanceof Group) {
 			Group group = (Group) lop;
+			if (lopFromVariable) {
+				// 변수에 저장된 그룹은 복사본을 사용한다.
+				group = new Group();
+				for (int i = 0; i < ((Group) lop).size(); i++)
+					group.add(((Group) lop).get(i));
+			}
 			// When both sides are groups, the left is extended only if its last element is a
 			// Group. Otherwise a new [lop, rop] is made.
 			if (rop instanceof Group) { // )(인 경우
