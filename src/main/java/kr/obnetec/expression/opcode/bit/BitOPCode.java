@@ -20,9 +20,9 @@ public abstract class BitOPCode extends OPCode {
 	{
 		if (lop instanceof Variable) lop = ((Variable)lop).getValue();
 		if (rop instanceof Variable) rop = ((Variable)rop).getValue();
-		// When both sides are the same reference, including both null, the object hook is skipped
+		// When both sides are null, the object hook is skipped
 		// and the numeric path runs.
-		if (lop != rop) {
+		if (lop != null || rop != null) {
 			Object result = procObject(lop, rop);
 			// A null result from the hook means "not handled", so the numeric path runs.
 			if (result != null) return result;
