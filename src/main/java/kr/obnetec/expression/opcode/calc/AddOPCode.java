@@ -70,9 +70,9 @@ public class AddOPCode extends OPCode {
 				if (lop instanceof BigDecimal) {
 					lNum = (BigDecimal)lop;
 				} else if (lop instanceof Number) {
-					// Non-BigDecimal numbers go through double, so a Float 0.1f becomes its exact
-					// binary expansion.
-					lNum = new BigDecimal(((Number)lop).doubleValue());
+					// Float and Double use their decimal text; other non-BigDecimal numbers go
+					// through double.
+					lNum = (lop instanceof Double || lop instanceof Float) ? new BigDecimal(lop.toString()) : new BigDecimal(((Number)lop).doubleValue());
 				} else if (lop == null) { 
 					lNum = new BigDecimal(0, MATH_CONTEXT);
 				} else {
@@ -84,7 +84,7 @@ public class AddOPCode extends OPCode {
 				if (rop instanceof BigDecimal) {
 					rNum = (BigDecimal)rop;
 				} else if (rop instanceof Number) {
-					rNum = new BigDecimal(((Number)rop).doubleValue());
+					rNum = (rop instanceof Double || rop instanceof Float) ? new BigDecimal(rop.toString()) : new BigDecimal(((Number)rop).doubleValue());
 				} else if (rop == null) { 
 					rNum = new BigDecimal(0, MATH_CONTEXT);
 				} else {

@@ -64,8 +64,9 @@ public class SubtractOPCode extends OPCode {
 			if (lop instanceof BigDecimal) {
 				lNum = (BigDecimal)lop;
 			} else if (lop instanceof Number) {
-				// Non-BigDecimal numbers go through double. A null side counts as 0.
-				lNum = new BigDecimal(((Number)lop).doubleValue());
+				// Float and Double use their decimal text; other numbers go through double. A null
+				// side counts as 0.
+				lNum = (lop instanceof Double || lop instanceof Float) ? new BigDecimal(lop.toString()) : new BigDecimal(((Number)lop).doubleValue());
 			} else if (lop == null) { 
 				lNum = new BigDecimal(0, MATH_CONTEXT);
 			} else {
@@ -75,7 +76,7 @@ public class SubtractOPCode extends OPCode {
 			if (rop instanceof BigDecimal) {
 				rNum = (BigDecimal)rop;
 			} else if (rop instanceof Number) {
-				rNum = new BigDecimal(((Number)rop).doubleValue());
+				rNum = (rop instanceof Double || rop instanceof Float) ? new BigDecimal(rop.toString()) : new BigDecimal(((Number)rop).doubleValue());
 			} else if (rop == null) { 
 				rNum = new BigDecimal(0, MATH_CONTEXT);
 			} else {
