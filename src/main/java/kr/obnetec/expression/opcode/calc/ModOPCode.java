@@ -41,10 +41,12 @@ public class ModOPCode extends OPCode {
 				rNum = new BigDecimal(str, MATH_CONTEXT);			
 			}
 			
-			// The remainder is computed on doubles and takes the sign of the left operand, e.g. -7
+			// The remainder is computed on decimals and takes the sign of the left operand, e.g. -7
 			// % 3 gives -1 and 7.5 % 2 gives 1.5.
-			return new BigDecimal(lNum.doubleValue() % rNum.doubleValue());
+			return lNum.remainder(rNum);
 		} catch (NumberFormatException e) {
+			throw new ExpressionException(Messages.getString("AddOPCode.invalidNumber", str), e); //$NON-NLS-1$
+		} catch (ArithmeticException e) {
 			throw new ExpressionException(Messages.getString("AddOPCode.invalidNumber", str), e); //$NON-NLS-1$
 		}
 	}
