@@ -35,7 +35,7 @@ public class GetSeqMethod extends MethodOPCode {
   		public BigDecimal nextNumber(String group, boolean daily) {
   			return makeSeqElement(group).next(daily);
   		}
-  		private SeqElement makeSeqElement(String group) {
+  		private synchronized SeqElement makeSeqElement(String group) {
   			SeqElement element = SEQ_TABLE.get(group);
   			// The first request for a group creates its counter, and a null group is one more key.
   			if(element == null) SEQ_TABLE.put(group, element = new SeqElement(group)); 
