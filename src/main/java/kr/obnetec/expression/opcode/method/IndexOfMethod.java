@@ -60,6 +60,7 @@ public class IndexOfMethod extends MethodOPCode {
                 } catch (NumberFormatException e) {
                     throw new ExpressionException(Messages.getString("PowerMethod.invalidNumberFormat", str), e);
                 }
+                if (index != null && index.intValue() < 0) index = Integer.valueOf(0);
             }
 
             // Strings are searched as substrings, and the result is a character position. For
