@@ -269,12 +269,12 @@ public class EnBeanUtility {
 		Object[] params = args == null ? new Object[0] : args;
 		Method[] methods = object.getClass().getMethods();
 		for (Method method : methods) {
-			if (method.getName().equals(methodName) && isAssignable(method.getParameterTypes(), params)) return method.invoke(object, params);
+			if (method.getName().equals(methodName) && isAssignable(method.getParameterTypes(), params)) return publicOf(object.getClass(), method).invoke(object, params);
 		}
 		for (Method method : methods) {
 			if (!method.getName().equals(methodName)) continue;
 			Object[] converted = convert(method.getParameterTypes(), params);
-			if (converted != null) return method.invoke(object, converted);
+			if (converted != null) return publicOf(object.getClass(), method).invoke(object, converted);
 		}
 		throw new NoSuchMethodException(Messages.getString("EnBeanUtility.noSuchMethod", object.getClass().getName(), methodName, params.length)); //$NON-NLS-1$
 	}
@@ -540,9 +540,35 @@ public class EnBeanUtility {
 
 	private static Method findMethod(Class<?> clazz, String name, int paramCount) {
 		for (Method method : clazz.getMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == paramCount) return method;
+			if (method.getName().equals(name) && method.getParameterTypes().length == paramCount) return publicOf(clazz, method);
 		}
 		return null;
+	}
+
+	/**
+	 * Returns the method with this signature as a public class or interface of clazz declares it,
+	 * so that it can be invoked on an instance of a non-public class. Null when none is public.
+	 */
+	public static Method findPublicMethod(Class<?> clazz, String name, Class<?>[] types) {
+		if (clazz == null) return null;
+		if (Modifier.isPublic(clazz.getModifiers())) {
+			try {
+				Method m = clazz.getMethod(name, types);
+				if (Modifier.isPublic(m.getDeclaringClass().getModifiers())) return m;
+			} catch (NoSuchMethodException e) {
+				// continue with interfaces and superclass
+			}
+		}
+		for (Class<?> face : clazz.getInterfaces()) {
+			Method m = findPublicMethod(face, name, types);
+			if (m != null) return m;
+		}
+		return findPublicMethod(clazz.getSuperclass(), name, types);
+	}
+
+	private static Method publicOf(Class<?> clazz, Method method) {
+		Method m = findPublicMethod(clazz, method.getName(), method.getParameterTypes());
+		return m != null ? m : method;
 	}
 
 	private static Field findPublicField(Class<?> clazz, String name) {

@@ -104,6 +104,8 @@ public class MemberCallMethod extends MethodOPCode {
                 }
             }
             if (method == null) throw new ExpressionException(Messages.getString("MemberCallMethod.methodNotFound", fullName));
+            Method publicMethod = EnBeanUtility.findPublicMethod(clazz, method.getName(), paramType);
+            if (publicMethod != null) method = publicMethod;
             Object[] args = (paramType == null) ? null : (new Object[paramType.length]);
             for (int i = 0; i < args.length; i++) {
                 // Each argument is converted to its declared parameter type before the call.
