@@ -63,10 +63,9 @@ public class MinMethod extends MethodOPCode {
 				rNum = new java.math.BigDecimal(0);
 			else
 				rNum = new java.math.BigDecimal(str = paramB.toString());
-			// The comparison goes through doubleValue, and a tie returns the first operand with
-			// its own scale. For example, 2 and 2.00 return 2. Values that differ only beyond
-			// double precision also count as a tie.
-			return (lNum.doubleValue() <= rNum.doubleValue()) ? lNum : rNum;
+			// The comparison goes through compareTo, and a tie returns the first operand with
+			// its own scale. For example, 2 and 2.00 return 2.
+			return (lNum.compareTo(rNum) <= 0) ? lNum : rNum;
 		} catch (java.lang.NumberFormatException e) {
 			throw new ExpressionException(Messages.getString("PowerMethod.invalidNumberFormat", str), e);
 		}
