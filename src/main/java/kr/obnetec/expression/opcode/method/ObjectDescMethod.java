@@ -91,8 +91,8 @@ public class ObjectDescMethod extends MethodOPCode {
             // This header is printed for every Map, even an empty one.
             pw.println(Messages.getString("ObjectDescMethod.9"));
             for (Object key : keys) {
-                keyType = key.getClass();
-                pw.println("    " + keyType.getCanonicalName() + " " + key);
+                keyType = (key == null) ? null : key.getClass();
+                pw.println("    " + (keyType == null ? "null" : keyType.getCanonicalName()) + " " + key);
             }
         }
 
