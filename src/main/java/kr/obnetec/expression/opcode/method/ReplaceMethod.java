@@ -62,7 +62,7 @@ public class ReplaceMethod extends MethodOPCode {
             // A zero length returns str unchanged; the token is not inserted, e.g. ("abc", 1, 0,
             // "X") gives "abc".
             if (length == 0) return str;
-            if (offset + length > str.length()) throw new ExpressionException(Messages.getString("ReplaceMethod.invalidLength", length));
+            if (length < 0 || offset + length > str.length()) throw new ExpressionException(Messages.getString("ReplaceMethod.invalidLength", length));
 
             // Replaces length chars at offset with the token's text, e.g. ("abcdef", 2, 3, "XY")
             // gives "abXYf".
