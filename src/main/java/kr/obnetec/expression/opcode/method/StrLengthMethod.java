@@ -26,7 +26,7 @@ public class StrLengthMethod extends MethodOPCode {
      */
     public Object makeResult(VariableResolver varResolver, ArrayList params) throws ExpressionException {
         // One or two arguments: the string and an optional byte-length flag.
-        if (params.size() > 2) {
+        if (params.size() < 1 || params.size() > 2) {
             throw new ExpressionException(Messages.getString("LengthMethod.invalidParamCount"));
         }
 
