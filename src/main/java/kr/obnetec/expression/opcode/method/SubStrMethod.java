@@ -57,6 +57,9 @@ public class SubStrMethod extends MethodOPCode {
         if (paramB == null) {
             throw new ExpressionException(Messages.getString("LengthMethod.paramIsNull", Integer.valueOf(2)));
         }
+        if (paramCount == 3 && paramC == null) {
+            throw new ExpressionException(Messages.getString("LengthMethod.paramIsNull", Integer.valueOf(3)));
+        }
 
         int idx = 0;
         String strT = null;
@@ -66,7 +69,7 @@ public class SubStrMethod extends MethodOPCode {
             // e.g. ("abcdef", 2, 3) gives "cde" when 0-based and "bcd" when 1-based.
             if (!startFrom0) idx--;
             if (paramCount == 3) {
-                final int len = Integer.parseInt(paramC.toString());
+                final int len = Integer.parseInt(strT = paramC.toString());
                 // The third argument is a length, not an end index. Out-of-range bounds, including
                 // offset 0 in 1-based mode (idx -1), are reported with the adjusted idx.
                 return str.substring(idx, idx + len);
