@@ -282,9 +282,11 @@ public class BaseConfig
         URL url = new URL(configFileUrl);
         URLConnection connection = url.openConnection();
         // The content is fetched before the header is read.
-        connection.getContent();
+        Object content = connection.getContent();
         
         newModified = connection.getHeaderFieldDate("Last-Modified", 0L);
+        if (content instanceof InputStream)
+          try { ((InputStream) content).close(); } catch (Exception e) {}
       }
       else {
     	  // Config파일의 경로를 이해할 수 없음
@@ -696,7 +698,7 @@ public class BaseConfig
             propsElement = (Element) propsNodeList.item(k);
             pName = propsElement.getAttribute("name");
             pValue = getPropertyValue(propsElement);
-            properties.put(pName, pValue);
+            if (pValue != null) properties.put(pName, pValue);
           }
         }
         try {
@@ -915,7 +917,7 @@ public class BaseConfig
                 propsElement = (Element) propsNodeList.item(k);
                 pName = propsElement.getAttribute("name");
                 pValue = getPropertyValue(propsElement);
-                properties.put(pName, pValue);
+                if (pValue != null) properties.put(pName, pValue);
               }
               resource.setProperties(properties);
           }
@@ -1232,16 +1234,16 @@ public class BaseConfig
         	backupFile = new File(file.getAbsolutePath() + "." + sd.format(new Date()));
         
         // Moves the current file aside. If the rename fails, it only logs and the file is still
-        // overwritten below. When the file exists, logger must be non-null here.
+        // overwritten below. A null logger skips these messages.
         if (!file.renameTo(backupFile))
         {
-          if (logger.isInfo()) 
+          if (logger != null && logger.isInfo()) 
             logger.info(
               Messages.getString("Config.configBackupFail", new Object[] {backupFile.getAbsolutePath()}));
         }
         else
         {
-        	if (logger.isDebug()) 
+        	if (logger != null && logger.isDebug()) 
 	            logger.debug(
 	              Messages.getString("Config.configBackup", 
 	                new Object[] { backupFile.getAbsolutePath() }));
@@ -1283,7 +1285,7 @@ public class BaseConfig
 	            for (int i = 0; i < sos.length - MAX_BACKUP_SIZE; i++) {
 	              f = new File(backupRoot, sos[i].name);
 	              if (f.delete()) {
-	                if (logger.isDebug())
+	                if (logger != null && logger.isDebug())
 	                  logger.debug(
 	                    Messages.getString("Config.configBackupDeleted", 
 	                      new Object[] { f.getAbsolutePath() }));
