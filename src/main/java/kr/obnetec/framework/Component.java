@@ -241,7 +241,7 @@ public abstract class Component {
 				continue;
 			int idx = str.indexOf('=');
 			if (idx == -1) {
-				properties.setProperty(str, null);
+				properties.setProperty(str, "");
 			} else {
 				properties.setProperty(str.substring(0, idx), str.substring(idx + 1));
 			}
@@ -348,7 +348,7 @@ public abstract class Component {
 	public boolean reload() {
 		if (container != null) {
 			Component component = reloadClass(container.getClassLoader());
-			if (component != null)
+			if (component != null && component != this)
 				return true;
 		}
 		return false;
