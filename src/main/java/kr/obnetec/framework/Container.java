@@ -186,7 +186,7 @@ public abstract class Container {
     public void setClassPath(String classPath) {
         String old = this.classPath;
 
-        if (classPath != old) {
+        if (classPath == null ? old != null : !classPath.equals(old)) {
             this.classPath = classPath;
 
             if (this.classLoader != null) {
