@@ -66,18 +66,18 @@ public class EnRuntime15 implements EnRuntime {
         String name = runtimeMXBean.getName();
 
         if (name != null) {
+            // When both brackets are present, only the text between them is kept for the pid
+            // and host split.
+            int idx = name.indexOf('[');
+            int idx2 = name.indexOf(']');
+
+            if (idx != -1 && idx2 != -1) {
+                name = name.substring(idx + 1, idx2);
+            }
+
             int sIdx = name.indexOf('@');
 
             if (sIdx != -1) {
-                // When both brackets are present, only the text between them is kept for the pid
-                // and host split.
-                int idx = name.indexOf('[');
-                int idx2 = name.indexOf(']');
-
-                if (idx != -1 && idx2 != -1) {
-                    name = name.substring(idx + 1, idx2);
-                }
-
                 // For example, "1234@box" gives pid "1234" and hostName "box". If there is no '@',
                 // both stay null.
                 pid = name.substring(0, sIdx);
@@ -115,7 +115,11 @@ public class EnRuntime15 implements EnRuntime {
         long[] ids = threadMXBean.getAllThreadIds();
 
         for (long id : ids) {
-            nowProcessCpuTime += threadMXBean.getThreadCpuTime(id);
+            long threadCpuTime = threadMXBean.getThreadCpuTime(id);
+
+            if (threadCpuTime != -1L) {
+                nowProcessCpuTime += threadCpuTime;
+            }
         }
 
         return nowProcessCpuTime;
@@ -446,7 +450,9 @@ public class EnRuntime15 implements EnRuntime {
 
                 Set<Long> valueSet = waitingThreadInfoMap.get(key);
 
-                info.waitingThreadSet = valueSet;
+                if (info != null) {
+                    info.waitingThreadSet = valueSet;
+                }
             }
 
             threadInfoCollection = new EnThreadInfoCollection();
