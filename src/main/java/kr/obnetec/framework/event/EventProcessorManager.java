@@ -147,7 +147,6 @@ public class EventProcessorManager implements EventListener {
 			// Events below level 2 are notified but never cached.
 			if (level >= 2) {
 				eventList.add(event);
-				eventCountModified();
 			}
 			synchronized (eventList) {
 				// Drops the oldest entries from the head: with a limit of 100 and 103 cached, the
@@ -158,6 +157,9 @@ public class EventProcessorManager implements EventListener {
 						eventList.remove(0);
 					}
 				}
+			}
+			if (level >= 2) {
+				eventCountModified();
 			}
 		}
 		event(event);
