@@ -347,22 +347,27 @@ public class ConnectionWrapper implements Connection {
      * {@link #connection} 반납. 사용 중이 아니면 실제 connection을 닫는다.
      */
     public void close() throws SQLException {
+        SQLException tranError = null;
         synchronized (this) {
             // An open transaction is committed when the plugin is in autocommit mode and rolled
             // back otherwise. Autocommit is then switched back on, so the next borrower starts
             // clean. getAutoCommit throws when the real connection is already gone, so close on
-            // such a wrapper fails here.
-            if (!getAutoCommit()) {
-                if (plugin.isAutoCommit()) {
-                    commit();
-                } else {
-                    rollback();
+            // such a wrapper is closed and dropped from the pool, and then throws that error.
+            try {
+                if (!getAutoCommit()) {
+                    if (plugin.isAutoCommit()) {
+                        commit();
+                    } else {
+                        rollback();
+                    }
+                    
+                    setAutoCommit(true);
                 }
-                
-                setAutoCommit(true);
+            } catch (SQLException e) {
+                tranError = e;
             }
             
-            if (connection != null) {
+            if (connection != null && tranError == null) {
                 // Cleared so the next borrower does not see this borrower's warnings.
                 connection.clearWarnings();
             }
@@ -403,14 +408,18 @@ public class ConnectionWrapper implements Connection {
              * 사용 중인 connection은 접속을 종료하지 않고 다시 사용가능한 connection으로 되돌리기 위해
              * flag만 꺼둔다.
              */
-            if (isUsed()) {
+            if (isUsed() && tranError == null) {
                 unUse();
             } else {
-            	// A wrapper that is not in use has its real connection closed and its MBean
-            	// removed. For example, a second close after the wrapper was already released ends
-            	// up here.
+            	// A wrapper that is not in use, or whose transaction could not be ended, has its
+            	// real connection closed and its MBean removed. For example, a second close after
+            	// the wrapper was already released ends up here.
             	closeRealConnection(true);
             }
+        }
+        if (tranError != null) {
+            plugin.pool.remove(this);
+            throw tranError;
         }
     }
 
