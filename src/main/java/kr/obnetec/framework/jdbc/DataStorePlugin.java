@@ -570,9 +570,15 @@ public abstract class DataStorePlugin extends Plugin implements DataSource {
 			}
 
 			if (pool.size() < maxSize) {	// ADD
-				ConnectionWrapper wrapper = makeConnectionWrapper(username, password);
+				ConnectionWrapper wrapper;
+				synchronized(pool) {
+					if (pool.size() >= maxSize) continue;
+					wrapper = makeConnectionWrapper(username, password);
+					if(wrapper != null) {
+						wrapper.use(false);
+					}
+				}
 				if(wrapper != null) {
-					wrapper.use(false);
 					if(logger.isTrace()) {
 						logger.trace(
 							Messages.getString("DataStorePlugin.connReturnNew",
@@ -644,11 +650,14 @@ public abstract class DataStorePlugin extends Plugin implements DataSource {
 	@MBeanAttributeMethod
 	public int[] getConnectionCount() {
 		int used = 0;
-		int total = pool.size();
-		for (int i = 0; i < total; ++i) {
-			ConnectionWrapper wrapper = pool.get(i);
-			if(wrapper != null && wrapper.isUsed()) {
-				used++;
+		int total;
+		synchronized(pool) {
+			total = pool.size();
+			for (int i = 0; i < total; ++i) {
+				ConnectionWrapper wrapper = pool.get(i);
+				if(wrapper != null && wrapper.isUsed()) {
+					used++;
+				}
 			}
 		}
 		return new int[] {
@@ -966,9 +975,9 @@ public abstract class DataStorePlugin extends Plugin implements DataSource {
 			EnUtility.moveStreamData(is, os);
 			return new String(os.toByteArray());
 		} finally {
-			if(fis != null) {
+			if(is != null) {
 				try {
-					fis.close();
+					is.close();
 				} catch(Exception e) {
 					// IGNORE
 				}
@@ -1117,6 +1126,7 @@ public abstract class DataStorePlugin extends Plugin implements DataSource {
 				sql.append(",");
 			}
 			sql.append(" ").append(cursorFieldName);
+			if(orderByDesc) { sql.append(" DESC"); }
 			if(limit > 0) {
 				sql.append(new StringBuilder(" LIMIT ").append(limit).toString());
 			}
