@@ -30,7 +30,7 @@ class JobThread extends Thread {
 
 	class _JobMonitor implements JobMonitor {
 		private String	currentMessage;
-		private boolean	canceled;
+		private volatile boolean	canceled;
 		private long	maxWork;
 		private long	worked;
 
