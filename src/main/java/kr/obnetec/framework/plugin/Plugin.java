@@ -46,7 +46,7 @@ public abstract class Plugin extends Component implements Runnable {
 	 * 쓰레드 중지 여부.<br>
 	 * Flag for Stopping thread
 	 */
-	protected boolean stoped;
+	protected volatile boolean stoped;
 	
 	/**
 	 *<li>플러그인에 사용할 로거를 생성한다.
