@@ -80,6 +80,9 @@ public class PluginManager extends Container {
 	@MBeanOperation()
 	public ObjectName renamePlugin(String oldName, String newName) throws Exception {
 		Component component = getComponent(oldName);
+		if (component == null) {
+			throw new IllegalArgumentException(Messages.getString("PluginManager.pluginNotFound", oldName));
+		}
 		component.setName(newName);
 		
 		printModifyLog("Name", oldName, newName); //$NON-NLS-1$
