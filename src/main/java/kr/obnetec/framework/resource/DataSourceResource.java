@@ -221,6 +221,9 @@ public class DataSourceResource extends Resource {
 					path = "/" + path;
 				initialContext.createSubcontext(path);
 				initialContext.rebind(path, pds);
+			} catch (Exception e) {
+				pds.close();
+				throw e;
 			} finally {
 				try {
 					initialContext.close();
