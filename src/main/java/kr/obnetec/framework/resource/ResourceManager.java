@@ -241,7 +241,12 @@ public class ResourceManager extends Container {
 			InitialContext context = new InitialContext();
 			// Every failure, including a failed lookup or connection, comes back as an "[Error]"
 			// text with the stack trace instead of being thrown.
-			DataSource ds = (DataSource) context.lookup(jndiName);
+			DataSource ds;
+			try {
+				ds = (DataSource) context.lookup(jndiName);
+			} finally {
+				context.close();
+			}
 			Connection connection = ds.getConnection();
 			try {
 				DatabaseMetaData metaData = connection.getMetaData();
@@ -264,7 +269,12 @@ public class ResourceManager extends Container {
 		try {
 			InitialContext context = new InitialContext();
 			
-			Key key = (Key) context.lookup(jndiName);
+			Key key;
+			try {
+				key = (Key) context.lookup(jndiName);
+			} finally {
+				context.close();
+			}
 			return key.toString();
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
