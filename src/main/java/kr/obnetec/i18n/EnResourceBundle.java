@@ -92,7 +92,10 @@ public class EnResourceBundle extends ResourceBundle {
 	 * returned as the result.
 	 */
 	public String formatString(String key, Object...variables) {
-		MessageFormat msgFormat = FORMAT_CACHE.get(key);
+		MessageFormat msgFormat;
+		synchronized (FORMAT_CACHE) {
+			msgFormat = FORMAT_CACHE.get(key);
+		}
 		if (msgFormat == null) {
 			String msg = formatString(key);
 
@@ -149,7 +152,9 @@ public class EnResourceBundle extends ResourceBundle {
 		
 		EnResourceBundle resource = null;
 
-		resource = CACHE.get(resourceName);
+		synchronized (CACHE) {
+			resource = CACHE.get(resourceName);
+		}
 		
 		if (resource != null)
 			return resource;
@@ -183,7 +188,7 @@ public class EnResourceBundle extends ResourceBundle {
 		
 		if (resource == null) {
 			resource = new EnResourceBundle(defaultResource);
-			InputStream is = loader.getResourceAsStream(resourceName);
+			InputStream is = (loader.getResource(resourceName) != null) ? loader.getResourceAsStream(resourceName) : ClassLoader.getSystemResourceAsStream(resourceName);
 			try {
 				// A load failure is ignored, and the empty or partial bundle is still cached and
 				// returned.
