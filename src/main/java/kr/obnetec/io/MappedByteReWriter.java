@@ -24,6 +24,10 @@ public class MappedByteReWriter extends FileDataReWriter {
     @Override
     protected void open(long pos) throws IOException {
         if (accessFile != null) {
+            if (buffer instanceof MappedByteBuffer) {
+                unmap(accessFile.getChannel(), (MappedByteBuffer) buffer);
+                buffer = null;
+            }
             accessFile.close();
         }
 
