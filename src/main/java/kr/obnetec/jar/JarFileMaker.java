@@ -18,6 +18,7 @@ public class JarFileMaker {
 	private JarOutputStream jarOut;
 	private OutputStream os;
 	private boolean compress = true;
+	private boolean jarClosed = false;
 
 	public JarFileMaker() throws IOException {
 		this(new ByteArrayOutputStream());
@@ -73,7 +74,7 @@ public class JarFileMaker {
 	}
 
 	public void close() throws IOException {
-		if(entryCount > 0)
+		if(entryCount > 0 && !jarClosed)
 			jarOut.finish();
 		jarOut.close();
 		os.close();
@@ -87,6 +88,7 @@ public class JarFileMaker {
 		if(entryCount > 0 && os instanceof ByteArrayOutputStream) {
 			jarOut.finish();
 			jarOut.close();
+			jarClosed = true;
 
 			os.flush();
 			return ((ByteArrayOutputStream)os).toByteArray();
