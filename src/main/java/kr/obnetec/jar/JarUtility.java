@@ -324,6 +324,9 @@ public class JarUtility {
         // entries only.
         if (sourceFile.isFile() == false) {
             final String[] names = sourceFile.list();
+            if (names == null) {
+                throw new IOException("[" + sourceFile + "] cannot be listed");
+            }
 
             for (final String name : names) {
                 final File subFile = new File(sourceFile, name);
@@ -642,7 +645,7 @@ public class JarUtility {
                     // only the exact match.
                     if (bFolder) {
                         if (tmpNewPath.startsWith(path)) {
-                            tmpNewPath = tmpNewPath.replace(path, newPath);
+                            tmpNewPath = newPath + tmpNewPath.substring(path.length());
                         }
                     } else {
                         if (tmpNewPath.equals(path)) {
@@ -897,6 +900,11 @@ public class JarUtility {
                             : (sBaseDirPath + File.separator);
                     if (!new File(sOutput).getCanonicalPath().startsWith(sBasePrefix)) {
                         continue;
+                    }
+
+                    final File outParent = new File(sOutput).getParentFile();
+                    if ((outParent != null) && !outParent.exists()) {
+                        outParent.mkdirs();
                     }
 
                     dest = new BufferedOutputStream(new FileOutputStream(sOutput), BUFFER_SIZE);
