@@ -49,7 +49,7 @@ public abstract class BaseLogger implements ILogger {
     }
 
     public boolean isOn() {
-        return (getMode() >= MODE_NONE) ? true : false;
+        return (getMode() > MODE_NONE) ? true : false;
     }
 
     public void trace(String msg) {
