@@ -377,11 +377,13 @@ public class Logger extends BaseLogger {
 	 ****************************************************************************/
 	static void closeWriter() {
 		// The standard streams are never closed, only dropped.
-		if (logStream != null && logStream != System.out && logStream != System.err) try {
-			logStream.close();
-		} catch (Throwable e) {
+		synchronized (logWriterLock) {
+			if (logStream != null && logStream != System.out && logStream != System.err && logStream != ste && logStream != sto) try {
+				logStream.close();
+			} catch (Throwable e) {
+			}
+			logStream = null;
 		}
-		logStream = null;
 	}
 
 	/*****************************************************************************
@@ -409,6 +411,8 @@ public class Logger extends BaseLogger {
 			if (logStream == null) logStream = ste;
 			// Wakes any print call waiting for a stream while logStream was null.
 			if (logStream != null) logWriterLock.notifyAll();
+			// Keeps redirected standard streams pointing at the current log stream.
+			if (redirectSystem) redirectSystem();
 		}
 	}
 
