@@ -253,7 +253,7 @@ public class LoggerMBeanObject {
 			}
 			// skip to the start of the next line
 			int ch;
-			while(true) {
+			while(randomAccessFile.getFilePointer() > 0) {
 				ch = randomAccessFile.read();
 				if(ch == -1 || ch == '\n') {
 					break;
