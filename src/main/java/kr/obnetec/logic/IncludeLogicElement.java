@@ -25,7 +25,7 @@ public class IncludeLogicElement extends NextableLogicElement {
 
 	private Map<String, MultiExpressionResolver> resolverMap;
 
-	private LogicHandler targetLogicHandler;
+	private volatile LogicHandler targetLogicHandler;
 
 	public IncludeLogicElement() {
 		super(null, null, null);
@@ -65,31 +65,36 @@ public class IncludeLogicElement extends NextableLogicElement {
 		// The target handler is built on the first execute and reused after that;
 		// clearTargetLogicHandler forces a reload on the next run.
 		if (this.targetLogicHandler == null) {
-			byte[] contents = this.handler.getLogicContents(LogicHandler.getPath(this.path));
-			// If no contents are found, the target is not run, nothing is stored under this id,
-			// and flow goes on to the next element.
-			if (contents != null) {
-				// Resource lookups go through the including handler, so includes nested in the
-				// target resolve from the same source.
-				this.targetLogicHandler = new LogicHandler(this.handler.getKeyWordTable()) {
-					public byte[] getLogicContents(String path) throws IOException {
-						return IncludeLogicElement.this.handler.getLogicContents(path);
-					}
+			synchronized (this) {
+				if (this.targetLogicHandler == null) {
+					byte[] contents = this.handler.getLogicContents(LogicHandler.getPath(this.path));
+					// If no contents are found, the target is not run, nothing is stored under this id,
+					// and flow goes on to the next element.
+					if (contents != null) {
+						// Resource lookups go through the including handler, so includes nested in the
+						// target resolve from the same source.
+						LogicHandler target = new LogicHandler(this.handler.getKeyWordTable()) {
+							public byte[] getLogicContents(String path) throws IOException {
+								return IncludeLogicElement.this.handler.getLogicContents(path);
+							}
 
-					public boolean existLogic(String path) {
-						return IncludeLogicElement.this.handler.existLogic(path);
-					}
+							public boolean existLogic(String path) {
+								return IncludeLogicElement.this.handler.existLogic(path);
+							}
 
-					public byte[] getPacketContents(String path) throws IOException {
-						return IncludeLogicElement.this.handler.getPacketContents(path);
-					}
+							public byte[] getPacketContents(String path) throws IOException {
+								return IncludeLogicElement.this.handler.getPacketContents(path);
+							}
 
-					public boolean existPacket(String path) {
-						return IncludeLogicElement.this.handler.existPacket(path);
+							public boolean existPacket(String path) {
+								return IncludeLogicElement.this.handler.existPacket(path);
+							}
+						};
+						target.setPath(this.path);
+						target.initElementFromBinary(contents);
+						this.targetLogicHandler = target;
 					}
-				};
-				this.targetLogicHandler.setPath(this.path);
-				this.targetLogicHandler.initElementFromBinary(contents);
+				}
 			}
 		}
 		if (this.targetLogicHandler != null) {
