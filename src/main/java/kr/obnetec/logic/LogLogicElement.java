@@ -154,9 +154,8 @@ public class LogLogicElement extends NextableLogicElement {
 		}
 		if (!EnUtility.isBlank(this.expression)) {
 			try {
-				// This also replaces the resolver built in init, so after validation, execution
-				// uses one compiled with JavaKeyWordTable.INSTANCE.
-				this.expressionResolver = new MultiExpressionResolver(this.expression, JavaKeyWordTable.INSTANCE);
+				// Compiled only to check the expression; the resolver built in init is kept.
+				new MultiExpressionResolver(this.expression, JavaKeyWordTable.INSTANCE);
 			} catch (ExpressionException e) {
 				return Messages.getString("LogLogicElement.expressionError", this.expression);
 			}
