@@ -254,7 +254,7 @@ public class LogicHandler extends EtcSource implements LogicKeyword {
             Object nextIdVarValue = EnBeanUtility.getFieldValueDrillDown(variables, nextIdVar);
 
             if (nextIdVarValue != null && !EnUtility.isBlank(nextIdVarValue.toString())) {
-                nextElement = elementPool.get(nextIdVarValue);
+                nextElement = elementPool.get(nextIdVarValue.toString());
                 EnBeanUtility.setFieldValueDrillDown(variables, nextIdVar, null);
             }
         }
@@ -338,8 +338,8 @@ public class LogicHandler extends EtcSource implements LogicKeyword {
                     // The pause blocks on the monitor object itself, so the code that resumes must
                     // notify on that same object. An interrupt restarts the step from the loop
                     // condition.
-                    if (monitorObject.isPaused()) {
-                        synchronized (monitorObject) {
+                    synchronized (monitorObject) {
+                        if (monitorObject.isPaused()) {
                             try {
                                 monitorObject.wait();
                             } catch (InterruptedException e) {
@@ -924,9 +924,7 @@ public class LogicHandler extends EtcSource implements LogicKeyword {
                 return null;
             }
 
-            byte[] data = new byte[is.available()];
-
-            EnUtility.readFully(is, data);
+            byte[] data = is.readAllBytes();
 
             return data;
 
@@ -966,9 +964,7 @@ public class LogicHandler extends EtcSource implements LogicKeyword {
                 return null;
             }
 
-            byte[] data = new byte[is.available()];
-
-            EnUtility.readFully(is, data);
+            byte[] data = is.readAllBytes();
 
             return data;
 
