@@ -147,7 +147,7 @@ public class StartLogicElement extends NextableLogicElement {
 				// caller's map is changed. Runtime exceptions pass through; checked ones become a
 				// LogicException carrying only the message.
 				if (type != null && !type.equals(Object.class) && value != null
-						&& !(value.getClass().isAssignableFrom(type))) {
+						&& !(type.isAssignableFrom(value.getClass()))) {
 					try {
 						value = EnUtility.object2Object(value, type);
 						variableMap.put(key, value);
