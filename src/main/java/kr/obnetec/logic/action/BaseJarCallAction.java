@@ -60,7 +60,7 @@ abstract public class BaseJarCallAction extends BaseAction {
     });
     
     /**
-     * Action instances keyed by the resolved class name.
+     * Action instances keyed by the resolved JAR path and class name.
      */
     private Map<String, ActionCacheEntry> actionCacheTable = Collections.synchronizedMap(new LinkedHashMap<String, ActionCacheEntry>() {
         protected boolean removeEldestEntry(Map.Entry<String, ActionCacheEntry> eldest) {
@@ -226,8 +226,8 @@ abstract public class BaseJarCallAction extends BaseAction {
             monitor.debug(Messages.getString("JarCallAction.settingFixed", ARGS_PROPS_NAME, arguments, argumentsLocal));
         }
 
-        // Blank arguments leave args null, so main then receives a null array.
-        String[] args = null;
+        // Blank arguments leave args empty, so main then receives an empty array.
+        String[] args = new String[0];
         if (!EnUtility.isBlank(argumentsLocal))
             args = EnUtility.splitString3(argumentsLocal, ' ');
 
@@ -248,8 +248,9 @@ abstract public class BaseJarCallAction extends BaseAction {
 
             // A cached loader is reused only when the JAR's modification time is unchanged.
             // Otherwise the old loader is closed and a new one is built below.
-            ClassLoaderCacheEntry cacheEntry = classLoaderCacheTable.get(pathLocal);
             URLClassLoader cl = null;
+            synchronized (classLoaderCacheTable) {
+            ClassLoaderCacheEntry cacheEntry = classLoaderCacheTable.get(pathLocal);
             if(cacheEntry != null) {
                 // JARファイルの最終変更日時が前回と同じ場合、キャッシュを使う
                 if(cacheEntry.lastmodified == jarLastModified) {
@@ -283,6 +284,7 @@ abstract public class BaseJarCallAction extends BaseAction {
                 if (monitor != null && monitor.isLogModTrace()) {
                     monitor.trace(Messages.getString("JarCallAction.cacheMiss", pathLocal, EnUtility.getObjectID(cl)));
                 }
+            }
             }
 
             // The class comes from the cached loader, so repeated calls for an unchanged JAR get
@@ -323,7 +325,8 @@ abstract public class BaseJarCallAction extends BaseAction {
 
                 // A cached action is reused only while its recorded time equals the current JAR's
                 // time; otherwise it is destroyed and replaced.
-                ActionCacheEntry actionCacheEntry = actionCacheTable.get(classLocal);
+                synchronized (actionCacheTable) {
+                ActionCacheEntry actionCacheEntry = actionCacheTable.get(pathLocal + "!" + classLocal);
                 if(actionCacheEntry != null) {
                     // JARファイルの最終変更日時が前回と同じ場合、キャッシュを使う
                     if(actionCacheEntry.lastmodified == jarLastModified) {
@@ -349,7 +352,8 @@ abstract public class BaseJarCallAction extends BaseAction {
                     action.init(handler, id, this.actionProperties);
 
                     actionCacheEntry = new ActionCacheEntry(action, jarLastModified);
-                    actionCacheTable.put(classLocal, actionCacheEntry);
+                    actionCacheTable.put(pathLocal + "!" + classLocal, actionCacheEntry);
+                }
                 }
 
                 // AbstractMethodError is thrown when the loaded class does not implement this
