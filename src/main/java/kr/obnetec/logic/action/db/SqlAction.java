@@ -203,14 +203,15 @@ public class SqlAction extends DBAction {
 				variables.put(this.id, queryResult);
 				context.addCloseable(queryResult);
 
-				// 새로 만든 커넥션은 QueryResult 가 닫으므로 여기서 닫지 않는다.
-				if (connectionCreated) {
+				// 커서 모드에서는 새로 만든 커넥션을 QueryResult 가 닫으므로 여기서 닫지 않는다.
+				if (connectionCreated && !executeEverytime) {
 					connection = null;
 				}
 				// In per-execution mode the result keeps only the first row, and the finally block
-				// closes the statement and result set. In cursor mode the QueryResult keeps them
-				// open for later rows.
+				// closes the statement, result set and any connection created here. In cursor mode
+				// the QueryResult keeps them open for later rows.
 				if (executeEverytime) {
+					queryResult.conn = null;
 					queryResult.stmt = null;
 					queryResult.rset = null;
 				} else {
