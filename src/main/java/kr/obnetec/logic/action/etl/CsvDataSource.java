@@ -38,6 +38,7 @@ public class CsvDataSource extends FileDataSource {
 		String headLine = br.readLine();
 		// An empty file has no header and is rejected.
 		if (headLine == null) {
+			close(monitor);
 			throw new LogicException(Messages.getString("CsvDataSource.headerNotFound", path)); //$NON-NLS-1$
 		}
 		// The header's token count fixes how many fields every later row must have. For example, a
