@@ -50,7 +50,18 @@ public class DBDataSink extends DataSink {
 			connectionCreated = true;
 			this.connection = getConnection(properties, monitor);
 		}
-		this.statement = connection.prepareStatement(sqlBuffer.toString());
+		try {
+			this.statement = connection.prepareStatement(sqlBuffer.toString());
+		} catch (Exception e) {
+			if (connectionCreated) {
+				try {
+					connection.close();
+				} catch (Exception ce) {
+					// the original exception is rethrown below
+				}
+			}
+			throw e;
+		}
 		this.batchCount = batchCount;
 		this.monitor = monitor;
 	}
