@@ -45,6 +45,7 @@ class DBDataSource extends DataSource {
 		}
 		// Scrollable, and updatable only when delete is set, which deleteRow needs to remove the
 		// current row.
+		try {
 		this.statement = connection.prepareStatement(sqlBuffer.toString(),
 				ResultSet.TYPE_SCROLL_INSENSITIVE,
 				delete ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);
@@ -69,15 +70,18 @@ class DBDataSource extends DataSource {
 			columns[i].typeName = metaData.getColumnTypeName(idx);
 			columns[i].width = metaData.getColumnDisplaySize(idx);
 		}
+		} catch (Exception e) {
+			close(monitor);
+			throw e;
+		}
 	}
 
 	public Object[] getRowData() throws Exception {
 		if (resultSet != null && resultSet.next()) {
 			Object[] data = new Object[columns.length];
 			for (int i=0;i < data.length;i++) {
-				// Fetched by column name, so with duplicate names JDBC returns the first matching
-				// column.
-				data[i] = resultSet.getObject(columns[i].name);
+				// Fetched by column position, so columns with duplicate names keep their own values.
+				data[i] = resultSet.getObject(i+1);
 			}
 			return data;
 		}
