@@ -128,8 +128,11 @@ class ExlDataSink extends FileDataSink {
 			}
 			// The workbook is cleared only after both write and close succeed. Once cleared, later
 			// calls return at once.
-			workbook.write();
-			workbook.close();
+			try {
+				workbook.write();
+			} finally {
+				workbook.close();
+			}
 			workbook = null;
 		} catch(Exception e) {
 			if(monitor != null)
