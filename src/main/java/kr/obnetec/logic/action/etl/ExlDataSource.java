@@ -35,16 +35,21 @@ public class ExlDataSource extends FileDataSource {
 			monitor.debug(Messages.getString("ExlDataSource.fileOpened", f.getAbsolutePath(), EnUtility.getObjectID(workbook))); //$NON-NLS-1$
 		}
 		// No sheet, or a sheet with no rows, throws rather than yielding an empty data set.
-		if(workbook.getNumberOfSheets() <= 0) {
-			throw new LogicException(Messages.getString("ExlDataSource.dataNotFound", path)); //$NON-NLS-1$
-		}
-		sheet = workbook.getSheet(0);
-		if(sheet == null) {
-			throw new LogicException(Messages.getString("ExlDataSource.3", path)); //$NON-NLS-1$
-		}
-		int rows = sheet.getRows();
-		if(rows == 0) {
-			throw new LogicException(Messages.getString("ExlDataSource.4", path)); //$NON-NLS-1$
+		try {
+			if(workbook.getNumberOfSheets() <= 0) {
+				throw new LogicException(Messages.getString("ExlDataSource.dataNotFound", path)); //$NON-NLS-1$
+			}
+			sheet = workbook.getSheet(0);
+			if(sheet == null) {
+				throw new LogicException(Messages.getString("ExlDataSource.3", path)); //$NON-NLS-1$
+			}
+			int rows = sheet.getRows();
+			if(rows == 0) {
+				throw new LogicException(Messages.getString("ExlDataSource.4", path)); //$NON-NLS-1$
+			}
+		} catch (Exception e) {
+			close(monitor);
+			throw e;
 		}
 		// The column count comes from the sheet, and every data row is read to this width.
 		columnCount = sheet.getColumns();
