@@ -42,7 +42,14 @@ public abstract class FileDataSource extends DataSource {
 		file = new File(path.getText(variables));
 		if(ftpClient != null) {
 			tempFile = new File(new File(System.getProperty("user.home", ".")), EnUtility.getObjectID(this)); //$NON-NLS-1$ //$NON-NLS-2$
-			DownloadAction.download(ftpClient, file.getPath(), tempFile, 8192, false, false, monitor);
+			try {
+				DownloadAction.download(ftpClient, file.getPath(), tempFile, 8192, false, false, monitor);
+			} catch(Exception e) {
+				tempFile.delete();
+				if(clientCreated)
+					ftpClient.close();
+				throw e;
+			}
 		}
 	}
 
