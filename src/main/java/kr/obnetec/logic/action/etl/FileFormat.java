@@ -83,8 +83,13 @@ public class FileFormat implements Serializable {
 			type = tokens[2];
 		if(tokens.length > 3)
 			format = tokens[3];
-		if(tokens.length > 4)
-			encoding = tokens[4];
+		if(tokens.length > 4) {
+			// The format may itself contain ':'; the encoding follows the last separator.
+			int start = str.indexOf(SEPA, str.indexOf(SEPA, str.indexOf(SEPA) + 1) + 1) + 1;
+			int end = str.lastIndexOf(SEPA);
+			format = str.substring(start, end);
+			encoding = str.substring(end + 1);
+		}
 	}
 
 	/**
