@@ -32,7 +32,7 @@ public class FormattedDataSource extends FileDataSource {
 		if (monitor != null && monitor.isLogModDebug()) {
 			monitor.debug(Messages.getString("FormattedDataSource.0", f.getAbsolutePath(), (EnUtility.getObjectID(fis)))); //$NON-NLS-1$
 		}
-		br = new BufferedReader(new InputStreamReader(fis));
+		br = new BufferedReader(new InputStreamReader(fis, "ISO-8859-1")); //$NON-NLS-1$
 		this.formats = formats;
 		// formats must not be null. validateError requires it for type "F".
 		columnCount = formats.length;
@@ -57,10 +57,10 @@ public class FormattedDataSource extends FileDataSource {
 		}
 
 		Object[] values = new Object[columnCount];
-		// Field offsets count bytes of the line encoded in the default charset, and each slice is
+		// Field offsets count the original bytes of the line as read from the file, and each slice is
 		// then decoded with the field's own encoding. Example: with widths 3 and 5, bytes 0-2 and
 		// 3-7 are read, and bytes after 8 are ignored.
-		byte[] ba = line.getBytes();
+		byte[] ba = line.getBytes("ISO-8859-1"); //$NON-NLS-1$
 		String text;
 		int offset = 0;
 		for (int i = 0; i < columnCount; i++) {
