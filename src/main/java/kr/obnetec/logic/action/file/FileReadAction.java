@@ -84,6 +84,7 @@ public class FileReadAction extends FileAction
         // Marks a wrapper this action opened itself, so only that one is closed in finally. A
         // wrapper taken from the variable named by fileName stays open.
         boolean fileCreated = false;
+        boolean completed = false;
         BaseFileWrapper fileWrapper = null;
         try
         {
@@ -152,20 +153,22 @@ public class FileReadAction extends FileAction
             map.put("header", data.header);
             map.put("data", readData);
             variables.put(id, map);
+            completed = true;
         }
         finally
         {
             if(fileCreated && fileWrapper != null)
             {
-                // A close failure is thrown as LogicException. Under Java finally rules it
-                // replaces any exception already leaving the try block.
+                // A close failure is thrown as LogicException only when no exception is already
+                // leaving the try block.
                 try
                 {
                     fileWrapper.close(monitor);
                 }
                 catch (Exception e)
                 {
-                    throw new LogicException(BaseLogger.makeErrorMessage(Messages.getString("FileWriteAction.fileCloseFail", fileWrapper), e), e);
+                    if(completed)
+                        throw new LogicException(BaseLogger.makeErrorMessage(Messages.getString("FileWriteAction.fileCloseFail", fileWrapper), e), e);
                 }
             }
         }

@@ -120,6 +120,7 @@ public class FileWriteAction extends FileAction
         // Only a wrapper opened here is closed in finally. One taken from the variable named by
         // fileName is left to its owner.
         boolean fileCreated = false;
+        boolean completed = false;
         BaseFileWrapper fileWrapper = null;
         try
         {
@@ -242,10 +243,11 @@ public class FileWriteAction extends FileAction
             resultMap.put("writeLength", writeLength);
             resultMap.put("data", data);
             variables.put(id, resultMap);
+            completed = true;
         }
         finally
         {
-            // A close failure replaces any exception already leaving the try block.
+            // A close failure is thrown only when no exception is already leaving the try block.
             if(fileCreated && fileWrapper != null)
             {
                 try
@@ -254,7 +256,8 @@ public class FileWriteAction extends FileAction
                 }
                 catch (Exception e)
                 {
-                    throw new LogicException(BaseLogger.makeErrorMessage(Messages.getString("FileWriteAction.fileCloseFail", fileWrapper), e), e);
+                    if(completed)
+                        throw new LogicException(BaseLogger.makeErrorMessage(Messages.getString("FileWriteAction.fileCloseFail", fileWrapper), e), e);
                 }
             }
         }
