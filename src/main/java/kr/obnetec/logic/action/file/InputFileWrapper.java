@@ -24,7 +24,7 @@ public class InputFileWrapper extends BaseFileWrapper
         // Any positive bufferSize adds a BufferedInputStream. Zero or less reads the
         // FileInputStream directly.
         if(bufferSize > 0)
-            is = new BufferedInputStream(this.fis);
+            is = new BufferedInputStream(this.fis, bufferSize);
         else
             is = fis;
     }
