@@ -68,8 +68,8 @@ public class FtpConnection {
 	}
 	
 	private void connectFTP(String ip, int port, String local, String userId, String password, boolean isFTPS, ExecuteMonitor monitor) throws LogicException {
+		FTPClient client = null;
 		try {
-			FTPClient client;
 			if(isFTPS) {
 				client = new FTPSClient();
 			} else {
@@ -109,11 +109,18 @@ public class FtpConnection {
 			
 			this.ftpClient = client;
 		} catch(IOException ex) {
+			if(client != null && client.isConnected()) {
+				try {
+					client.disconnect();
+				} catch(Exception ignore) {
+				}
+			}
 			throw new LogicException(BaseLogger.makeErrorMessage(Messages.getString("FtpAction.cannotConnectToServer", ip), ex), ex);
 		}
 	}
 	
 	private void connectSFTP(String ip, int port, final String local, String userId, final String password, final ExecuteMonitor monitor) throws LogicException {
+		Session session = null;
 		try {
 			JSch jsch = new JSch();
 			
@@ -121,7 +128,7 @@ public class FtpConnection {
 				port = 22;
 			}
 			
-			Session session = jsch.getSession(userId, ip, port);
+			session = jsch.getSession(userId, ip, port);
 			
 			UserInfo ui = new UserInfo() {
 				@Override
@@ -190,6 +197,9 @@ public class FtpConnection {
 			this.sftpSession = session;
 			this.sftpChannel = (ChannelSftp)channel;
 		} catch(Exception ex) {
+			if(session != null) {
+				session.disconnect();
+			}
 			throw new LogicException(BaseLogger.makeErrorMessage(Messages.getString("FtpAction.cannotConnectToServer", ip), ex), ex);
 		}
 	}
@@ -437,7 +447,7 @@ public class FtpConnection {
 		if(idx == -1) {
 			file = remotePath;
 		} else {
-			dir = remotePath.substring(0, idx);
+			dir = idx == 0 ? "/" : remotePath.substring(0, idx); //$NON-NLS-1$
 			file = remotePath.substring(idx + 1);
 		}
 		
@@ -518,7 +528,7 @@ public class FtpConnection {
 		if(idx == -1) {
 			file = remoteFile;
 		} else {
-			dir = remoteFile.substring(0, idx);
+			dir = idx == 0 ? "/" : remoteFile.substring(0, idx); //$NON-NLS-1$
 			file = remoteFile.substring(idx + 1);
 		}
 		
@@ -636,6 +646,9 @@ public class FtpConnection {
 		
 		if(this.ftpClient != null) {
 			this.ftpClient.setDefaultTimeout(timeout);
+			if(this.ftpClient.isConnected()) {
+				this.ftpClient.setSoTimeout(timeout);
+			}
 		} else if(this.sftpSession != null) {
 			this.sftpSession.setTimeout(timeout);
 		}
