@@ -311,8 +311,18 @@ public abstract class SocketAction extends BaseAction {
             ServerSocket ss = ssc.socket();
             // Must be set before bind; ServerSocket leaves the effect of changing it after binding
             // unspecified.
-            ss.setReuseAddress( reuseAddr );
-            ss.bind( isa );
+            try {
+                ss.setReuseAddress( reuseAddr );
+                ss.bind( isa );
+            }
+            catch( IOException e ) {
+                try {
+                    ssc.close();
+                }
+                catch( IOException ce ) {
+                }
+                throw e;
+            }
 
             BaseServerSocketChannel channel = new BaseServerSocketChannel( ssc, null );
 
