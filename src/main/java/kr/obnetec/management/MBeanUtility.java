@@ -212,7 +212,9 @@ public class MBeanUtility {
             buffer.append("OpenMBeanCompositeData");
         } else if (value instanceof Number) {
             // Grouping and decimal symbols follow the default locale of NUM_FORMAT.
-            buffer.append(NUM_FORMAT.format(value));
+            synchronized (NUM_FORMAT) {
+                buffer.append(NUM_FORMAT.format(value));
+            }
         } else if (value instanceof Date) {
             buffer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value));
         } else {
@@ -352,13 +354,14 @@ public class MBeanUtility {
 
         /** 2. 최종값(원시 값)을 추출 */
         while (st.countTokens() > 0) {
+            boolean first = (attrName == null);
             attrName = st.nextToken();
 
             /** 3. attrName을 정제하여 구성 */
             ArrayData arrayData = getArrayData(attrName);
             if (arrayData != null) {
                 /** 3.1 배열 데이터 */
-                if (value == null) {
+                if (first) {
                     value = conn.getAttribute(name, arrayData.name);
                 } else {
                     if (!(value instanceof CompositeData)) {
@@ -379,7 +382,7 @@ public class MBeanUtility {
                 TableData tableData = getTableData(attrName);
                 if (tableData != null) {
                     /** 3.2 테이블 데이터 */
-                    if (value == null) {
+                    if (first) {
                         value = conn.getAttribute(name, tableData.name);
                     } else {
                         if (!(value instanceof CompositeData)) {
@@ -416,7 +419,7 @@ public class MBeanUtility {
                     }
                 } else {
                     /** 3.3 컴포지트 데이터 */
-                    if (value == null) {
+                    if (first) {
                         value = conn.getAttribute(name, attrName);
                     } else {
                         if (!(value instanceof CompositeData)) {
@@ -794,8 +797,9 @@ public class MBeanUtility {
                 } else {
                     values[i] = rset.getObject(i);
                 }
-                /** java.sql.Date, java.sql.Timestamp객체 변환 */
-                if (values[i] instanceof java.sql.Date || values[i] instanceof Timestamp) {
+                /** java.sql.Date, java.sql.Time, java.sql.Timestamp객체 변환 */
+                if (values[i] instanceof java.sql.Date || values[i] instanceof java.sql.Time
+                        || values[i] instanceof Timestamp) {
                     values[i] = new Date(((Date)values[i]).getTime());
                 }
             }
@@ -957,6 +961,7 @@ public class MBeanUtility {
                         if (paramTypes != null) {
                             try {
                                 MBeanParameterInfo[] pInfos = opInfo[i].getSignature();
+                                if (paramTypes.length != pInfos.length) peq = false;
                                 for (int j = 0; j < pInfos.length; j++) {
                                     // A paramTypes array shorter than the signature throws inside
                                     // this loop, and the catch counts that as a mismatch. The
