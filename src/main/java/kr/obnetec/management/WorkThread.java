@@ -86,6 +86,8 @@ public class WorkThread extends Thread {
 							synchronized (workThreadPool.jobPool) {
 								if (! workThreadPool.jobPool.isEmpty()) {
 									job = (Work)workThreadPool.jobPool.removeFirst();
+								} else {
+									break;
 								}
 							}
 							if (job != null) {
@@ -99,6 +101,9 @@ public class WorkThread extends Thread {
 				} catch (Throwable e) {
 					if (workThreadPool != null) {
 						workThreadPool.printLog(Messages.getString("WorkThread.error"), e);
+					} else {
+						// 풀에 속하지 않은 스레드는 작업 하나만 수행하고 종료
+						throw e;
 					}
 				} finally {
 					synchronized (this) {
