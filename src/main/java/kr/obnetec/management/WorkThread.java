@@ -43,6 +43,15 @@ public class WorkThread extends Thread {
 	}
 	
 	/**
+	 * Sets the flag and wakes the thread if it is waiting. A running job is not interrupted; the
+	 * thread ends after it.
+	 */
+	synchronized void retire() {
+		stop = true;
+		notifyAll();
+	}
+	
+	/**
 	 * set job
 	 * 
 	 * @param job Job

@@ -110,12 +110,14 @@ public abstract class WorkThreadPool {
 	@MBeanAttributeMethod
 	public synchronized void setMaxWorkThreadCount(int maxWorkThreadCount) {
 		this.maxWorkThreadCount = maxWorkThreadCount;
-		// Surplus threads are removed from the head of the list but not stopped; for example, 7
-		// threads with a new limit of 5 drops 2.
-		final int gap = workThreadPool.size() - maxWorkThreadCount;
-		if (gap > 0) {
-			for (int i = 0; i < gap; i++) {
-				workThreadPool.removeFirst();
+		// Surplus threads are removed from the head of the list and end after their current job;
+		// for example, 7 threads with a new limit of 5 drops 2.
+		synchronized (workThreadPool) {
+			final int gap = workThreadPool.size() - maxWorkThreadCount;
+			if (gap > 0) {
+				for (int i = 0; i < gap; i++) {
+					((WorkThread)workThreadPool.removeFirst()).retire();
+				}
 			}
 		}
 	}
