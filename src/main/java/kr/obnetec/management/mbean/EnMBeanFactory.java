@@ -69,10 +69,20 @@ public class EnMBeanFactory {
 	public void destroy() throws MBeanRegistrationException, InstanceNotFoundException{
 		// Copied first because deRegisterMBean removes entries from mbeanPool while this loop
 		// runs.
-		EnMBean[] mbeans = mbeanPool.toArray(new EnMBean[mbeanPool.size()]);
+		EnMBean[] mbeans;
+		synchronized(mbeanPool){
+			mbeans = mbeanPool.toArray(new EnMBean[mbeanPool.size()]);
+		}
 		
 		for(int i=0; i<mbeans.length; i++){
-			deRegisterMBean(mbeans[i]);
+			try{
+				deRegisterMBean(mbeans[i]);
+			}catch(InstanceNotFoundException e){
+				synchronized(mbeanPool){
+					mbeanPool.remove(mbeans[i]);
+				}
+				mbeans[i].mBeanDeregistered();
+			}
 		}
 	}
 	
