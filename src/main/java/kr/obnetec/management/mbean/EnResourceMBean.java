@@ -127,7 +127,7 @@ public abstract class EnResourceMBean extends NotificationBroadcasterSupport imp
 	 *            MBeanAttribute, MBeanAttributeMethod, MBeanOperation,
 	 *            MBeanNotification annotations will be analyzed. If bean is
 	 *            null, use this MBean itself. If bean is a Class, only its
-	 *            static methods are analyzed.
+	 *            static methods and fields are analyzed.
 	 * @param type
 	 *            This is used to make objectName.
 	 * @param name
@@ -145,9 +145,9 @@ public abstract class EnResourceMBean extends NotificationBroadcasterSupport imp
 
 		// initialize variables
 		bean = bean != null ? bean : this;
-		// A Class argument means there is no target instance. Only static methods are scanned, and
-		// reflective calls later run with a null target, which Method.invoke accepts for static
-		// methods.
+		// A Class argument means there is no target instance. Only static methods and fields are
+		// scanned, and reflective calls later run with a null target, which Method.invoke accepts
+		// for static methods.
 		if (bean instanceof Class) {
 			this.bean = null;
 			this.beanClass = (Class) bean;
@@ -215,6 +215,9 @@ public abstract class EnResourceMBean extends NotificationBroadcasterSupport imp
 					// getCount) is therefore ignored, because the method entry is already
 					// registered.
 					for (Field field : fields) {
+						// If there is no target bean, only static fields are used.
+						if (this.bean == null && Modifier.isStatic(field.getModifiers()) == false) continue;
+
 						// find MBeanAttribute annotation
 						MBeanAttribute fieldAnnotation = field.getAnnotation(MBeanAttribute.class);
 						if (fieldAnnotation != null) {
@@ -809,7 +812,8 @@ public abstract class EnResourceMBean extends NotificationBroadcasterSupport imp
 												getObjectName(), attribute), e.getCause());
 				// The bean's own exception is unwrapped so the caller sees the real cause, not
 				// InvocationTargetException.
-				throw new ReflectionException((Exception) e.getCause());
+				Throwable c = e.getCause();
+				throw new ReflectionException(c instanceof Exception ? (Exception) c : new RuntimeException(c));
 			} catch (Exception e) {
 				this.printLog(Messages.getString("EnResourceMBean.cannotGetMBeanAttr",
 								getObjectName(), attribute), e);
@@ -888,7 +892,8 @@ public abstract class EnResourceMBean extends NotificationBroadcasterSupport imp
 				this.printLog(
 								Messages.getString("EnResourceMBean.cannotSetMbeanAttr",
 												getObjectName(), attributeName), e.getCause());
-				throw new ReflectionException((Exception) e.getCause());
+				Throwable c = e.getCause();
+				throw new ReflectionException(c instanceof Exception ? (Exception) c : new RuntimeException(c));
 			} catch (Exception e) {
 				this.printLog(Messages.getString("EnResourceMBean.cannotSetMbeanAttr",
 								getObjectName(), attributeName), e);
