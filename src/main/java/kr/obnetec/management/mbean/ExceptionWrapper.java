@@ -24,7 +24,7 @@ public class ExceptionWrapper extends IOException {
 
 	@Override
 	public String getMessage() {
-		String msg = this.throwable.getMessage();
+		String msg = this.throwable == null ? null : this.throwable.getMessage();
 		// With where "load" and cause message "x" this gives "[load]x". A blank where gives just
 		// "x", and a null cause message contributes "".
 		return (EnUtility.isBlank(this.where) ? "" : "[" + this.where + "]") + (msg == null ? "" : msg); //$NON-NLS-1$
