@@ -1,6 +1,7 @@
 package kr.obnetec.management.mbean;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -74,10 +75,14 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
     }
 
     /**
-     * Maps each caller's listener to the proxy registered for it. Adding the same listener twice
-     * keeps only the newer proxy here.
+     * Maps each caller's listener and ObjectName to the proxy registered for it. Adding the same
+     * listener twice for one name keeps only the newer proxy here.
      */
     private final HashMap listenerMap = new HashMap();
+
+    private static Object listenerKey(ObjectName name, NotificationListener listener) {
+        return Arrays.asList(name, listener);
+    }
 
     protected MBeanServerConnection connection;
     protected ObjectName on;
@@ -165,7 +170,7 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
                     className, name, loaderName }, new String[] {
                     STRING, OBJECTNAME, OBJECTNAME });
         } catch (InstanceNotFoundException e) {
-            throw new ExceptionWrapper(where, e);
+            throw e;
         } catch (ExceptionWrapper e) {
             throw e;
         } catch (IOException e) {
@@ -199,7 +204,7 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
                     className, name, loaderName, params, signature }, new String[] {
                     STRING, OBJECTNAME, OBJECTNAME, OBJECTS, STRINGS });
         } catch (InstanceNotFoundException e) {
-            throw new ExceptionWrapper(where, e);
+            throw e;
         } catch (ExceptionWrapper e) {
             throw e;
         } catch (IOException e) {
@@ -479,15 +484,18 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
         connection.addNotificationListener(on, listenerProxy, filter, handback);
         // Listeners may be added and removed from different threads, so every access to
         // listenerMap holds its lock.
+        Object key = listenerKey(name, listener);
         synchronized (listenerMap) {
-            listenerMap.put(listener, listenerProxy);
+            listenerMap.put(key, listenerProxy);
         }
+        boolean added = false;
         try {
             // The remote side receives only the string id, not the listener object, and uses it to
             // tag what it forwards.
             connection.invoke(on, "addNotificationListener", new Object[] {
                     name, thisId, filter, handback }, new String[] {
                     OBJECTNAME, STRING, NOTIFILTER, OBJECT });
+            added = true;
         } catch (MBeanException e) {
             throw new ExceptionWrapper(where, e);
         } catch (ReflectionException e) {
@@ -496,6 +504,19 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
             throw e;
         } catch (IOException e) {
             throw new ExceptionWrapper(where, e);
+        } finally {
+            if (!added) {
+                synchronized (listenerMap) {
+                    if (listenerMap.get(key) == listenerProxy) {
+                        listenerMap.remove(key);
+                    }
+                }
+                try {
+                    connection.removeNotificationListener(on, listenerProxy, filter, handback);
+                } catch (Exception ignored) {
+                    // the original failure is reported to the caller
+                }
+            }
         }
     }
 
@@ -509,7 +530,7 @@ public class MBeanServerConnectionWrapper implements MBeanServerConnection {
             synchronized (listenerMap) {
                 // Removed from the map before the remote calls. If they fail, the mapping is
                 // already gone.
-                proxy = (NotificationListener) listenerMap.remove(listener);
+                proxy = (NotificationListener) listenerMap.remove(listenerKey(name, listener));
             }
             if (proxy != null) {
                 // The local proxy is detached first; the remote registration is then removed by
