@@ -475,7 +475,7 @@ public class JMXConnectServer extends WorkThreadPool {
                         @Override
                         public void handleNotification(final Notification notification, final Object handback) { // call from MBeanServer
                             if (isStatistics()) {
-                                synchronized (this) {
+                                synchronized (JMXConnectServer.this) {
                                     notiCount ++;
                                 }
                             }
