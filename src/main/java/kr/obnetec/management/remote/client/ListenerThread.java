@@ -228,9 +228,6 @@ public class ListenerThread extends Thread {
 		boolean removed=false;
 		synchronized (waitingThreadList) {
 			removed=waitingThreadList.remove(thread);
-			if (removed) {
-				exception=new EnCanceledException();
-			}
 		}
 		synchronized (returnValueMap) {
 			returnValueMap.notifyAll();
@@ -254,6 +251,9 @@ public class ListenerThread extends Thread {
 				}
 				synchronized (waitingThreadList) {
 					if (waitingThreadList.contains(thread)==false) {
+						if (stop==false) {
+							returnValue=new EnCanceledException();
+						}
 						break;
 					}
 				}
