@@ -213,20 +213,21 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 
 	@MBeanAttributeMethod
 	public void setAddress(String address) throws Exception {
-		this.addresses = null;
+		List<Address> list = null;
 
 		try {
 			String[] tokens = EnUtility.splitString3(address, ',');
 
 			if (tokens != null) {
-				this.addresses = Collections.synchronizedList(new ArrayList<Address>());
+				list = Collections.synchronizedList(new ArrayList<Address>());
 				for (int i = 0; i < tokens.length; i++) {
-					this.addresses.add(Address.parse(tokens[i]));
+					list.add(Address.parse(tokens[i]));
 				}
 			}
 		} catch (Exception e) {
 			throw new Exception(Messages.getString("JMX-000039", address));
 		}
+		this.addresses = list;
 	}
 
 	@MBeanAttributeMethod
@@ -322,6 +323,9 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 				}
 				if(selectionKey.isValid()){
 					closeSocketChannel(socketChannel);
+					synchronized(this.connectWaitingThreadList){
+						if(!this.connectWaitingThreadList.contains(thread)) throw new EnCanceledException();
+					}
 					throw new ConnectException();
 				}
 				synchronized(this.connectWaitingThreadList){
@@ -409,10 +413,13 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 						sslWrapper.setUseClientMode(true); // 클라이언트 모드로 처리
 						channel.setSslEngineWrapper(sslWrapper.handshake(channel, true));
 					}catch(RuntimeException e){
+						closeSocketChannel(socketChannel);
 						throw e;
 					}catch(IOException e) {
+						closeSocketChannel(socketChannel);
 						throw e;
 					}catch(Exception e) {
+						closeSocketChannel(socketChannel);
 						throw new IOException(e);
 					} 
 				}
@@ -436,6 +443,11 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 		boolean re=false;
 		synchronized(this.connectWaitingThreadList){
 			re=this.connectWaitingThreadList.remove(thread);
+		}
+		if (re) {
+			synchronized (this.readMonitor) {
+				this.readMonitor.notifyAll();
+			}
 		}
 		if (this.socketChannel != null) {
 			synchronized (this.socketChannel) {
@@ -1474,7 +1486,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 			return "";
 		}
 		Socket socket=this.socketChannel.socket();
-		return socket != null ? socket.getLocalSocketAddress() + "" : null;
+		return socket != null ? socket.getRemoteSocketAddress() + "" : null;
 	}
 
 	@MBeanAttributeMethod
