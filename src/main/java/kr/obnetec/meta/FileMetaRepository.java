@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.obnetec.log.Logger;
 import kr.obnetec.util.EnUtility;
@@ -43,9 +45,9 @@ public class FileMetaRepository {
 
 	private Logger logger;
 
-	private final Map<String, List<FileModifiedListener>> listenerTable = new HashMap();
+	private final Map<String, List<FileModifiedListener>> listenerTable = new ConcurrentHashMap();
 
-	private final Map<String, Long> lastmodifiedTable = new HashMap();
+	private final Map<String, Long> lastmodifiedTable = new ConcurrentHashMap();
 
 	private ModifyCheckThread chkThread;
 
@@ -74,7 +76,18 @@ public class FileMetaRepository {
 		}
 		File file = new File(root, path);
 		try {
-			return file.getCanonicalFile();
+			File canonical = file.getCanonicalFile();
+			if (root != null) {
+				File base = root.getCanonicalFile();
+				boolean inside = false;
+				for (File p = canonical; (p != null) && (!inside); p = p.getParentFile()) {
+					inside = p.equals(base);
+				}
+				if (!inside) {
+					throw new SecurityException(path);
+				}
+			}
+			return canonical;
 		} catch (IOException e) {
 		}
 		return file;
@@ -525,7 +538,7 @@ public class FileMetaRepository {
 					String prefix = new StringBuilder(String.valueOf(file.getName())).append("_").toString();
 					for (int i = 0; i < names.length; i++) {
 						String fName = names[i];
-						if ((fName.startsWith(prefix)) && (fName.toLowerCase().endsWith(".ver"))) {
+						if (isVersionFileName(fName, prefix)) {
 							verFileCnt++;
 							File verFile = new File(dir, fName);
 							if (!verFile.delete())
@@ -568,6 +581,22 @@ public class FileMetaRepository {
 		return deleteFile(file, 3);
 	}
 
+	private static boolean isVersionFileName(String fName, String prefix) {
+		if ((!fName.startsWith(prefix)) || (!fName.toLowerCase().endsWith(".ver"))) {
+			return false;
+		}
+		String id = fName.substring(prefix.length(), fName.length() - 4);
+		if (id.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < id.length(); i++) {
+			if (!Character.isDigit(id.charAt(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private static boolean deleteFile(File f, int retryCount) {
 		for (int i = 0; i < retryCount; i++) {
 			if (f.delete()) {
@@ -595,7 +624,8 @@ public class FileMetaRepository {
 		String oldFileName = file.getName();
 		boolean isFile = file.isFile();
 		File dir = file.getParentFile();
-		boolean result = file.renameTo(new File(dir, name));
+		File target = new File(dir, name);
+		boolean result = ((!target.exists()) || (target.getCanonicalFile().equals(file.getCanonicalFile()))) && file.renameTo(target);
 
 		int verFileCnt = 0;
 		int verFileDone = 0;
@@ -608,7 +638,7 @@ public class FileMetaRepository {
 					String prefix = new StringBuilder(String.valueOf(oldFileName)).append("_").toString();
 					for (int i = 0; i < names.length; i++) {
 						String fName = names[i];
-						if ((fName.startsWith(prefix)) && (fName.toLowerCase().endsWith(".ver"))) {
+						if (isVersionFileName(fName, prefix)) {
 							String versionId = fName.substring(fName.lastIndexOf('_') + 1, fName.lastIndexOf('.'));
 							verFileCnt++;
 							File verFile = new File(dir, fName);
@@ -660,8 +690,11 @@ public class FileMetaRepository {
 		int verFileCnt = 0;
 		int verFileDone = 0;
 		boolean result = false;
-		if (moveMeta(oldFile, newFile, current)) {
+		if ((oldFile.exists()) && ((!newFile.exists()) || (newFile.equals(oldFile)))) {
 			result = oldFile.renameTo(newFile);
+			if (result) {
+				addToMeta(newDir, newFile.getName(), removeMeta(dir, oldFileName), current);
+			}
 
 			if ((isFile) && (result)) {
 				String[] names = dir.list();
@@ -669,10 +702,11 @@ public class FileMetaRepository {
 					String prefix = new StringBuilder(String.valueOf(oldFileName)).append("_").toString();
 					for (int i = 0; i < names.length; i++) {
 						String fName = names[i];
-						if ((fName.startsWith(prefix)) && (fName.toLowerCase().endsWith(".ver"))) {
+						if (isVersionFileName(fName, prefix)) {
 							verFileCnt++;
 							File verFile = new File(dir, fName);
-							if (!verFile.renameTo(new File(newDir, fName))) {
+							if (!verFile.renameTo(new File(newDir, new StringBuilder(String.valueOf(newFile.getName())).append(fName.substring(oldFileName.length()))
+									.toString()))) {
 								if (!verFile.delete())
 									verFile.deleteOnExit();
 							} else
@@ -907,7 +941,12 @@ public class FileMetaRepository {
 			if (is != null)
 				EnUtility.moveStreamData(is, fos);
 			if (!EnUtility.isBlank(metaData)) {
-				setProperties(path, EnUtility.stringToMap(metaData));
+				Map<String, String> merged = getProperties(file.getParentFile(), file.getName());
+				if (merged == null) {
+					merged = new LinkedHashMap();
+				}
+				merged.putAll(EnUtility.stringToMap(metaData));
+				setProperties(path, merged, owner, group);
 			}
 
 			long newlength = file.length();
@@ -994,7 +1033,7 @@ public class FileMetaRepository {
 			String prefix = new StringBuilder(String.valueOf(file.getName())).append("_").toString();
 			for (int i = 0; i < names.length; i++) {
 				String fName = names[i];
-				if ((fName.startsWith(prefix)) && (fName.toLowerCase().endsWith(".ver"))) {
+				if (isVersionFileName(fName, prefix)) {
 					File verFile = new File(dir, fName);
 					FileInputStream fis = null;
 					try {
@@ -1122,13 +1161,13 @@ public class FileMetaRepository {
 		return false;
 	}
 
-	public void addFileModifiedListener(String path, FileModifiedListener listener) {
+	public synchronized void addFileModifiedListener(String path, FileModifiedListener listener) {
 		if ((path == null) || (listener == null)) {
 			return;
 		}
 		List<FileModifiedListener> list = (List) listenerTable.get(path);
 		if (list == null) {
-			list = new ArrayList();
+			list = new CopyOnWriteArrayList();
 			listenerTable.put(path, list);
 			lastmodifiedTable.put(path, Long.valueOf(makeFile(path).lastModified()));
 		}
@@ -1143,7 +1182,7 @@ public class FileMetaRepository {
 		}
 	}
 
-	public void removeFileModifiedListener(String path, FileModifiedListener listener) {
+	public synchronized void removeFileModifiedListener(String path, FileModifiedListener listener) {
 		if ((path == null) || (listener == null)) {
 			return;
 		}
@@ -1155,6 +1194,10 @@ public class FileMetaRepository {
 		if (list.isEmpty()) {
 			listenerTable.remove(path);
 			lastmodifiedTable.remove(path);
+		}
+		if ((listenerTable.isEmpty()) && (chkThread != null)) {
+			chkThread.stopThread();
+			chkThread = null;
 		}
 	}
 
@@ -1212,7 +1255,11 @@ public class FileMetaRepository {
 							logger.warn(Messages.getString("FileMetaRepository.modifyChkError"), e);
 					}
 			} finally {
-				chkThread = null;
+				synchronized (FileMetaRepository.this) {
+					if (chkThread == this) {
+						chkThread = null;
+					}
+				}
 			}
 		}
 	}
