@@ -195,15 +195,15 @@ public abstract class BaseChannel implements IOStatistics {
 
     /**
      * Guards against re-entry: a callback that closes or unlocks this channel does not fire
-     * callbacks again. The flag is shared, so unlocking during close callbacks fires no unlock
-     * callbacks.
+     * callbacks again. The flag is per thread, so unlocking during close callbacks on the same
+     * thread fires no unlock callbacks.
      */
-    private boolean eventProcessing;
+    private final ThreadLocal<Boolean> eventProcessing = new ThreadLocal<Boolean>();
 
     void fireCloseCallback() {
-        if (eventProcessing == true)
+        if (eventProcessing.get() != null)
             return;
-        eventProcessing = true;
+        eventProcessing.set(Boolean.TRUE);
         try {
             for (final ChannelCallback ele : closedCallbackList.toArray(new ChannelCallback[0])) {
                 try {
@@ -213,7 +213,7 @@ public abstract class BaseChannel implements IOStatistics {
                 }
             }
         } finally {
-            eventProcessing = false;
+            eventProcessing.remove();
         }
     }
 
@@ -478,9 +478,9 @@ public abstract class BaseChannel implements IOStatistics {
 	}
 
     void fireUnlockCallback() {
-        if (eventProcessing == true)
+        if (eventProcessing.get() != null)
             return;
-        eventProcessing = true;
+        eventProcessing.set(Boolean.TRUE);
         try {
             for (final ChannelCallback ele : closedCallbackList.toArray(new ChannelCallback[0])) {
                 try {
@@ -490,7 +490,7 @@ public abstract class BaseChannel implements IOStatistics {
                 }
             }
         } finally {
-            eventProcessing = false;
+            eventProcessing.remove();
         }
     }
     
