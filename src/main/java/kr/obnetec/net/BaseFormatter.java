@@ -2,6 +2,7 @@ package kr.obnetec.net;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -177,8 +178,12 @@ public abstract class BaseFormatter implements Formatter {
 			result = (byte[])object;
 		} else if (object instanceof InputStream) {
 			InputStream is = (InputStream)object;
-			result = new byte[is.available()];
-			is.read(result);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = is.read(buf)) != -1)
+				baos.write(buf, 0, n);
+			result = baos.toByteArray();
 		} else if ("XML".equals(contentType)) {
 			if (object instanceof Document == false)
 				throw new Exception(Messages.getString("BaseFormat.invalidContent", object.getClass().getName(), contentType));
