@@ -681,6 +681,7 @@ public class BaseSocketChannel extends BaseChannel implements IOChannel {
 					if (logger != null && logger.isError()) {
 						logger.error(e);
 					}
+					throw e;
 				}
 			}
 
@@ -954,7 +955,7 @@ public class BaseSocketChannel extends BaseChannel implements IOChannel {
 			return false;
 		}
 
-		if (this.blocking != blocking) {
+		if (this.blocking != blocking || c.isBlocking() != blocking) {
 			try {
 				c.configureBlocking(blocking);
 				this.blocking = blocking;
@@ -1484,6 +1485,9 @@ public class BaseSocketChannel extends BaseChannel implements IOChannel {
 				
 			} catch (Throwable e) {
 				error = e;
+				if (readBuffer != null) {
+					readBuffer.limit(readBuffer.position());
+				}
 				if (e instanceof IOException) {
 					throw (IOException)e;
 				} else if (e instanceof RuntimeException) {
