@@ -22,7 +22,7 @@ public class IOChannelInputStream extends InputStream implements ChannelCallback
 	private IOChannel channel;
 	protected final List<StreamCallback> closedCallbackList = Collections
 			.synchronizedList(new ArrayList<StreamCallback>());
-	private boolean eventProcessing;
+	private final ThreadLocal<Boolean> eventProcessing = new ThreadLocal<Boolean>();
 	private final AtomicBoolean eofOccurred = new AtomicBoolean(false);
 
 	private Map<String, Object> streamSession;
@@ -156,10 +156,10 @@ public class IOChannelInputStream extends InputStream implements ChannelCallback
 		// A fire started from inside a callback, for example one that calls close(), is skipped.
 		// The loop runs over a snapshot, so callbacks may add or remove themselves. One callback
 		// failing is logged and does not stop the rest.
-		if (eventProcessing)
+		if (eventProcessing.get() != null)
 			return;
 		try {
-			eventProcessing = true;
+			eventProcessing.set(Boolean.TRUE);
 			for (StreamCallback ele : closedCallbackList
 					.toArray(new StreamCallback[0])) {
 				try {
@@ -172,18 +172,18 @@ public class IOChannelInputStream extends InputStream implements ChannelCallback
 				}
 			}
 		} finally {
-			eventProcessing = false;
+			eventProcessing.remove();
 		}
 	}
 
 	protected void fireEofCallback() {
 		// A skipped eof fire also leaves eofOccurred unset.
-		if (eventProcessing)
+		if (eventProcessing.get() != null)
 			return;
 		try {
 			// The flag is set before callbacks run, so they already see isEofOccurred() as true.
 			eofOccurred.set(true);
-			eventProcessing = true;
+			eventProcessing.set(Boolean.TRUE);
 			for (StreamCallback ele : closedCallbackList
 					.toArray(new StreamCallback[0])) {
 				try {
@@ -196,7 +196,7 @@ public class IOChannelInputStream extends InputStream implements ChannelCallback
 				}
 			}
 		} finally {
-			eventProcessing = false;
+			eventProcessing.remove();
 		}
 	}
 
@@ -217,7 +217,7 @@ public class IOChannelInputStream extends InputStream implements ChannelCallback
 	 */
 	@Override
 	public void closed(BaseChannel channel) {
-		channel = null;
+		this.channel = null;
 		try {
 			this.close();
 		} catch (Exception e) {
