@@ -67,7 +67,7 @@ public class InputStreamWrapper extends InputStream {
 		if (file == null) {
 			return true;
 		}
-		if (!file.delete()) {
+		if (!file.delete() && file.exists()) {
 			file.deleteOnExit();
 			return false;
 		} else {

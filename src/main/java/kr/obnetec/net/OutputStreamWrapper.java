@@ -100,7 +100,7 @@ public class OutputStreamWrapper extends OutputStream implements IOChannel
 
 		// Backup streams are closed before the file is deleted.
 		closeBackup();
-		if(file == null || file.delete())
+		if(file == null || file.delete() || !file.exists())
 		{
 			return true;
 		}
