@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectableChannel;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,9 +60,10 @@ public class StreamBaseIOChannel implements IOChannel {
         if(available < 0) return -1;
         // Never takes more than the buffer has room for.
         byte[] data   = new byte[Math.min(available, buffer.remaining())];
-        is.read(data);
-        buffer.put(data);
-        return data.length;
+        int n = is.read(data);
+        if(n < 0) return -1;
+        buffer.put(data, 0, n);
+        return n;
     }
 
     @Override
@@ -80,8 +82,9 @@ public class StreamBaseIOChannel implements IOChannel {
         int length = this.is.available();
         if(length < 0) return null;
         byte[] buffer = new byte[length];
-        is.read(buffer);
-        return buffer;
+        int n = is.read(buffer);
+        if(n < 0) return null;
+        return n == length ? buffer : Arrays.copyOf(buffer, n);
     }
 
     @Override
