@@ -2,6 +2,7 @@ package kr.obnetec.net;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 
 import kr.obnetec.log.BaseLogger;
@@ -72,6 +73,7 @@ public class StreamFixedFormatter extends BaseFormatter
 		int dataLength = stream!=null ? stream.length : 0;
 
 		if( length<=0 ) length = dataLength;
+		if( length>dataLength ) stream = Arrays.copyOf(stream!=null ? stream : new byte[0], length);
 		if( length>0 )
 			synchronized( ioc.getWriteLock() )
 			{
