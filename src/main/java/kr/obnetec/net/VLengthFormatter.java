@@ -16,19 +16,20 @@ public class VLengthFormatter extends BaseFormatter {
         ILogger logger = BaseLogger.getContextLogger();
 
         // 1. 길이의 길이(1 byte, 16진 문자) -> 길이(10진 문자열) -> 데이터 순으로 읽는다.
+        int lengthOfLength = 0;
+        int dataLength = 0;
+        byte[] stream = null;
+        synchronized (ioc.getReadLock()) {
         byte[] lengthData = new byte[1];
         readData(ioc, lengthData);
-        int lengthOfLength = Integer.parseInt(new String(lengthData), 16);
+        lengthOfLength = Integer.parseInt(new String(lengthData), 16);
         if(logger != null && logger.isDebug())
             logger.debug(Messages.getString("VLengthFormatter.lengthOfLength", lengthOfLength));
         if(lengthOfLength <= 0) {
             throw new IOException(Messages.getString("VLengthFormatter.invalidLengthOfLength", lengthOfLength));
         }
 
-        int dataLength = 0;
-        byte[] stream = null;
         byte[] lengthBuffer = new byte[lengthOfLength];
-        synchronized (ioc.getReadLock()) {
             readData(ioc, lengthBuffer);
             String lengthStr = new String(lengthBuffer);
             if(logger != null && logger.isDebug())
