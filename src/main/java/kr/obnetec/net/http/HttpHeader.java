@@ -197,7 +197,7 @@ public abstract class HttpHeader {
 			line = channel.readLine(ENCODING);
 			if(EnUtility.isBlank(line)) break;
 			// HEADER NAME : VALUE 형식의 정보
-			length += line.getBytes().length + END_OF_LINE_BINARY.length;
+			length += line.getBytes(ENCODING).length + END_OF_LINE_BINARY.length;
 			if(headerValues == null) {
 				headerValues = new ArrayList<String>();
 			}
@@ -563,10 +563,11 @@ public abstract class HttpHeader {
 		if(headerValues == null) return null;
 
 		name = name + HEADER_SEPA;
-		Set<String> valueSet = new LinkedHashSet<String>();
+		name = name.toLowerCase();
+		List<String> valueSet = new ArrayList<String>();
 		for(int i = 0; i < headerValues.size(); i++) {
 			String line = headerValues.get(i);
-			if(line.startsWith(name)) {
+			if(line.toLowerCase().startsWith(name)) {
 				int idx = line.indexOf(HEADER_SEPA);
 				if(idx != -1) {
 					valueSet.add(line.substring(idx + HEADER_SEPA.length()).trim());
@@ -651,7 +652,7 @@ public abstract class HttpHeader {
     /**
      * 헤더 항목 맵을 리턴한다.
      * @param map 헤더 항목 맵을 설정할 대상 맵
-     * @return 처리한 맵
+     * @return map 의 "" 항목으로 넣은 First line 맵
      */
     @SuppressWarnings("unchecked")
     public Map getHeaderValue(Map<String, Object> map) {
