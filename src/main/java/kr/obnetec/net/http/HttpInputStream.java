@@ -34,7 +34,10 @@ public class HttpInputStream extends IOChannelInputStream implements ContentRead
 	public int available() throws IOException {
 		// Content-Length 가 존재하는 경우 해당 값을 리턴한다.
 		int cLength = header.getContentLength();
-        if(cLength > 0) return cLength;
+        if(cLength > 0) {
+            Integer temp = (Integer)getStreamSession().get("readLength");
+            return cLength - (temp != null ? temp : 0);
+        }
         
 		// 알 수 없는 경우 상위 클래스의 값을 리턴
         return super.available();
@@ -165,6 +168,7 @@ public class HttpInputStream extends IOChannelInputStream implements ContentRead
     			session.remove("chunkRemain");
 				session.put("chunkDone", true);
 				fireEofCallback();
+				if(readLength == 0) return -1;
 			}
 			// 길이를 알 수 없는 경우 채널에서 그대로 읽기
 			else {
