@@ -275,6 +275,7 @@ public class HttpPacketFormatter extends HeaderFormatter {
 				}
 			};
 			ioc.getSession().put("__Stream__", stream); //$NON-NLS-1$
+			InputStream requestStream = stream;
 			if(header.isGziped()) {
 				// The mark is set before GZIPInputStream's constructor reads the gzip header, so
 				// getOriginStream() can reset to the first compressed byte. The 1 MiB buffer keeps
@@ -286,8 +287,8 @@ public class HttpPacketFormatter extends HeaderFormatter {
 			// Only one request stream is kept per session. A newer request closes the earlier one,
 			// and writing the response removes and closes the current one.
 			if(isRequest) {//요청이 중복으로 생성된 경우 이전 요청 스트림을 닫는다.
-				Object oldStream = ioc.getSession().put("__HTTPRequestStream__", stream); //요청 스트림 관리를 위해 //$NON-NLS-1$
-				if(oldStream != null && oldStream instanceof HttpInputStream && oldStream != stream) {
+				Object oldStream = ioc.getSession().put("__HTTPRequestStream__", requestStream); //요청 스트림 관리를 위해 //$NON-NLS-1$
+				if(oldStream != null && oldStream instanceof HttpInputStream && oldStream != requestStream) {
 					if(logger != null && logger.isWarn()) logger.warn(Messages.getString("HttpPacketFormat.requestIsDup", EnUtility.getObjectID(oldStream))); //$NON-NLS-1$
 					((HttpInputStream)oldStream).closeStream();
 				}
