@@ -51,6 +51,9 @@ public class HttpRequestHeader extends HttpHeader
 	{
 		protocol = properties.get(PROPS_NAME_PROTOCOL);
 		url = properties.get(PROPS_NAME_URL);
+		String query = properties.get(PROPS_NAME_QUERYSTRING);
+		if (url != null && query != null)
+			url = url + "?" + query;
 	}
 
 	/**
@@ -177,6 +180,8 @@ public class HttpRequestHeader extends HttpHeader
 				{
 					URL urlObj = new URL(url);
 					String path = urlObj.getPath();
+					if (EnUtility.isBlank(path))
+						path = "/";
 					String query = urlObj.getQuery();
 					url = path + (EnUtility.isBlank(query)? "" : "?" + query);
 				}
@@ -236,7 +241,7 @@ public class HttpRequestHeader extends HttpHeader
 		firstLine.put(PROPS_NAME_PROTOCOL, protocol);
 		
 		String urlString = url;
-		int idx = urlString.indexOf('?');
+		int idx = (urlString == null) ? -1 : urlString.indexOf('?');
 		if (idx == -1)
 			firstLine.put(PROPS_NAME_URL, urlString);
 		else
