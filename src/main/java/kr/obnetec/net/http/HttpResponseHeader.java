@@ -39,11 +39,13 @@ public class HttpResponseHeader extends HttpHeader
 	@Override
 	public void init(Map<String, String> properties) throws Exception
 	{
-		// Only the code is read from properties, and a blank value keeps "200". The message always
-		// starts as "Ok".
-		String text = properties.get("resultCode");
+		// The code and message are read from properties; a blank value keeps "200" or "Ok".
+		String text = properties.get(PROPS_NAME_CODE);
 		if (EnUtility.isBlank(text) == false)
 			resultCode = text;
+		text = properties.get(PROPS_NAME_MESSAGE);
+		if (EnUtility.isBlank(text) == false)
+			resultMessage = text;
 	}
 
 	/**
