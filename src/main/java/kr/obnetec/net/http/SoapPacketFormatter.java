@@ -536,5 +536,6 @@ public class SoapPacketFormatter extends HttpPacketFormatter
 	public void setVersion(String version)
 	{
 		this.version = version;
+		namespaceUrl = isVersion12() ? "http://www.w3.org/2003/05/soap-envelope" : "http://schemas.xmlsoap.org/soap/envelope/";
 	}
 }
