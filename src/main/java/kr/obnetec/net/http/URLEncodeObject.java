@@ -85,13 +85,13 @@ public class URLEncodeObject extends LinkedHashMap<String, Object> {
 	 *             입력값 오류
 	 */
 	public Map<String, Object> parse(String line, String encoding, boolean indexing) throws Exception {
-		// Every call starts from an empty map and a fresh position index, so results of an earlier
-		// parse never mix in.
+		// Every call starts from an empty map and, with indexing, a fresh position index, so results
+		// of an earlier parse never mix in.
 		this.clear();
 
-		index = new HashMap<String, Object>();
-		// A blank line gives an empty map with an empty, non-null index, so the position lookups
-		// return nothing rather than null.
+		index = indexing ? new HashMap<String, Object>() : null;
+		// With indexing, a blank line gives an empty map with an empty, non-null index, so the
+		// position lookups return nothing rather than null.
 		if (EnUtility.isBlank(line))
 			return this;
 		if (EnUtility.isBlank(encoding))
