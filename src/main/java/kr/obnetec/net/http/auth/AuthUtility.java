@@ -77,6 +77,7 @@ public class AuthUtility {
 		// The scheme is always followed by a space. With a realm and options the result looks
 		// like: Basic realm="r", k="v".
 		authHeaderValue.append(scheme).append(" ");
+		int paramStart = authHeaderValue.length();
 		if (!EnUtility.isBlank(realm))
 			authHeaderValue.append("realm=\"").append(realm).append("\"");
 		if (opts != null && !opts.isEmpty()) {
@@ -85,7 +86,9 @@ public class AuthUtility {
 				String value = opts.get(key);
 				if (value == null)
 					value = "";
-				authHeaderValue.append(", ").append(key).append("=\"").append(value).append("\"");
+				if (authHeaderValue.length() > paramStart)
+					authHeaderValue.append(", ");
+				authHeaderValue.append(key).append("=\"").append(value).append("\"");
 			}
 		}
 		header.addHeader("WWW-Authenticate", authHeaderValue.toString());
