@@ -101,6 +101,8 @@ public abstract class JsonListener extends JsonReader {
 		// The root path "$" and shorter paths give an empty path.
 		if (EnUtility.isBlank(path) || path.length() < 2) {
 			currentPath = "";
+			currentName = "";
+			currentArrayIndex = null;
 			return;
 		}
 		if (path.startsWith("$.")) {
