@@ -27,7 +27,7 @@ public class MapVisitor {
 	}
 
 	public void parse() {
-		parse(isStartedWithSeparator() ? "" + getSeparator() : "", map);
+		parse("", map);
 	}
 
 	private void parse(String path, Map<String, Object> m) {
