@@ -171,8 +171,7 @@ public class PacketHandler extends PacketProcessor {
             if (is == null) {
                 return null;
             }
-            byte[] data = new byte[is.available()];
-            EnUtility.readFully(is, data);
+            byte[] data = is.readAllBytes();
             return data;
         } finally {
             if (is != null) {
@@ -614,14 +613,14 @@ public class PacketHandler extends PacketProcessor {
     }
 
     /**
-     * Text is turned into bytes with the given encoding, and that byte array is then parsed with a
-     * null encoding.
+     * Text is turned into bytes with the given encoding, and that byte array is then parsed with the
+     * same encoding.
      */
     public Object parseStreamData(Object binary, String encoding) throws Exception {
         if (binary == null) return null;
         else if (binary instanceof byte[]) return parseStream((byte[]) binary, encoding);
         else if (binary instanceof CharSequence)
-            return parseStream(NetData.toBinary(binary.toString(), encoding), null);
+            return parseStream(NetData.toBinary(binary.toString(), encoding), encoding);
         else if (binary instanceof InputStream) return parseStream((InputStream) binary, encoding);
         else
             throw new Exception(
@@ -897,8 +896,7 @@ public class PacketHandler extends PacketProcessor {
             } else if (reader instanceof InputStream) {
                 InputStream is = (InputStream) reader;
                 try {
-                    byte[] array = new byte[is.available()];
-                    is.read(array);
+                    byte[] array = is.readAllBytes();
                     text = NetData.toString(array, encoding);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -1604,7 +1602,8 @@ public class PacketHandler extends PacketProcessor {
                             parent = document.createElement(childNodeName);
                             targetNode.appendChild(parent);
                         }
-                        String elementName = maps != null ? (maps[index] != null ? maps[index].toString() : "")
+                        String elementName = (maps != null && index < maps.length)
+                                ? (maps[index] != null ? maps[index].toString() : "")
                                 : "";
                         if (EnUtility.isBlank(elementName)) {
                             throw new PacketException(Messages.getString("PacketHandler.cannotMakeBlankElement"),
@@ -1651,7 +1650,7 @@ public class PacketHandler extends PacketProcessor {
                         ((List) oldValue).add(temp);
                     } else if (isMap && oldValue instanceof Map) {
                         if (maps != null) {
-                            ((Map) oldValue).put(maps[index] != null ? maps[index].toString() : "", temp);
+                            ((Map) oldValue).put(index < maps.length && maps[index] != null ? maps[index].toString() : "", temp);
                         }
                     } else {
                         List<Object> list = new ValueList();
