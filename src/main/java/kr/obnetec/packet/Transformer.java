@@ -1742,9 +1742,11 @@ public class Transformer extends PacketProcessor {
             if (this.listener != null) {
                 this.listener.end(valueTable, getLogger());
             }
-            int cc = targetDataRoot.getChildCount();
-            for (int i = 0; i < cc; i++) {
-                PacketHandler.parseDone(targetDataRoot.getChild(i), this.valueTable);
+            if (targetDataRoot != null) {
+                int cc = targetDataRoot.getChildCount();
+                for (int i = 0; i < cc; i++) {
+                    PacketHandler.parseDone(targetDataRoot.getChild(i), this.valueTable);
+                }
             }
         }
     }
@@ -1852,7 +1854,7 @@ public class Transformer extends PacketProcessor {
      * @return 전송 전문 구성에 대한 데이터가 담긴 맵.
      * @throws Exception Transform 처리 중 exception 발생시
      */
-    public Object transform(InputStream is, String encoding, String sourceType, Map<String, Object> header, Map<String, Object> value, TransformationMonitor monitor) throws Exception {
+    public synchronized Object transform(InputStream is, String encoding, String sourceType, Map<String, Object> header, Map<String, Object> value, TransformationMonitor monitor) throws Exception {
         // Header values and top-level const mappings are set before any source event, and the
         // header is removed again after the transform.
         value = startTransform(header, value, monitor);
@@ -1899,7 +1901,7 @@ public class Transformer extends PacketProcessor {
      * @return 변환된 전문 구성에 대한 데이터가 담긴 맵.
      * @throws Exception Transform 처리 중 exception 발생시
      */
-    public Object transformMap(Map<String, Object> source, Map<String, Object> header, Map<String, Object> value, TransformationMonitor monitor) throws Exception {
+    public synchronized Object transformMap(Map<String, Object> source, Map<String, Object> header, Map<String, Object> value, TransformationMonitor monitor) throws Exception {
         value = startTransform(header, value, monitor);
         if (source != null) {
             final Listener listener = makeListener(value, monitor);
@@ -2013,6 +2015,8 @@ public class Transformer extends PacketProcessor {
      * @return listener 최종 생것ㅇ 된 Listener 객체.
      */
     private Listener makeListener(Map<String, Object> valueTable, TransformationMonitor monitor) throws Exception {
+        clearVariableTables(mappingTable);
+        clearVariableTables(autoMappingTable);
         final Listener listener = new Listener(valueTable, monitor);
         // Header fields are fed to mappings as variables before any source event, so a mapping
         // that combines a header field with a source field fires once the source value arrives.
@@ -2041,6 +2045,25 @@ public class Transformer extends PacketProcessor {
             return listener;
         }
         return listener;
+    }
+
+    /**
+     * 매핑들의 변수 값을 비운다.
+     * @param table 매핑 테이블.
+     */
+    private void clearVariableTables(Map<String, Mapping[]> table) {
+        if (table == null) {
+            return;
+        }
+        for (Mapping[] ms : table.values()) {
+            for (Mapping m : ms) {
+                if (m.variableTable != null && m.variableNames != null) {
+                    for (String name : m.variableNames) {
+                        m.variableTable.put(name, null);
+                    }
+                }
+            }
+        }
     }
 
     /**
