@@ -102,7 +102,7 @@ public class BinaryFormatElement extends VarBinaryFormatElement implements Lengt
 
 		if (value == null) {
 			if (!nullable)
-				bb = new byte[len];
+				bb = new byte[(len > 0) ? len : 0];
 		} else if (value instanceof byte[]) {
 			bb = (byte[]) value;
 		} else if (value instanceof String) {
