@@ -255,10 +255,12 @@ public abstract class DataFormatElement extends TaggingFormatElement {
 	 */
 	public String toStringElement(Object input) throws Exception {
 		// Lookup tries name, then alias. For the attribute type, DOM getAttribute returns "" for a
-		// missing attribute, not null, so the alias fallback does not apply there.
+		// missing attribute, not null, so the alias is tried when the name attribute is absent.
 		if (input instanceof Node) {
 			String v = readFromElement((Node) input, xmlProcType, name);
-			if (v == null && !EnUtility.isBlank(alias)) {
+			if ((v == null || (xmlProcType == XML_PROC_TYPE_ATTRIBUTE && input instanceof Element
+					&& !EnUtility.isBlank(name) && !((Element) input).hasAttribute(name)))
+					&& !EnUtility.isBlank(alias)) {
 				v = readFromElement((Node) input, xmlProcType, alias);
 			}
 			return v;
