@@ -205,9 +205,9 @@ public class DateFormatElement extends DataFormatElement {
 			Object root, String rootPath, String charset) throws Exception {
 		Object value = null;
 		if (!EnUtility.isBlank(format)) {
-			// The stream width is the byte length of the format in the platform default charset;
+			// The stream width is the byte length of the format in the stream charset;
 			// "yyyyMMdd" reads 8 bytes.
-			int len = format.getBytes().length;
+			int len = NetData.toBinary(format, charset).length;
 			if (len >= 0) {
 				String temp = null;
 				if (input instanceof DataInputStream) {
@@ -279,7 +279,7 @@ public class DateFormatElement extends DataFormatElement {
 				temp = masking(temp);
 			}
 			
-			int len = format.getBytes().length;
+			int len = NetData.toBinary(format, charset).length;
 			if (output instanceof DataOutputStream) {
 				DataOutputStream dos = (DataOutputStream) output;
 				byte[] bytes = NetData.toBinary(temp, charset);
