@@ -546,9 +546,9 @@ public abstract class FormatElement implements Serializable {
 
 					// This descends into a tag child. For example, name "a.b" against child path
 					// "a" searches for "b" below that child.
-					if (children[i] instanceof TagFormatElement && name.startsWith(childrenPath)) {
+					if (children[i] instanceof TagFormatElement && (childrenPath.length() == 0 || name.startsWith(childrenPath + "."))) {
 						// children[i] 의 하위 엘리먼트들을 찾는다.
-						FormatElement ele = findChildren(children[i], name.substring(childrenPath.length() + 1), handler);
+						FormatElement ele = findChildren(children[i], childrenPath.length() == 0 ? name : name.substring(childrenPath.length() + 1), handler);
 						if (ele != null) {
 							retval = ele;
 							break;
