@@ -495,7 +495,7 @@ public class PrimitiveFormatElement extends DataFormatElement {
 			return num;
 		} else if(TYPE_BOOLEAN == type) {
 			if(value != null && !(value instanceof Boolean)) {
-				return "true".equals(value.toString());
+				return "true".equalsIgnoreCase(value.toString());
 			} else {
 				return value;
 			}
