@@ -185,7 +185,7 @@ public class TagFormatElement extends TaggingFormatElement {
         // A leading delimiter is dropped, and only the delimiter's first character splits the
         // path. "/a/b" with "/" walks a and then b, and returns null if any step is missing or not
         // a tag.
-        if (path.startsWith(delimiter)) {
+        if (delimiter != null && path.startsWith(delimiter)) {
             path = path.substring(delimiter.length());
         }
         String[] names = null;
