@@ -32,8 +32,8 @@ public class VarBinaryFormatElement extends DataFormatElement {
     private static String ENCODING_BASE64L_OLD = "Base64L";
 
     /**
-     * parse overwrites this default with the "encoding" attribute, which is null when absent.
-     * toBinary and toString then return null.
+     * parse overwrites this default with the "encoding" attribute when it is present.
+     * toBinary and toString return null for an unrecognised encoding.
      */
     public String encoding = ENCODING_BASE64L;
 
@@ -59,7 +59,10 @@ public class VarBinaryFormatElement extends DataFormatElement {
     @Override
     public void parse(Attributes attrs, Position pos, PacketHandler handler) {
         super.parse(attrs, pos, handler);
-        this.encoding = attrs.getValue("encoding");
+        String enc = attrs.getValue("encoding");
+        if (enc != null) {
+            this.encoding = enc;
+        }
     }
 
     @Override
