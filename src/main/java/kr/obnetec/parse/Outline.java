@@ -100,7 +100,7 @@ public class Outline extends XmlDao implements Comparable<Outline>, Iterable<Out
                     return;
                 }
             }
-            do {
+            while (next != null && next != start) {
                 Outline n = next.getNextSibling();
                 if (n != null) {
                     next = n;
@@ -108,7 +108,7 @@ public class Outline extends XmlDao implements Comparable<Outline>, Iterable<Out
                 }
 
                 next = next.getParent();
-            } while (next != null && next != start);
+            }
             next = null;
         }
 
@@ -292,10 +292,13 @@ public class Outline extends XmlDao implements Comparable<Outline>, Iterable<Out
     }
 
     public int compareTo(Outline o) {
-        // An outline without a position returns -1 on either side, so two such outlines each
-        // report the other as greater.
+        // An outline without a position sorts before one with a position, and two such outlines
+        // compare as equal.
         if (this.position == null) {
-            return -1;
+            return o.getPosition() == null ? 0 : -1;
+        }
+        if (o.getPosition() == null) {
+            return 1;
         }
         return this.position.compareTo(o.getPosition());
     }
@@ -632,7 +635,9 @@ public class Outline extends XmlDao implements Comparable<Outline>, Iterable<Out
             this.parent.removeChild(this);
         }
         this.parent = parent;
-        this.parent.addChild(this);
+        if (parent != null && parent.getChildIndexof(this) < 0) {
+            parent.addChild(this);
+        }
     }
 
     /**
@@ -1255,8 +1260,8 @@ public class Outline extends XmlDao implements Comparable<Outline>, Iterable<Out
             if (tables == null) {
                 tables = Table.makeTables(this.getParagraphs());
             }
+            return tables;
         }
-        return tables;
     }
 
     /**
