@@ -122,6 +122,8 @@ public class TxtParser extends Parser {
 				TxtParagraph paragraph = new TxtParagraph(new TxtPosition(offset, text.length(), line), text);
 				boolean add = filterParagraph(paragraph);
 				if (!add) {
+					offset = index + 1;
+					index++;
 					continue;
 				}
 				list.add(paragraph);
