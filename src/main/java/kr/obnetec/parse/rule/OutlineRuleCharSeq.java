@@ -73,6 +73,9 @@ abstract class OutlineRuleCharSeq extends SeqOutlineRule {
 			}
 		}
 
+		if (chars.length - sIdx <= (separator == 0 ? 1 : 2)) {
+			return null;
+		}
 		char c = chars[sIdx];
 		if (separator != 0) {
 			if (sIdx + 1 >= chars.length || chars[sIdx + 1] != separator) {
