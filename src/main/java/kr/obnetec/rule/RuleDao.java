@@ -105,7 +105,7 @@ public class RuleDao extends XmlDao {
 
 		group = XMLUtility.findChildElement(root, "script");
 		if (group != null) {
-			this.script = group.getTextContent();
+			this.setScript(group.getTextContent());
 		}
 	}
 
@@ -339,6 +339,7 @@ public class RuleDao extends XmlDao {
 				if (monitor != null) {
 					monitor.subTask(Messages.getString("RuleDao.4")); //$NON-NLS-1$
 				}
+				CellStyle attrStyle = makeStyle(workbook, IndexedColors.GREY_25_PERCENT.getIndex(), (short) -1, false, false);
 				for (int r = 0; r < fieldAttrNames.length; r++) {
 					String attrName = fieldAttrNames[r];
 					/* 명칭과 너비는 생략 */
@@ -365,8 +366,7 @@ public class RuleDao extends XmlDao {
 						Cell cell = row.createCell(i);
 						cell.setCellValue(value);
 						
-						CellStyle style = makeStyle(workbook, IndexedColors.GREY_25_PERCENT.getIndex(), (short) -1, false, false);
-						cell.setCellStyle(style);
+						cell.setCellStyle(attrStyle);
 					}
 
 					/* data validation 설정 */
@@ -400,6 +400,7 @@ public class RuleDao extends XmlDao {
 			/* 요소 값 출력 */
 			if (this.elements != null) {
 				int rowCount = this.elements.length;
+				CellStyle elementStyle = makeStyle(workbook, (short) -1, (short) -1, false, false);
 				if (monitor != null && progress) {
 					monitor.beginTask(Messages.getString("RuleDao.6"), rowCount);  //$NON-NLS-1$
 				}
@@ -428,8 +429,7 @@ public class RuleDao extends XmlDao {
 							cell.setCellValue(r + 1);
 						}
 
-						CellStyle style = makeStyle(workbook, (short) -1, (short) -1, false, false);
-						cell.setCellStyle(style);
+						cell.setCellStyle(elementStyle);
 					}
 				}
 			}
@@ -473,7 +473,7 @@ public class RuleDao extends XmlDao {
 			font.setColor(fc);
 		}
 		
-		// Each call creates a new font and style, so each cell gets its own style object.
+		// Each call creates a new font and style; callers reuse one style across cells.
 		CellStyle style = workbook.createCellStyle();
 		style.setVerticalAlignment(VerticalAlignment.CENTER);
 		if (bc >= 0) {
@@ -512,6 +512,7 @@ public class RuleDao extends XmlDao {
 		String scriptFlagUrl = flagUrl + "/script";
 		
 		Workbook workbook = WorkbookFactory.create(is);
+		try {
 		int count = workbook.getNumberOfSheets();
 		// A workbook without sheets or without a template flag cell is reported as failure.
 		if (count == 0) { /* 시트가 없는 경우: 오류 */
@@ -533,12 +534,18 @@ public class RuleDao extends XmlDao {
 				monitor.subTask(Messages.getString("RuleDao.8", sheet.getSheetName())); //$NON-NLS-1$
 			}
 			
-			int rc = sheet.getPhysicalNumberOfRows();	
+			int rc = sheet.getLastRowNum() + 1;
 			for (int r = 0; r < rc; r++) { 			/* r: row index */
 				Row row = sheet.getRow(r);			
-				int cc = row.getPhysicalNumberOfCells();
+				if (row == null) {
+					continue;
+				}
+				int cc = row.getLastCellNum();
 				for (int c = 0; c < cc; c++) { 		/* c: cell index */ 
 					Cell cell = row.getCell(c);
+					if (cell == null) {
+						continue;
+					}
 					Hyperlink link = cell.getHyperlink();
 					if (link != null) {
 						String address = link.getAddress();
@@ -575,7 +582,7 @@ public class RuleDao extends XmlDao {
 		}
 		
 		/* 규칙 템플릿 읽기 */
-		int rc = tSheet.getPhysicalNumberOfRows();
+		int rc = tSheet.getLastRowNum() + 1;
 		List<RuleField> fieldList = new ArrayList<RuleField>();
 		
 		Row row = tSheet.getRow(tStartRow);
@@ -592,7 +599,10 @@ public class RuleDao extends XmlDao {
 			row = tSheet.getRow(tStartRow);
 			
 			String attrName;
-			Cell tempCell = row.getCell(tStartCol);
+			Cell tempCell = (row == null) ? null : row.getCell(tStartCol);
+			if (tempCell == null) {
+				continue;
+			}
 			// Attribute rows end at the first ID-column cell that is not text or whose text is a
 			// number. Exported IDs are numeric, so reading stops at the first element row, and
 			// tStartRow is left pointing at it.
@@ -616,7 +626,8 @@ public class RuleDao extends XmlDao {
 			}
 		}
 
-		// Every row from the first element row to the last physical row counts as an element row.
+		// Every row from the first element row to the last row counts as an element row; rows
+		// without an ID cell are skipped.
 		int totalRow = rc - tStartRow;
 		if (monitor != null && progress) {
 			monitor.beginTask(Messages.getString("RuleDao.10"), totalRow);  //$NON-NLS-1$
@@ -630,6 +641,9 @@ public class RuleDao extends XmlDao {
 			}
 			
 			row = tSheet.getRow(r);
+			if (row == null || row.getCell(tStartCol) == null) {
+				continue;
+			}
 			RuleElement element = null;
 			for (int c = tStartCol; c < cc; c++) {
 				Cell cell = row.getCell(c);
@@ -665,6 +679,9 @@ public class RuleDao extends XmlDao {
 		this.elements = elementList.toArray(new RuleElement[elementList.size()]);
 		this.setScript(script);
 		return true;
+		} finally {
+			workbook.close();
+		}
 	}
 
 	/**
@@ -720,11 +737,14 @@ public class RuleDao extends XmlDao {
 	MultiExpressionResolver getResolver(KeyWordTable keyWordTable) throws ExpressionException {
 		// The resolver is built once per script; the keyword table is used only on that first
 		// build and ignored while a cached resolver exists.
+		MultiExpressionResolver resolver;
 		synchronized (this) {
-			if (this.resolver == null) {
-				this.resolver = new MultiExpressionResolver(this.script, keyWordTable);
+			resolver = this.resolver;
+			if (resolver == null) {
+				resolver = new MultiExpressionResolver(this.script, keyWordTable);
+				this.resolver = resolver;
 			}
 		}
-		return this.resolver;
+		return resolver;
 	}
 }
