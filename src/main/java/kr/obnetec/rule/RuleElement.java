@@ -288,14 +288,15 @@ public class RuleElement implements Map < String, String > {
                 }
                 if ((qCnt % 2) > 0) ok = false;
             }
-            // Only the nearest parenthesis to the left decides. If it is '(', the comma is an
+            // Parentheses to the left are matched up. If an unclosed '(' remains, the comma is an
             // argument separator.
             if (ok) {
                 // 괄호 안에 있는 쉼표는 구분자로 보지 않는다.
+                int depth = 0;
                 for (int j=i-1; j >= 0; --j) {
                     char bc = text.charAt(j);
-                    if (bc == ')') break;
-                    if (bc == '(') {
+                    if (bc == ')') ++depth;
+                    if (bc == '(' && --depth < 0) {
                         ok = false;
                         break;
                     }
