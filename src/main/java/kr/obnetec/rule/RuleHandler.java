@@ -223,11 +223,7 @@ public class RuleHandler extends EtcSource {
 				return null;
 			}
 
-			byte[] data = new byte[is.available()];
-
-			EnUtility.readFully(is, data);
-			
-			return data;
+			return is.readAllBytes();
 		}
 		finally {
 			if (is != null) {
@@ -396,13 +392,14 @@ public class RuleHandler extends EtcSource {
 			if(monitor != null) {
 				// The wait is on the caller's monitor object, so resuming needs a notify on that
 				// same object.
-				if (monitorObject.isPaused()) {
-					synchronized (monitorObject) {
+				synchronized (monitorObject) {
+					if (monitorObject.isPaused()) {
 						try {
 							monitorObject.wait();
 						}
 						catch(InterruptedException e) {
-							continue;
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
