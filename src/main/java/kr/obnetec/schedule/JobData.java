@@ -45,8 +45,8 @@ public class JobData implements Serializable {
 	
 	/**
 	 * Takes a JobData, not Object, so collections and hash maps still compare by identity. A null
-	 * jobData throws. A null name, path or input on this side throws inside its try, and that
-	 * field then counts as equal.
+	 * jobData throws. A null name, path or input counts as equal only when the other side's
+	 * field is null too.
 	 */
 	public boolean equals(JobData jobData){
 		
@@ -56,17 +56,17 @@ public class JobData implements Serializable {
 		equals &= this.action==jobData.action;
 		
 		try {
-			equals &= this.name.equals(jobData.name);
+			equals &= (this.name == null ? jobData.name == null : this.name.equals(jobData.name));
 		} catch (Exception e) {
 		}
 		
 		try {
-			equals &= this.path.equals(jobData.path);
+			equals &= (this.path == null ? jobData.path == null : this.path.equals(jobData.path));
 		} catch (Exception e) {
 		}
 		
 		try {
-			equals &= this.input.equals(jobData.input);
+			equals &= (this.input == null ? jobData.input == null : this.input.equals(jobData.input));
 		} catch (Exception e) {
 		}
 		
