@@ -326,7 +326,7 @@ public abstract class ScheduleConfigManager
                 for( int i = 0; i < todayScheduleList.size(); i++ )
                 {
                     ScheduleData scheduleData = todayScheduleList.get( i );
-                    if( scheduleData != null )
+                    if( scheduleData != null && scheduleData.id.equals( scheduleID ) )
                     {
                         synchronized( scheduleData.jobList )
                         {
@@ -431,9 +431,8 @@ public abstract class ScheduleConfigManager
 
             if( ScheduleConst.PERIOD_TYPE_WEEKLY.equals( periodType ) )
             {
-                // Weekly also requires the week-of-month in parsedSpecifiedDate[2] to match, not
-                // only the weekday.
-                target = (week == parsedSpecifiedDate[2]) && (day == parsedSpecifiedDate[3]);
+                // Weekly matches only the weekday, so it runs in every week of the month.
+                target = (day == parsedSpecifiedDate[3]);
             }
             else if( ScheduleConst.PERIOD_TYPE_DAILY.equals( periodType ) || ScheduleConst.PERIOD_TYPE_HOURLY.equals( periodType )
                     || ScheduleConst.PERIOD_TYPE_MINUTELY.equals( periodType ) )
