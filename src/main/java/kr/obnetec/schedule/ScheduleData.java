@@ -50,16 +50,18 @@ public class ScheduleData {
 		sb.append("(Specify)"+specify+",");
 		sb.append("(Period)"+period+"{");
 		// period must hold at least eight values, in the order year, month, week, day of week,
-		// day, hour, minute, second. A null result or fewer values throws here.
+		// day, hour, minute, second. A null result prints no values; fewer values throws here.
 		int[] sData = getParsedSpecifiedDate();
-		sb.append("(Year)"+sData[0]
-		         +",(Month)"+sData[1]
-				 +",(Week)"+sData[2]
-				 +",(DayOfWeek)"+sData[3]
-				 +",(Day)"+sData[4]
-		         +",(Hour)"+sData[5]
-				 +",(Minute)"+sData[6]
-				 +",(Second)"+sData[7]);
+		if(sData != null){
+			sb.append("(Year)"+sData[0]
+			         +",(Month)"+sData[1]
+					 +",(Week)"+sData[2]
+					 +",(DayOfWeek)"+sData[3]
+					 +",(Day)"+sData[4]
+			         +",(Hour)"+sData[5]
+					 +",(Minute)"+sData[6]
+					 +",(Second)"+sData[7]);
+		}
 		sb.append("},");
 		sb.append("(Limitation)"+limitation);
 		if(limitation){
