@@ -1,5 +1,6 @@
 package kr.obnetec.schedule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -67,8 +68,14 @@ public class ScheduleFileSetting extends ScheduleSetting
         try
         {
             is = getClass().getResourceAsStream(configName);
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int len;
+            while((len = is.read(buf)) != -1)
+            {
+                bos.write(buf, 0, len);
+            }
+            byte[] data = bos.toByteArray();
             fos = new FileOutputStream(this.configFile);
             fos.write(data);
             fos.flush();
