@@ -93,6 +93,10 @@ public class WorkThread extends Thread
                                 {
                                     this.job = this.workThreadPool.jobPool.removeFirst();
                                 }
+                                else
+                                {
+                                    break;
+                                }
                             }
                             if(this.job != null)
                             {
