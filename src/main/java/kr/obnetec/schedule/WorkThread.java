@@ -33,6 +33,16 @@ public class WorkThread extends Thread
         this.interrupt();
     }
     
+    /**
+     * Sets the flag and wakes the thread if it is waiting. A running job is not interrupted; the
+     * thread ends after it.
+     */
+    synchronized void retire()
+    {
+        this.stop = true;
+        notifyAll();
+    }
+    
     public synchronized void setJob(Work job)
     {
         this.job = job;

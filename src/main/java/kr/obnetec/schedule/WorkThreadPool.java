@@ -119,14 +119,16 @@ public abstract class WorkThreadPool {
 		
 		// Shrinking drops list entries from the front, which holds the earliest added threads. For
 		// example, size 7 with a new maximum of 5 drops the first 2.
-		int gap = workThreadPool.size() - maxWorkThreadCount;
-		if (gap > 0) {
-			int i = 0;
-			for (i = 0; i < gap; i++) {
-				workThreadPool.removeFirst();
+		synchronized (workThreadPool) {
+			int gap = workThreadPool.size() - maxWorkThreadCount;
+			if (gap > 0) {
+				int i = 0;
+				for (i = 0; i < gap; i++) {
+					workThreadPool.removeFirst().retire();
+				}
+			} else {
+				return;
 			}
-		} else {
-			return;
 		}
 	}
 	
