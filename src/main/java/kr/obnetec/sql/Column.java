@@ -267,7 +267,7 @@ public class Column implements Serializable {
 		chkValue(value);
 		if (scale >= 0) {
 			if (value instanceof BigDecimal) {
-				((BigDecimal)value).setScale(scale);
+				value = ((BigDecimal)value).setScale(scale);
 			}
 		}
 		if (!autoIncrement) {
@@ -316,7 +316,7 @@ public class Column implements Serializable {
 		chkValue(value);
 		if (scale >= 0) {
 			if (value instanceof BigDecimal) {
-				((BigDecimal)value).setScale(scale);
+				value = ((BigDecimal)value).setScale(scale);
 			}
 		}
 		if(!autoIncrement) {
@@ -377,7 +377,7 @@ public class Column implements Serializable {
 	private Object setValueInternal(int index, Object value) throws RowSetException {
 		if (scale >= 0) {
 			if (value instanceof BigDecimal) {
-				((BigDecimal)value).setScale(scale);
+				value = ((BigDecimal)value).setScale(scale);
 			}
 		}
 
@@ -431,19 +431,22 @@ public class Column implements Serializable {
 		try {
 			if (obj instanceof Blob) {
 				Blob blob = (Blob) obj;
-				blob.truncate(blob.length());
-				OutputStream os = blob.setBinaryStream(0);
+				blob.truncate(0);
+				OutputStream os = blob.setBinaryStream(1);
 				EnUtility.moveStreamData(inputStream,os,length);
 
 			} else if (obj instanceof Clob) {
 				Clob clob = (Clob) obj;
-				clob.truncate(clob.length());
-				OutputStream os = clob.setAsciiStream(0);
+				clob.truncate(0);
+				OutputStream os = clob.setAsciiStream(1);
 				EnUtility.moveStreamData(inputStream,os,length);
 
 			} else {
 				byte[] data = new byte[length];
-				inputStream.read(data);
+				int read = 0, n;
+				while ((read < length) && ((n = inputStream.read(data, read, length - read)) > 0)) {
+					read += n;
+				}
 				return setValue(index,data);
 			}
 			return obj;
@@ -465,19 +468,22 @@ public class Column implements Serializable {
 		try {
 			if (obj instanceof Blob) {
 				Blob blob = (Blob) obj;
-				blob.truncate(blob.length());
-				Writer writer = new OutputStreamWriter(blob.setBinaryStream(0));
+				blob.truncate(0);
+				Writer writer = new OutputStreamWriter(blob.setBinaryStream(1));
 				EnUtility.moveChar(reader,writer,length);
 
 			} else if (obj instanceof Clob) {
 				Clob clob = (Clob) obj;
-				clob.truncate(clob.length());
-				Writer writer = clob.setCharacterStream(0);
+				clob.truncate(0);
+				Writer writer = clob.setCharacterStream(1);
 				EnUtility.moveChar(reader,writer,length);
 
 			} else {
 				char[] data = new char[length];
-				reader.read(data);
+				int read = 0, n;
+				while ((read < length) && ((n = reader.read(data, read, length - read)) > 0)) {
+					read += n;
+				}
 				return setValue(index,data);
 			}
 			return obj;
@@ -683,7 +689,7 @@ public class Column implements Serializable {
 		String objStr = obj.toString().trim();
 		if (objStr.equalsIgnoreCase("true") ||
 				objStr.equalsIgnoreCase("T") ||
-				(!objStr.equals("0"))) {
+				(!objStr.equals("0") && !objStr.equalsIgnoreCase("false"))) {
 			return true;
 		}
 		return false;
@@ -937,13 +943,13 @@ public class Column implements Serializable {
 	 * bigest value in range
 	 */
 	public BigDecimal max(int offset, int length) throws RowSetException {
-		BigDecimal max = new BigDecimal(0);
+		BigDecimal max = null;
 		for (int i = offset; i < (offset + length); i++) {
 			BigDecimal num = getBigDecimal(i);
 			if( num != null )
-				max = max.max(num);
+				max = (max == null) ? num : max.max(num);
 		}
-		return max;
+		return (max == null) ? new BigDecimal(0) : max;
 	}
 	/**
 	 * smallest value
@@ -989,7 +995,9 @@ public class Column implements Serializable {
 				o2 = null;
 			}
 
-			if (o2 == null) {
+			if ((o1 == null) && (o2 == null)) {
+				return 0;
+			} else if (o2 == null) {
 				return -1;
 			} else if (o1 == null) {
 				return 1;
