@@ -51,7 +51,9 @@ class ColumnSet implements Serializable {
 		for (int i = 0; i < cols.length; i++) {
 			// The index advances per column, so the array order is kept. For example, index 2 with
 			// [a, b] puts a at 2 and b at 3.
-			add(columnIndex++, cols[i]);
+			if (cols[i] != null) {
+				add(columnIndex++, cols[i]);
+			}
 		}
 	}
 
