@@ -181,7 +181,15 @@ public class DBAdapter extends DBHelper {
 			rset.setFetchSize(getFetchSize());
 
 			return rset;
-		} catch (SQLException e) {
+		} catch (SQLException | DBException e) {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception ce) {
+				}
+			}
+			if (e instanceof DBException)
+				throw (DBException) e;
 			throw new DBException(Messages.getString("sql.dbAdapter.sqlException"), e);
 		}
 	}
