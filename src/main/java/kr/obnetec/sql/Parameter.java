@@ -18,11 +18,11 @@ public class Parameter implements Serializable {
 	private Object[] values = new Object[0];
 
 	Parameter(String name) {
-		this(name, TYPE_IN, null);
+		this(name, TYPE_IN, new Object[0]);
 	}
 
 	Parameter(String name, int type) {
-		this(name, type, null);
+		this(name, type, new Object[0]);
 	}
 
 	/**
