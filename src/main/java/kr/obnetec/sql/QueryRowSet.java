@@ -203,7 +203,7 @@ public class QueryRowSet extends RowSet {
 	/**
 	 * Sorts by key idx only within runs of rows whose earlier keys are equal, so earlier keys must
 	 * already be sorted to make equal rows adjacent. Rows with "A" and "1" in keys 0 and 1 get the
-	 * run key "A.1." and join one run.
+	 * run key "1.A1.1", each value prefixed by its length, and join one run.
 	 */
 	private void orderBy(OrderByCondition[] orderCond, int idx) throws RowSetException {
 		OrderByCondition nowCol = orderCond[idx];
@@ -216,8 +216,10 @@ public class QueryRowSet extends RowSet {
 		String cellStr = null;
 		for(int i = 1; i <= getRowCount(); i++) {
 			StringBuffer tempBuffer = new StringBuffer();
-			for(int j = 0; j < idx; j++)
-				tempBuffer.append(getStringI(orderCond[j].columnIdx, i)).append('.');
+			for(int j = 0; j < idx; j++) {
+				String keyStr = String.valueOf(getStringI(orderCond[j].columnIdx, i));
+				tempBuffer.append(keyStr.length()).append('.').append(keyStr);
+			}
 			if(startRowIdx == -1) {
 				startRowIdx = i;
 				length++;
@@ -379,6 +381,7 @@ public class QueryRowSet extends RowSet {
 		boolean endColumn = false;
 		boolean copyAll = false;
 		Token oldToken = null;
+		Token preOldToken = null;
 		int phCount = 0;
 		
 		while(tokens.hasMoreTokens()) {
@@ -388,12 +391,21 @@ public class QueryRowSet extends RowSet {
 				if(phCount != 0) continue;
 				if(oldToken == null) throw new ExpressionException(Messages.getString("sql.queryRowSet.syntaxError1"), select, token.getOffset());
 				
-				//AS로 이름이 지정되지 않은 경우에는 마지막 토큰을 이름으로 한다.
-				if(!copyAll) {
+				//AS로 이름이 지정되지 않은 경우에는 변수, 텍스트, 숫자 또는 ')' 뒤의 마지막 변수나 텍스트를 이름으로 하고, 그 외에는 표현식 전체를 이름으로 한다.
+				if(!(endColumn && column == null)) {
 					if(column == null) {
 						column = new SelectColumn();
-						column.setName(select.substring(oldToken.getOffset(), token.getOffset()));
-						column.setExpression(select.substring(sIdx+1, oldToken.getOffset()).trim());
+						int nameIdx = oldToken.getOffset();
+						int expEndIdx = oldToken.getOffset();
+						if(preOldToken != null && preOldToken.getOffset() > sIdx
+								&& !(!oldToken.isKeyWord() && (oldToken.isVariableWord() || oldToken.isTextWord())
+										&& (preOldToken.isTextWord() || preOldToken.isVariableWord() || preOldToken.isNumberWord() ||
+												preOldToken.getKeyword() == SelectColumnKeyWordTable.KEYWORD_RPH))) {
+							nameIdx = sIdx+1;
+							expEndIdx = token.getOffset();
+						}
+						column.setName(select.substring(nameIdx, token.getOffset()));
+						column.setExpression(select.substring(sIdx+1, expEndIdx).trim());
 					}
 					
 					temp.add(column);
@@ -426,6 +438,7 @@ public class QueryRowSet extends RowSet {
 				if(endColumn) throw new ExpressionException(Messages.getString("sql.queryRowSet.syntaxError1"), select, token.getOffset());
 				startColumn = true;
 			}
+			preOldToken = oldToken;
 			oldToken = token;
 		}
 		// A trailing comma or unclosed '(' is rejected.
@@ -444,13 +457,13 @@ public class QueryRowSet extends RowSet {
 				nameIdx = lastToken.getOffset();
 			} else {
 				//변수나 텍스트 뒤에 오는 변수, 텍스트는 이름으로 지정한다.
-				if((lastToken.isVariableWord() || lastToken.isTextWord()) 
+				if(!lastToken.isKeyWord() && (lastToken.isVariableWord() || lastToken.isTextWord()) 
 						&& (lastPreToken.isTextWord() || lastPreToken.isVariableWord() ||
 								lastPreToken.getKeyword() == SelectColumnKeyWordTable.KEYWORD_RPH)) nameIdx = lastToken.getOffset();
 			}
 			
 			column = new SelectColumn();
-			column.setName(select.substring(nameIdx, select.length()).trim());
+			column.setName(select.substring(((nameIdx == sIdx) ? sIdx+1 : nameIdx), select.length()).trim());
 			column.setExpression(select.substring(sIdx+1, ((nameIdx == sIdx) ? select.length() : nameIdx)).trim());
 		}
 		// Adds a column ended by AS. It stays null after a trailing *.
