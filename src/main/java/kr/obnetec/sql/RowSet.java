@@ -822,7 +822,7 @@ public class RowSet implements ResultSet, Serializable {
 	 * Metadata view over the outer columnSet. Column numbers are 1-based, as for the outer
 	 * getters.
 	 */
-	class RowSetMetaData implements ResultSetMetaData {
+	class RowSetMetaData implements ResultSetMetaData, Serializable {
 
 		@Override
 		public int getColumnCount() throws RowSetException {
@@ -1120,7 +1120,7 @@ public class RowSet implements ResultSet, Serializable {
 
 	@Override
 	public boolean isLast() throws RowSetException {
-		if (nowRowIndex == columnSet.getRowCount())
+		if (nowRowIndex >= FIRST_ROW_INDEX && nowRowIndex == columnSet.getRowCount())
 			return true;
 		else
 			return false;
