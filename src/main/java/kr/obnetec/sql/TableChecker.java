@@ -78,7 +78,7 @@ public class TableChecker {
 		}
 		
 		public String toString() {
-			StringBuffer buffer = new StringBuffer(name);
+			StringBuffer buffer = new StringBuffer(String.valueOf(name));
 			if (type != -1) {
 				buffer
 						.append("[")
@@ -140,6 +140,7 @@ public class TableChecker {
 		// row counts as the table existing.
 		ResultSet rset = metaData.getTables(null, null, name, null);
 		if (!rset.next()) { //테이블이 없음..
+			rset.close();
 			// tableExist is false here because the table itself was not found.
 			throw new TableCheckerException(Messages.getString("TableChecker.tableNotExist", name), name, false);
 		}
@@ -149,6 +150,7 @@ public class TableChecker {
 			rset = metaData.getColumns(null, null, name, null);
 			if (!rset.next()) {
 				//컬럼은 하나도 없으니 테이블레벨에서 애러 처리
+				rset.close();
 				throw new TableCheckerException(Messages.getString("TableChecker.columnNotExist", name), name, true);
 			}
 			Map<String, Column> map = new HashMap<String, Column>();
@@ -157,6 +159,7 @@ public class TableChecker {
 				// If two columns share a name, the later row replaces the earlier one.
 				map.put(column.name, column);
 			} while (rset.next());
+			rset.close();
 			for (int i = 0; i < columns.length; i++) {
 				Column expected = columns[i];
 				// Null entries and unnamed entries are ignored rather than failing the check.
