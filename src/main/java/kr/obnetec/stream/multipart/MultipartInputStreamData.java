@@ -1,11 +1,12 @@
 package kr.obnetec.stream.multipart;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Part whose body is read from an InputStream. The stream is closed by close() or after assemble
- * copies it.
+ * Part whose body is read fully from an InputStream, which the constructor closes; the bytes are
+ * held in memory until close() or assemble.
  */
 public class MultipartInputStreamData extends MultipartData {
 
@@ -20,10 +21,18 @@ public class MultipartInputStreamData extends MultipartData {
      * @see java.io.InputStream#available()
      */
     public MultipartInputStreamData(final InputStream content, final String contentType) throws IOException {
-        super(content, contentType);
-        // available() counts bytes readable without blocking, which equals the remaining size only
-        // for streams such as ByteArrayInputStream. Part and total lengths are computed from it.
-        this.contentLength = content.available();
+        super(buffer(content), contentType);
+        // The body is held in a ByteArrayInputStream, so available() equals the remaining size.
+        // Part and total lengths are computed from it.
+        this.contentLength = ((InputStream) this.content).available();
+    }
+
+    private static InputStream buffer(final InputStream in) throws IOException {
+        try {
+            return new ByteArrayInputStream(in.readAllBytes());
+        } finally {
+            in.close();
+        }
     }
 
     /**
