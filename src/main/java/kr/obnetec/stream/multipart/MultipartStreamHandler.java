@@ -214,9 +214,9 @@ public class MultipartStreamHandler {
         buffer.flip();
 
         int check = 0;
-        // Compares at most the first startBoundary.length buffered bytes. check counts consecutive
+        // Scans the buffered bytes until startBoundary is matched. check counts consecutive
         // matches and resets to zero on a mismatch.
-        for (; buffer.hasRemaining() && buffer.position() < startBoundary.length; ) {
+        for (; buffer.hasRemaining() && check < startBoundary.length; ) {
             if (startBoundary[check] == buffer.get()) {
                 ++check;
             }
@@ -341,16 +341,16 @@ public class MultipartStreamHandler {
         if(MultipartType.Parse != type)
             throw new InvalidStreamException("Invalid Type Access!");
 
+        if(prevMultipart != null && !prevMultipart.completed){
+            prevMultipart.getBody( null );
+        }
+
         if(!next)
             throw new InvalidStreamException("Invalid Access!");
 
         // The first part starts right after the preamble, so only its header is read.
         if(prevMultipart == null){
             return prevMultipart = new MultipartOutputStreamData();
-        }
-
-        if(!prevMultipart.completed){
-            prevMultipart.getBody( null );
         }
 
         return prevMultipart = new MultipartOutputStreamData();
@@ -438,18 +438,19 @@ public class MultipartStreamHandler {
                         throw new InvalidStreamException("Overflow header! - [(MaxHeaderSize)"+PART_HEADER_SIZE_MAX+"]");
 
                     while(buffer.position() == 0 && channel.isReadable()){
+                        buffer.clear();
                         int read = channel.readNoWait(buffer);
+                        buffer.flip();
                         if(read > 0){
-                            buffer.flip();
                             break;
                         }
                     }
 
                     // ..Field End..CRLF\r\n
                     if(!buffer.hasRemaining()){
-                        // An exhausted buffer is cleared so the next pass can refill it from the
+                        // An exhausted buffer is emptied so the next pass can refill it from the
                         // channel.
-                        buffer.clear();
+                        buffer.limit(0);
                         continue;
                     }
 
@@ -513,14 +514,15 @@ public class MultipartStreamHandler {
                 ByteBuffer writeBuffer = ByteBuffer.allocate(4096);
                 for(;check < nextBoundary.length;){
                     while(buffer.position() == 0 && channel.isReadable()){
+                        buffer.clear();
                         int read = channel.readNoWait(buffer);
+                        buffer.flip();
                         if(read > 0){
-                            buffer.flip();
                             break;
                         }
                     }
                     if(!buffer.hasRemaining()){
-                        buffer.clear();
+                        buffer.limit(0);
                         continue;
                     }
 
