@@ -254,17 +254,8 @@ public class TemplateHandler {
 		tagFactory = createTagFactory();
 
 		try {
-			// The buffer is sized once from available(). The loop ends when the buffer is full,
-			// when read returns -1, or when available() reports 0.
-			byte[] data = new byte[is.available()];
-			int offset = 0;
-			int count = 0;
-			while((count = is.read(data, offset, data.length - offset)) >= 0) {
-				offset += count;
-				if(offset < data.length && is.available() > 0)
-					continue;
-				break;
-			}
+			// The stream is read until read returns -1.
+			byte[] data = is.readAllBytes();
 			// A blank encoding decodes with the platform default charset.
 			if(EnUtility.isBlank(encoding))
 				templateText = new String(data);
@@ -353,7 +344,7 @@ public class TemplateHandler {
 			}
 			// A start tag with no end tag after it becomes literal text, and scanning resumes
 			// right after it.
-			if((endIndex = text.indexOf(endTag, startIndex)) == -1) {
+			if((endIndex = text.indexOf(endTag, startIndex + startTagLength)) == -1) {
 				// 닫는 태그가 없는 경우
 				int[] pos = new int[2];
 				EnUtility.getOffsetCoordinate(text, startIndex, pos);
@@ -484,9 +475,10 @@ public class TemplateHandler {
 
 					TemplateToken preToken = null;
 					TemplateToken postToken = null;
-					// preIdx and postIdx are declared outside the loop. A tag at either end of the
-					// list reuses the value left by the previous control tag, or 0 and -1 before
-					// any.
+					// preIdx and postIdx are declared outside the loop and reset for each control
+					// tag. A tag at either end of the list treats the missing side as a line edge.
+					preIdx = 0;
+					postIdx = 0;
 					if(i == 0) {
 						// 첫 토큰인 경우
 						postToken = tokens.get(i + 1);
