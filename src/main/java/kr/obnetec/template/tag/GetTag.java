@@ -153,10 +153,13 @@ public class GetTag extends AbstractTag {
             format = new DecimalFormat(pattern);
         } else if (FORMAT_TYPE_MESSAGE.equals(type)) {
             format = new MessageFormat(pattern);
+            if (!(value instanceof Object[])) {
+                value = new Object[] {value};
+            }
         }
         if (format != null) {
-            // A value of the wrong type for the chosen format throws here, and printTag reports it
-            // as an unknown error.
+            // A value of the wrong type for a date or decimal format throws here, and printTag
+            // reports it as an unknown error.
             resultStr = format.format(value);
         }
 	    return resultStr;
