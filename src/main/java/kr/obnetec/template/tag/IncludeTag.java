@@ -64,8 +64,9 @@ public class IncludeTag extends AbstractTag {
             }
             is = new FileInputStream(pathStr);
             byte[] data = new byte[is.available()];
-            is.read(data);
-            String tmplStr = new String(data);
+            int off = 0, n;
+            while(off < data.length && (n = is.read(data, off, data.length - off)) > 0) off += n;
+            String tmplStr = new String(data, 0, off);
             
             // The included file is tokenized under its resolved path and merged into the current
             // tag tree at parse time. That is why printTag prints only preText.
