@@ -8,6 +8,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import kr.obnetec.util.EnUtility;
 
@@ -107,12 +109,17 @@ public class DictionaryTranslater extends Translater {
 
         if (is != null) {
         	try {
+	            if ("gzip".equalsIgnoreCase(encoding)) {
+	                is = new GZIPInputStream(is);
+	            } else if ("deflate".equalsIgnoreCase(encoding)) {
+	                is = new InflaterInputStream(is);
+	            }
 	            ByteArrayOutputStream os = new ByteArrayOutputStream();
 	            EnUtility.moveStreamData(is, os);
 
-	            // The Content-Encoding header is used as the charset when present; otherwise the
-	            // platform default is used.
-	            String text = encoding != null ? new String(os.toByteArray(), encoding) : new String(os.toByteArray());
+	            // The Content-Encoding header selects decompression only; the platform default
+	            // charset is used.
+	            String text = new String(os.toByteArray());
 	            
 	            Map<String, String> newDic = makeDictionary(text);
 	
@@ -151,8 +158,8 @@ public class DictionaryTranslater extends Translater {
                     idx = token.indexOf("=");
                     
                     if (idx == -1) {
-                        // A line without "=" is taken as a path or URL. A blank line is neither,
-                        // so new URL throws and the whole parse fails.
+                        // A line without "=" is taken as a path or URL. splitString3 has already
+                        // dropped blank lines.
                         makeDictionary(token, dic);
                     } else {
                         // The line is split at the first "=", so "a=b=c" gives name "a" and value
