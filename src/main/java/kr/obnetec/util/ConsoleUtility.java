@@ -569,6 +569,12 @@ public class ConsoleUtility
 
 		String data = readLine();
 
+		// End of the input stream with no default ends input the same way as the exit code.
+		if(data == null && defaultValue == null)
+		{
+			throw new ExitException();
+		}
+
 		// The exit check runs before the default is substituted, so a default of "x" never
 		// triggers an exit.
 		if(!EnUtility.isBlank(data) && EXIT_CODE.equals(data.trim().toLowerCase()))
