@@ -110,16 +110,22 @@ public class EnUtility {
 		}
 
 		// remove ".", "..:
+		int skip = 0;
 		for (int i = list.size() - 1; i >= 0; --i) {
 			String name = list.get(i);
 			if (name.equals(".")) {
 				list.remove(i);
 			} else if (name.equals("..")) {
-				list.remove(i--);
-				if(!list.isEmpty())
-					list.remove(i);
+				list.remove(i);
+				++skip;
+			} else if (skip > 0 && name.length() > 0) {
+				list.remove(i);
+				--skip;
 			}
 		}
+		// ".." above the start of a relative path is kept; above the root it is dropped.
+		if (list.isEmpty() || list.getFirst().length() > 0)
+			for (; skip > 0; --skip) list.addFirst("..");
 
 		StringBuffer buffer = new StringBuffer();
 		for(String string: list){
@@ -744,7 +750,7 @@ public class EnUtility {
 
 	public static String hexaDump(ByteBuffer buffer) {
 		buffer.position(0);
-		byte[] data = new byte[buffer.capacity()];
+		byte[] data = new byte[buffer.limit()];
 		buffer.get(data);
 		return hexaDump(data);
 	}
@@ -1279,7 +1285,7 @@ public class EnUtility {
 			if (miliSec && mSecond > 0) {
 				str.append(NUMBER_FORMAT_MSEC.format(second)).append(sTitle);
 			} else {
-				str.append(NUMBER_FORMAT_SEC.format(second)).append(sTitle);
+				str.append(NUMBER_FORMAT_SEC.format((int)second)).append(sTitle);
 			}
 		}
 		
@@ -1883,7 +1889,7 @@ public class EnUtility {
 	public static Properties stringToProperties(String text) {
 		Properties map = new Properties();
 		if(isBlank(text)) return map;
-		String[] lines = splitString(text, '\n');
+		String[] lines = text.split("\n");
 		for(int i = 0; i < lines.length; i++){
 			String line = lines[i];
 			if(!isBlank(line)){
@@ -1955,6 +1961,10 @@ public class EnUtility {
 		String[] tokens = splitString(str, ',');
 		for (int i = 0; i < tokens.length; ++i) {
 			int idx = tokens[i].indexOf('=');
+			if (idx == -1) {
+				if (tokens[i].length() > 0) map.put(tokens[i], "");
+				continue;
+			}
 			String name = tokens[i].substring(0, idx);
 			String value = tokens[i].substring(idx + 1, tokens[i].length()); 
 			
@@ -2126,9 +2136,10 @@ public class EnUtility {
 		}catch (InterruptedException e) {
 		}
 		
-		if (proc[0] != null) {
+		Process p = proc[0];
+		if (p != null) {
 			t.interrupt();
-			proc[0].destroy();
+			p.destroy();
 			proc[0] = null;
 		}
 		
@@ -2217,13 +2228,13 @@ public class EnUtility {
         }
         
         String[] tokens = splitString(versionStr, '.');
-        if (tokens.length < 2) {
+        if (tokens.length < 1) {
         	return 0;
         }
         
         try {
         	int n1 = Integer.parseInt(tokens[0]);
-        	int n2 = Integer.parseInt(tokens[1]);
+        	int n2 = tokens.length > 1 ? Integer.parseInt(tokens[1]) : 0;
         	
         	return (n1 != 1) ? n1 : n2;
         } catch (Exception ex) {
@@ -2436,6 +2447,7 @@ public class EnUtility {
 				if (Modifier.isFinal(mod) && Modifier.isStatic(mod)) {
 					continue;
 				}
+				field.setAccessible(true);
 				sb.append("[(" + field.getName() + ")" + field.get(obj) + "]" );
 			} catch (Exception e) {
 			}
@@ -2663,8 +2675,11 @@ public class EnUtility {
 		try{
 			p = Runtime.getRuntime().exec(command);
 			try{
-				Thread.sleep(500);
-			}catch (Exception e) {
+				if (p.waitFor() != 0) {
+					return false;
+				}
+			}catch (InterruptedException e) {
+				return false;
 			}
 		}finally{
 			try{p.destroy();}catch (Exception e) {}

@@ -47,13 +47,14 @@ public class FileUtility {
 
 		Process process = null;
 		try {
-			// The command gets about 100 ms before the process is destroyed. Its exit status is
-			// not read, so true means only that a command was started.
+			// The command is waited for; a non-zero exit status or an interrupt gives false.
 			process = Runtime.getRuntime().exec(command);
 
 			try {
-				Thread.sleep(100);
-			} catch (Exception ignore) {}
+				if (process.waitFor() != 0) return false;
+			} catch (InterruptedException e) {
+				return false;
+			}
 		}
 		finally {
 			if (process != null) {
