@@ -78,7 +78,7 @@ public class FileUtility {
 
 		// Collects the missing ancestors outermost first, so each mkdir has an existing parent and
 		// each new level can be chowned.
-		for (File f = file; !f.exists(); f = f.getParentFile())
+		for (File f = file; f != null && !f.exists(); f = f.getParentFile())
 		{
 			list.addFirst(f);
 		}
