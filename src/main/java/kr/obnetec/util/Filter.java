@@ -42,6 +42,7 @@ public class Filter {
      */
     public Filter(String pattern, boolean caseSencitive, char sepa) {
         this.pattern        = pattern;
+        this.caseSencitive  = caseSencitive;
         if(pattern != null) {
             if(sepa != '\0') {
                 String[] tokens = splitString(pattern, sepa);
