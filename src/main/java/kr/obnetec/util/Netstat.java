@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 public class Netstat {
@@ -56,11 +57,15 @@ public class Netstat {
     
     private static String[] execute() throws IOException {
         Process process = Runtime.getRuntime().exec("netstat -na");
+        // stdout is drained while waiting, so a long listing cannot fill the pipe and stall netstat.
+        CompletableFuture<String> output = CompletableFuture.supplyAsync(() -> readResult(process.getInputStream()));
         try {
-            // Waits at most one minute for netstat, then reads its output whether or not it has
-            // finished. An interrupt yields null, which count reports as -1.
-            process.waitFor(1, TimeUnit.MINUTES);
+            // Waits at most one minute for netstat and ends it if still running. An interrupt
+            // yields null, which count reports as -1.
+            if(!process.waitFor(1, TimeUnit.MINUTES)) process.destroy();
         } catch (InterruptedException e) {
+            process.destroy();
+            Thread.currentThread().interrupt();
             return null;
         }
         
@@ -70,7 +75,7 @@ public class Netstat {
             // is even read.
             String result       = readResult(err);
             if(result != null) throw new RuntimeException(result);
-            result      = readResult(out);
+            result      = output.join();
             if(result == null) return null;
             return EnUtility.splitString(result, '\n');
         }
