@@ -62,7 +62,7 @@ public class StringFinder {
         if(pattern == null) {
             String targetText       = caseSensitive ? text : text.toLowerCase();
             int idx = 0, end;
-            while(idx >= 0) {
+            while(idx >= 0 && keywordText != null) {
                 idx = targetText.indexOf(keywordText, idx);
                 if(idx != -1) {
                     end = idx + keywordText.length();
