@@ -121,7 +121,7 @@ public abstract class KeyWordTable implements Serializable {
 	}
 
 	/**
-	 * 1. -> Equals(isCaseSensitivity 메소드 값에 따른다) or Equals(대소문자 구분 없음)
+	 * 1. -> Equals(isCaseSensitivity 가 true 면 대소문자 구분, false 면 구분 없음)
 	 * 2. -> 뒷단 Match
 	 * 3. Seperator 유무 처리
 	 */
@@ -138,7 +138,7 @@ public abstract class KeyWordTable implements Serializable {
 			// The first pass looks only at whole-text matches. Any exact match wins over every
 			// suffix match in the second pass, and among exact matches the first entry in table
 			// order wins.
-			if((isCaseSensitivity() && code.equals(text)) || code.equalsIgnoreCase(text)) return keywords[i]; // 일치하는 연산기호 조회
+			if(isCaseSensitivity() ? code.equals(text) : code.equalsIgnoreCase(text)) return keywords[i]; // 일치하는 연산기호 조회
 		}
 
 		int textLength = text.length();
@@ -156,7 +156,7 @@ public abstract class KeyWordTable implements Serializable {
 			// A code longer than the text cannot equal it, but its separator is still checked.
 			if(codeLength < textLength) temp = text.substring(textLength - codeLength);
 
-			if((isCaseSensitivity() && code.equals(temp)) || code.equalsIgnoreCase(temp)) return keywords[i]; // SYMBOL 과 [앞단 문자열로 구분지을 수 있는] 연산기호 혹은 키워드 조회(SEPERATOR 유무를 판단하게됨)
+			if(isCaseSensitivity() ? code.equals(temp) : code.equalsIgnoreCase(temp)) return keywords[i]; // SYMBOL 과 [앞단 문자열로 구분지을 수 있는] 연산기호 혹은 키워드 조회(SEPERATOR 유무를 판단하게됨)
 
 			// A separator is reached only through the entry that owns it, and it is checked after
 			// that entry's own code. The separator does not need its own slot in the table.
@@ -167,7 +167,7 @@ public abstract class KeyWordTable implements Serializable {
 			codeLength = code.length();
 			if(codeLength > textLength) continue;
 			if(codeLength < textLength) temp = text.substring(textLength - codeLength);
-			if((isCaseSensitivity() && code.equals(temp)) || code.equalsIgnoreCase(temp)) return keywords[i].seperator; // SYMBOL 과 [앞단 문자열로 구분지을 수 있는] 연산기호 혹은 키워드 조회(SEPERATOR 유무를 판단하게됨)
+			if(isCaseSensitivity() ? code.equals(temp) : code.equalsIgnoreCase(temp)) return keywords[i].seperator; // SYMBOL 과 [앞단 문자열로 구분지을 수 있는] 연산기호 혹은 키워드 조회(SEPERATOR 유무를 판단하게됨)
 		}
 
 		return null;
@@ -184,12 +184,12 @@ public abstract class KeyWordTable implements Serializable {
 		for(int i = 0; i < keywords.length; i++) {
 			String code = keywords[i].code;
 			if(code == null) continue;
-			if((isCaseSensitivity() && code.equals(text)) || code.equalsIgnoreCase(text)) return keywords[i]; // 일치하는 연산기호 조회
+			if(isCaseSensitivity() ? code.equals(text) : code.equalsIgnoreCase(text)) return keywords[i]; // 일치하는 연산기호 조회
 
 			if(keywords[i].seperator == null) continue;
 			code = keywords[i].seperator.code;
 			if(code == null) continue;
-			if((isCaseSensitivity() && code.equals(text)) || code.equalsIgnoreCase(text)) return keywords[i].seperator; // 일치하는 구분자 조회
+			if(isCaseSensitivity() ? code.equals(text) : code.equalsIgnoreCase(text)) return keywords[i].seperator; // 일치하는 구분자 조회
 		}
 
 		return null;
