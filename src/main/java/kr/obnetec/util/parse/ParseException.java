@@ -134,7 +134,7 @@ public class ParseException extends Exception {
 			if (expression.charAt(1) == '\n') pos--;
 		}
 
-		byte[] temp = new byte[pos];
+		byte[] temp = new byte[Math.max(pos, 0)];
 		for (int i = 0; i < temp.length; i++) {
 			temp[i] = '-';
 		}
