@@ -155,7 +155,7 @@ public class Tokenizer {
 									continue;
 								}
 								temp = temp.substring(0, tLen - kLen);
-								this.tokens.add(new Token(temp, i - kLen,
+								this.tokens.add(new Token(temp, i - tLen + 1,
 										KeyWordTable.NORMAL_WORD));
 							}
 							this.tokens.add(new Token(i - kLen + 1, key));
@@ -219,8 +219,8 @@ public class Tokenizer {
 					if (isAllDigit(nextToken.getValue())
 							&& token.nearToken(nextToken)
 							&& (((beforeToken == null)) || (beforeToken
-									.isKeyWord())) && (beforeToken != null)
-							&& (beforeToken.getKeyword().getType() == 3)) {
+									.isKeyWord()
+							&& (beforeToken.getKeyword().getType() == 3)))) {
 						token.setValue(token.getValue()
 								+ nextToken.getValue());
 						token.setKeyword(nextToken.getKeyword());
