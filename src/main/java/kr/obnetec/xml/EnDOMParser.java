@@ -2,6 +2,7 @@ package kr.obnetec.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -352,8 +353,8 @@ public class EnDOMParser {
 		disableExternalEntities(documentBuilderFactory);
 		DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
 
-		Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
-		Node child = doc.getFirstChild();
+		Document doc = builder.parse(new InputSource(new StringReader(xml)));
+		Node child = doc.getDocumentElement();
 		if( child == null){
 			throw new RuntimeException(Messages.getString("EnDOMParser.cannotMakeChild"));
 		}
