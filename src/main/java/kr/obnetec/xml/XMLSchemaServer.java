@@ -102,14 +102,14 @@ public class XMLSchemaServer {
 				if (elementDeclaration == null) {
 					// The outermost element resolves against global declarations; each later one
 					// resolves against its parent's content model.
-					elementDeclaration = model.getElementDeclaration(pathElement.getNodeName(), pathElement.getNamespaceURI());
+					elementDeclaration = model.getElementDeclaration(pathElement.getNamespaceURI() == null ? pathElement.getNodeName() : pathElement.getLocalName(), pathElement.getNamespaceURI());
 				}
 				else {
 					XSTypeDefinition typeDefinition = elementDeclaration.getTypeDefinition();
 					if (typeDefinition instanceof XSComplexTypeDefinition) {
 						XSComplexTypeDefinition complexTypeDefinition = (XSComplexTypeDefinition) typeDefinition;
 						XSParticle particle = complexTypeDefinition.getParticle();
-						XSTerm term = particle.getTerm();
+						XSTerm term = particle == null ? null : particle.getTerm();
 						if (term != null && term instanceof XSModelGroup) {
 							String pathName = null;
 							if (pathElement.getNamespaceURI() == null) {
@@ -163,7 +163,7 @@ public class XMLSchemaServer {
 				if (typeDefinition instanceof XSComplexTypeDefinition) {
 					XSComplexTypeDefinition complexTypeDefinition = (XSComplexTypeDefinition) typeDefinition;
 					XSParticle particle = complexTypeDefinition.getParticle();
-					XSTerm term = particle.getTerm();
+					XSTerm term = particle == null ? null : particle.getTerm();
 					if (term != null && term instanceof XSModelGroup) {
 						XSModelGroup modelGroup = (XSModelGroup) term;
 						XSObjectList particleList = modelGroup.getParticles();
