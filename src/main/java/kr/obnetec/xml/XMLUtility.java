@@ -404,6 +404,11 @@ public class XMLUtility {
       newNode = document.createTextNode(((Text)node).getData());
     } else if(node instanceof Comment) {
       newNode = document.createComment(((Comment)node).getData());
+    } else if(node instanceof Document) {
+      Element root = ((Document)node).getDocumentElement();
+      return root == null ? null : copyNode(document, root);
+    } else {
+      return document.importNode(node, true);
     }
     NodeList children = node.getChildNodes();
     for(int i = 0; i < children.getLength(); i++) {
