@@ -147,9 +147,8 @@ public abstract class XmlDao implements Serializable {
     NodeList list = element.getChildNodes();
     for(int i = 0; i < list.getLength(); i++) {
       Node child = list.item(i);
-      // Only blank TEXT_NODE children are removed. Existing CDATA or non-blank text stays, and the
-      // new section is added after it.
-      if(child.getNodeType() == Node.TEXT_NODE && EnUtility.isBlank(child.getTextContent())) {
+      // Existing TEXT_NODE and CDATA children are removed, so the new section replaces the old text.
+      if(child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
         element.removeChild(child);
         i--;
       }
