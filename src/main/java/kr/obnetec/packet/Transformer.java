@@ -2330,9 +2330,7 @@ public class Transformer extends PacketProcessor {
             if (is == null) {
                 return null;
             }
-            byte[] data = new byte[is.available()];
-            EnUtility.readFully(is, data);
-            return data;
+            return is.readAllBytes();
         } finally {
             if (is != null) {
                 try {
