@@ -127,7 +127,7 @@ public class ListenerThread extends Thread {
 					}
 				} else if (readResult.isRequest()) {
 					if ("Cancel".equals(jobCode)) {
-						WorkThread[] threads=(WorkThread[])proxy.getWorkThreadPool().toArray(new WorkThread[proxy.getWorkThreadPool().size()]);
+						WorkThread[] threads=proxy.getAllWorkThread();
 						for (int i=0; i<threads.length; i++) {
 							Work w=threads[i].getJob();
 							if (w!=null && w.getId()!=null && w.getId().equals(callId)) {
