@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,14 @@ class ExpressionJobsTest {
 		assertEquals(Boolean.FALSE, eval("1 < x < 4", m));
 		assertEquals("five", eval("x == 5 ? 'five' : 'other'", m));
 		assertEquals("other", eval("x == 6 ? 'five' : 'other'", m));
+		assertNumber("2", eval("true?(false?1:2):3", m));
+	}
+
+	@Test
+	void doublesAddAndSubtractByTheirDecimalValue() throws Exception {
+		Map<String, Object> m = vars("a", 0.1, "b", 0.2);
+		assertEquals("0.3", eval("a + b", m).toString());
+		assertEquals("-0.1", eval("a - b", m).toString());
 	}
 
 	@Test
@@ -60,6 +71,13 @@ class ExpressionJobsTest {
 	}
 
 	@Test
+	void sortKeepsAStatementAfterTheAssignmentItReads() throws Exception {
+		MultiExpressionResolver r = new MultiExpressionResolver("i = 1; i + 1");
+		assertTimeoutPreemptively(Duration.ofSeconds(2), r::sort);
+		assertNumber("2", r.evaluate(new HashMap<>()));
+	}
+
+	@Test
 	void loopRunsTheBodyFromStartToBeforeEnd() throws Exception {
 		Map<String, Object> m = vars("sum", 0, "n", 4);
 		Object last = new ForLoopExpressionResolver(new String[] { "sum = sum + i", "sum * 10" }, null, "i", "1", "n").evaluate(m);
@@ -69,10 +87,11 @@ class ExpressionJobsTest {
 
 	@Test
 	void memberCalls() throws Exception {
-		Map<String, Object> m = vars("name", "kim", "list", new ArrayList<>(List.of("a", "b")));
+		Map<String, Object> m = vars("name", "kim", "list", new ArrayList<>(List.of("a", "b")), "fixed", Arrays.asList("a", "b"));
 		assertEquals("KIM", eval("name.toUpperCase()", m));
 		assertEquals("im", eval("name.substring(1)", m));
 		assertEquals("b", eval("list.get(1)", m));
+		assertEquals("b", eval("fixed.get(1)", m));
 	}
 
 	@Test

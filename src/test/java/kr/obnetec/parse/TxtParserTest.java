@@ -28,4 +28,23 @@ class TxtParserTest {
 				+ " Num. 2.", tree(parser.getOutline()));
 		assertEquals("③ 셋째", parser.getOutline().getChild(0).getChild(0).getChild(2).getText());
 	}
+
+	@Test
+	void offsetsSkipAFilteredParagraph() throws Exception {
+		TxtParser parser = new TxtParser("UTF-8");
+		parser.setParagraphFilter(new ParagraphFilter() {
+			public boolean filter(Paragraph paragraph) {
+				return !"x".equals(paragraph.getText());
+			}
+
+			public boolean isRightIndex(String text) {
+				return true;
+			}
+		});
+		Paragraph[] ps = parser.parse(new BaseParserExecuteMonitor(), new ByteArrayInputStream("ab\nx\ncd\nef".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(3, ps.length);
+		assertEquals(0, ((TxtParagraph) ps[0]).getTxtPosition().getOffset());
+		assertEquals(5, ((TxtParagraph) ps[1]).getTxtPosition().getOffset());
+		assertEquals(8, ((TxtParagraph) ps[2]).getTxtPosition().getOffset());
+	}
 }

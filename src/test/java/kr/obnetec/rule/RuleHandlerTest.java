@@ -58,4 +58,9 @@ class RuleHandlerTest {
 			imported.getDao().exportToExcel(os);
 		}
 	}
+
+	@Test
+	void conditionListKeepsNestedCallArguments() {
+		assertEquals("(_1 == (max(abs(a), b))) || (_1 == (3))", RuleElement.convertConditionRuleExpression("max(abs(a), b),3", "_1"));
+	}
 }

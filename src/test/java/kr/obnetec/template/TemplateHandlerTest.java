@@ -53,6 +53,18 @@ class TemplateHandlerTest {
 	}
 
 	@Test
+	void keepsArrowTextThatIsNoTag() throws Exception {
+		assertEquals("x <-> y\n", new TemplateHandler("x <-> y\n", "<-", "->").makeResultString(data()));
+	}
+
+	@Test
+	void formatsOneValueAsMessage() throws Exception {
+		Map<String, Object> data = new LinkedHashMap<>();
+		data.put("word", "hi");
+		assertEquals("v=hi", new TemplateHandler("<-get:word, formatType=message, formatPattern=\"v={0}\"->", "<-", "->").makeResultString(data));
+	}
+
+	@Test
 	void fillsXlsTemplate() throws Exception {
 		File tmpl = dir.resolve("Tmpl.xls").toFile();
 		WritableWorkbook wb = Workbook.createWorkbook(tmpl);

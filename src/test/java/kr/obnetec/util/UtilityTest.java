@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
@@ -17,12 +21,38 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import kr.obnetec.common.Substitution;
+
 class UtilityTest {
 	@Test
 	void execReturnsOutputLines() throws Exception {
 		assertEquals("hello world", EnUtility.exec("echo hello world"));
 		assertEquals("alpha beta", EnUtility.exec("echo alpha beta", "beta"));
 		assertEquals("", EnUtility.exec("echo alpha", "zzz"));
+	}
+
+	@Test
+	void propertiesTextWithApostrophes() {
+		Properties p = EnUtility.stringToProperties("a=it's\nb=don't\nc=x");
+		assertEquals(3, p.size());
+		assertEquals("it's", p.getProperty("a"));
+	}
+
+	@Test
+	void normalizePathKeepsLeadingParent() {
+		assertEquals(".." + File.separator + "a", EnUtility.normalizePath("../a"));
+	}
+
+	@Test
+	void substitutionKeepsUnclosedTagAsText() {
+		assertEquals("a${x", new Substitution("a${x").getText(new HashMap<>()));
+	}
+
+	@Test
+	void fieldValueOfAMapEntry() throws Exception {
+		Map<String, Object> map = new HashMap<>();
+		map.put("k", 1);
+		assertEquals("k", EnBeanUtility.getFieldValue(map.entrySet().iterator().next(), "key"));
 	}
 
 	@Test
