@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -50,5 +51,15 @@ class EncryptManagerTest {
 		String user = EnCipher.encryptAES128("admin", "_USERID_");
 		assertTrue(user.startsWith("_USERID_"));
 		assertEquals("admin", EnCipher.decryptAES128(user, "_USERID_"));
+	}
+
+	@Test
+	void rsaKeyPairRoundTrip() throws Exception {
+		KeyPair pair = EnCipher.makeKeyPair();
+		byte[] plain = new byte[300];
+		for (int i = 0; i < plain.length; i++)
+			plain[i] = (byte) i;
+		byte[] cipher = EnCipher.encrypt(plain, pair.getPublic(), EnCipher.getProvider());
+		assertArrayEquals(plain, EnCipher.decrypt(cipher, pair.getPrivate(), EnCipher.getProvider()));
 	}
 }

@@ -56,4 +56,22 @@ class FileMetaRepositoryTest {
 		repo.setContentString("/b.txt", "by admin", "root", null, null);
 		assertEquals("by admin", repo.getContentString("/b.txt"));
 	}
+
+	/** Removing "/a" leaves the versions of "/a_b"; renaming onto an existing name is refused. */
+	@Test
+	void removeAndRenameLeaveOtherFilesAlone() throws Exception {
+		FileMetaRepository repo = repository();
+		for (String path : new String[] { "/a", "/a_b" }) {
+			repo.setContentString(path, "v1", "kim", "dev", "first".getBytes(StandardCharsets.UTF_8));
+			repo.setContentString(path, "v2", "kim", "dev", "second".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(1, repo.getVersions("/a_b").length);
+		repo.remove("/a");
+		assertEquals(1, repo.getVersions("/a_b").length);
+
+		repo.setContentString("/x", "from x", "kim", "dev", null);
+		repo.setContentString("/y", "from y", "kim", "dev", null);
+		assertFalse(repo.rename("/x", "y"));
+		assertEquals("from y", repo.getContentString("/y"));
+	}
 }

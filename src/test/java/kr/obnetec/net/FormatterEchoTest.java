@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -64,6 +68,29 @@ class FormatterEchoTest {
 			lb.client.read(reply);
 			assertEquals("0006A01world!", new String(reply));
 		}
+	}
+
+	@Test
+	void fixedFormatterPadsShortDataToItsLength() throws Exception {
+		try (Loopback lb = Loopback.open()) {
+			Loopback.make(new StreamFixedFormatter(), "length", "5").packetWrite(lb.client, "ABC");
+			byte[] wire = new byte[5];
+			lb.child.read(wire);
+			assertEquals("ABC\0\0", new String(wire));
+		}
+	}
+
+	/** A stream that hands out two bytes at a time still fills the whole content length. */
+	@Test
+	void streamContentIsReadToItsLength() throws Exception {
+		InputStream twoAtATime = new FilterInputStream(new ByteArrayInputStream("abcdef".getBytes())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		};
+		NetData data = new NetData(6, NetData.CONTENT_TYPE_BINARY, null, null, twoAtATime);
+		assertEquals("abcdef", new String((byte[]) data.convertStreamToObject()));
 	}
 
 	@Test

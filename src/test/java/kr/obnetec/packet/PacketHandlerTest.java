@@ -93,6 +93,14 @@ class PacketHandlerTest {
 		assertEquals("{\"r\":{\"n\":5,\"items\":{\"sku\":\"\"}}}", h.formatJson(map("n", 5)));
 	}
 
+	/** Without an encoding attribute a varbinary field is written as Base64. */
+	@Test
+	void varbinaryDefaultsToBase64InJson() throws Exception {
+		PacketHandler h = new PacketHandler(PacketHandlerTest.class, "vb.pck");
+
+		assertEquals("{\"r\":{\"data\":\"AQID\"}}", h.formatJson(map("data", new byte[] { 1, 2, 3 })));
+	}
+
 	/** An element the layout doesn't know is skipped; the fields around it still format. */
 	@Test
 	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)

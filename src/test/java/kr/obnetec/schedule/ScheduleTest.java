@@ -119,4 +119,25 @@ public class ScheduleTest {
 			assertEquals(List.of(mode.equals("weekendPrevJob") ? 13 : 16), due, mode);
 		}
 	}
+
+	/** A weekly schedule runs on its weekday in every week of the month. */
+	@Test
+	void weeklyScheduleIsDueEveryWeek() throws Exception {
+		Path conf = dir.resolve("weekly");
+		Files.createDirectories(conf);
+		Files.writeString(conf.resolve("scheduleConfig.xml"), "<config version='1.0.0'><workPool maxThreadPoolCount='1'/>"
+				+ "<schedule id='W' name='w' action='true' periodType='Weekly' period='0.0.2.3.0.10.20.0'/></config>");
+		TestSchedule schedule = new TestSchedule();
+		schedule.init(conf.toString(), dir.resolve("result").toString(), dir.resolve("logic").toString(), "UTF-8");
+		schedule.destroy();
+		ScheduleConfigManager manager = schedule.getScheduleConfigManager();
+		List<Integer> due = new ArrayList<Integer>();
+		for (int day : new int[] { 3, 10, 11 }) {
+			long now = new GregorianCalendar(2026, Calendar.MARCH, day, 10, 20, 5).getTimeInMillis();
+			manager.makeTodayTargetScheduleList(now);
+			if (!manager.getNowScheduleList(now).isEmpty())
+				due.add(day);
+		}
+		assertEquals(List.of(3, 10), due);
+	}
 }

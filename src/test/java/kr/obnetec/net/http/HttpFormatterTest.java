@@ -95,6 +95,19 @@ class HttpFormatterTest {
 	}
 
 	@Test
+	void chunkedBodyReadByteByByteEndsAfterLastChunk() throws Exception {
+		try (Loopback lb = Loopback.open()) {
+			Formatter f = Loopback.make(new HttpPacketFormatter(), "contentType", "NOTASSIGNED");
+			lb.client.write("POST /c HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n".getBytes());
+			InputStream in = (InputStream) f.packetRead(lb.child).content;
+			StringBuilder body = new StringBuilder();
+			for (int ch; (ch = in.read()) != -1;)
+				body.append((char) ch);
+			assertEquals("hello", body.toString());
+		}
+	}
+
+	@Test
 	void basicAuthBothWaysAnd401() throws Exception {
 		HttpRequestHeader header = new HttpRequestHeader();
 		header.setAuthorizationHeader("user", "pa:ss");

@@ -75,4 +75,18 @@ class MultipartStreamHandlerTest {
 			assertFalse(in.hasParse());
 		}
 	}
+
+	/** Text before the first boundary is skipped. */
+	@Test
+	void preambleBeforeFirstBoundaryIsSkipped() throws Exception {
+		try (Loopback lb = Loopback.open()) {
+			lb.client.write("This is a preamble.\r\n--abc\r\nX-A: 1\r\n\r\nbody\r\n--abc--".getBytes());
+			MultipartStreamHandler in = new MultipartStreamHandler(MultipartType.Parse, lb.child, "abc".getBytes());
+			MultipartOutputStreamData part = in.parse();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			part.getBody(body);
+			assertEquals("1", part.getHeaderValue("X-A"));
+			assertEquals("body", body.toString());
+		}
+	}
 }

@@ -1,0 +1,5 @@
+<packet>
+	<tag name="r">
+		<varbinary name="data"/>
+	</tag>
+</packet>
