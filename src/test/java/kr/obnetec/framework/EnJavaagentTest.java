@@ -41,4 +41,16 @@ class EnJavaagentTest {
 			runtime.waitFor(30, TimeUnit.SECONDS);
 		}
 	}
+
+	@Test
+	void aResourcePropertyWithoutValueStillStarts(@TempDir Path dir) throws Exception {
+		Process runtime = ProbePlugin.start(dir, ProbePlugin.DATASOURCE.replace("</resource>", "<property name=\"password\"/></resource>"));
+		try {
+			Properties found = ProbePlugin.found(dir, runtime);
+			assertEquals("42", found.getProperty("query"), found.toString());
+		} finally {
+			runtime.destroy();
+			runtime.waitFor(30, TimeUnit.SECONDS);
+		}
+	}
 }

@@ -49,4 +49,30 @@ class JarUtilityTest {
 		assertArrayEquals(big, Files.readAllBytes(new File(out, "a/one.txt").toPath()));
 		assertEquals("two", new String(Files.readAllBytes(new File(out, "b/2.txt").toPath()), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	void folderRenameChangesOnlyThePrefix() throws Exception {
+		File jar = dir.resolve("f.jar").toFile();
+		JarFileMaker maker = new JarFileMaker();
+		maker.addEntry("a/x/a/y.txt", "y".getBytes(StandardCharsets.UTF_8));
+		Files.write(jar.toPath(), maker.toByteArray());
+
+		JarUtility.renameEntry(jar, "a/", "b");
+		assertArrayEquals("y".getBytes(StandardCharsets.UTF_8), JarUtility.getEntryData(jar, "b/x/a/y.txt"));
+	}
+
+	@Test
+	void extractsJarsInJarUnderTheirFolder() throws Exception {
+		JarFileMaker inner = new JarFileMaker();
+		inner.addEntry("one.txt", "one".getBytes(StandardCharsets.UTF_8));
+		byte[] innerData = inner.toByteArray();
+		JarFileMaker outer = new JarFileMaker();
+		outer.addEntry("lib/inner.jar", innerData);
+		File jar = dir.resolve("outer.jar").toFile();
+		Files.write(jar.toPath(), outer.toByteArray());
+
+		File work = dir.resolve("work").toFile();
+		JarUtility.extractJarsInJar(jar.getPath(), work.getPath());
+		assertArrayEquals(innerData, Files.readAllBytes(new File(work, "lib/inner.jar").toPath()));
+	}
 }

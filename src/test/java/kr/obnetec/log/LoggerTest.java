@@ -1,5 +1,6 @@
 package kr.obnetec.log;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,18 @@ class LoggerTest {
 			Logger.removeLogger("betaTest");
 			Logger.logMode = oldMode;
 			Logger.setLogFilePath(null);
+		}
+	}
+
+	@Test
+	void tailFromStartKeepsFirstLine() throws Exception {
+		Path file = Files.write(dir.resolve("app.log"), "a\nb\n".getBytes(StandardCharsets.UTF_8));
+		String oldPath = Logger.logFilePath;
+		Logger.logFilePath = file.toString();
+		try {
+			assertEquals("a\nb\n", new String(LoggerMBeanObject.tailLogFileData(file.toString(), 0, 100), StandardCharsets.UTF_8));
+		} finally {
+			Logger.logFilePath = oldPath;
 		}
 	}
 }

@@ -81,6 +81,15 @@ public class LogicFlowTest {
 	}
 
 	@Test
+	void numberInNextIdVarPicksElementWithThatId() throws Exception {
+		write("jump.lgc", "<logic><start id='start' nextId='c'/>"
+				+ "<code id='c' nextId='e1' nextIdVar='n'>n = 2</code>"
+				+ "<end id='e1' returnVar='1'/><end id='2' returnVar='2'/></logic>");
+		Object result = new LogicHandler(dir.toFile(), "jump.lgc").execute(new LinkedHashMap<String, Object>(), null);
+		assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) result));
+	}
+
+	@Test
 	void unknownHandlerFailsToLoadWithBundleMessage() throws Exception {
 		write("bad.lgc", "<logic><start id='start' nextId='a'/><action id='a' handler='no.such.Handler' nextId='end'/>"
 				+ "<end id='end'/></logic>");

@@ -104,6 +104,38 @@ public class SqlHelpersTest {
 	}
 
 	@Test
+	void subSetKeepsColumnsAfterStarAndNamesCallsByExpression() throws Exception {
+		QueryRowSet set = new QueryRowSet(new String[] { "A", "B", "C" });
+		set.appendRow(new Object[] { 1, 2, "xyz" });
+
+		QueryRowSet all = set.querySubSet("*, A + 1 AS X, B * 2 AS Y, A * 3", null, null);
+		assertEquals(2, all.getIntI("X", 1));
+		assertEquals(4, all.getIntI("Y", 1));
+		assertEquals(3, set.querySubSet("STR_LENGTH(C), A", null, null).getIntI("STR_LENGTH(C)", 1));
+	}
+
+	@Test
+	void orderByDecimalKeysKeepsEarlierKeyOrder() throws Exception {
+		QueryRowSet set = new QueryRowSet(new String[] { "K0", "K1", "K2" });
+		set.appendRow(new Object[] { new BigDecimal("1.5"), new BigDecimal("2"), 1 });
+		set.appendRow(new Object[] { new BigDecimal("1"), new BigDecimal("5.2"), 2 });
+
+		set.orderBy("K0, K1, K2");
+		assertEquals("1", set.getStringI("K0", 1));
+		assertEquals("1.5", set.getStringI("K0", 2));
+	}
+
+	@Test
+	void columnMaxOfNegativesAndFalseText() throws Exception {
+		QueryRowSet set = new QueryRowSet(new String[] { "N", "F" });
+		set.appendRow(new Object[] { -5, "false" });
+		set.appendRow(new Object[] { -2, "true" });
+
+		assertEquals(new BigDecimal("-2"), set.getColumn("N").max());
+		assertFalse(set.getBooleanI("F", 1));
+	}
+
+	@Test
 	void tableCheckerPassesAndFails() throws Exception {
 		TableChecker checker = TableChecker.createTableChecker(getClass(), "ITEM.sql");
 		try (Connection same = DriverManager.getConnection("jdbc:h2:mem:chk1", "sa", "");

@@ -74,6 +74,8 @@ public class DataStorePluginTest {
 			page = store.listElement("ITEM_T", "id", 2, null, "2", null, false, "=", null, new ItemDto());
 			assertEquals("c", ((ItemDto) page[0]).name);
 			assertEquals(1, store.listElement("ITEM_T", "id", 0, null, null, null, false, "=", Map.of("name", "b"), new ItemDto()).length);
+			page = store.listElement("ITEM_T", "id", 2, null, null, null, true, "=", null, new ItemDto());
+			assertEquals(Arrays.asList(3, 2), Arrays.asList(((ItemDto) page[0]).id, ((ItemDto) page[1]).id));
 			assertArrayEquals(new int[] { 0, 1, 1 }, store.getConnectionCount());
 		} finally {
 			store.destroy();

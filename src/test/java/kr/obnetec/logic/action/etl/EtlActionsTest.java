@@ -72,6 +72,21 @@ public class EtlActionsTest {
 	}
 
 	@Test
+	void csvKeepsColumnsWithTheSameName() throws Exception {
+		String url = database("etl_same", "src");
+		String file = dir.resolve("same.csv").toString();
+		run("<action id='out' handler='" + P + "DBtoFileAction' nextId='end'>" + db("from", url)
+				+ prop("fromSql", "select a.id, b.id from src a join src b on b.id = 3 - a.id order by a.id")
+				+ prop("toFilePath", file) + prop("toFileType", "C") + "</action>", Map.of());
+		assertEquals(List.of("ID,ID", "1,2", "2,1"), Files.readAllLines(Path.of(file)));
+	}
+
+	@Test
+	void dateFormatWithColons() {
+		assertEquals("HH:mm:ss", FileFormat.parse("T:8:Date:HH:mm:ss:")[0].format);
+	}
+
+	@Test
 	void dbToDbWithAndWithoutFromDelete() throws Exception {
 		String url = database("etl_db", "src", "dst", "dst2");
 		String insert = "insert into %s(id, name, amt) values(:ID, :NAME, :AMT)";
