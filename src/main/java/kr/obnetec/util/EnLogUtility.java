@@ -29,7 +29,7 @@ public class EnLogUtility
     public static final int LOG_COL_LENGTH = 88;
 
     /**
-     * Label width for println2. printVMInfoLog uses the literal 15, so change both together.
+     * Label width for println2 and printVMInfoLog.
      */
     public static final int HEADER_LENGTH = 15;
 
@@ -82,50 +82,50 @@ public class EnLogUtility
         {
             println(out, EnUtility.fixLength("-", LOG_COL_LENGTH -4, '-', true));
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.os"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.os"), HEADER_LENGTH)
                 , props.getProperty("os.name") + " " + props.getProperty("os.version")
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.jre"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.jre"), HEADER_LENGTH)
                 , props.getProperty("java.runtime.name")
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.jreVer"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.jreVer"), HEADER_LENGTH)
                 , props.getProperty("java.runtime.version")
             );
 
             // This property may be missing on some JVMs, which prints "Unknown".
             String bit = props.getProperty("sun.arch.data.model");
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.jreArc"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.jreArc"), HEADER_LENGTH)
                 , bit == null ? "Unknown" : bit + Messages.getString("ENLogUtility.bit")
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.javaVer"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.javaVer"), HEADER_LENGTH)
                 , props.getProperty("java.version")
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.javaVen"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.javaVen"), HEADER_LENGTH)
                 , props.getProperty("java.vendor")
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.javaHome"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.javaHome"), HEADER_LENGTH)
                 , props.getProperty("java.home")
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.libPath"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.libPath"), HEADER_LENGTH)
                 , props.getProperty("sun.boot.library.path")
             );
 
             if(hostName != null)
             {
-                println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.nodeName"), 15)
+                println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.nodeName"), HEADER_LENGTH)
                     , hostName
                 );
             }
 
             if(pid != null)
             {
-                println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.pid"), 15)
+                println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.pid"), HEADER_LENGTH)
                     , pid
                 );
             }
@@ -139,15 +139,15 @@ public class EnLogUtility
                 cpuCount += "(" + NUM_FORMAT.format(pCpuCount) + ")";
             }
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.cpu"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.cpu"), HEADER_LENGTH)
                 , cpuCount
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.locale"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.locale"), HEADER_LENGTH)
                 , "" + Locale.getDefault()
             );
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.encoding"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.encoding"), HEADER_LENGTH)
                 , props.getProperty("file.encoding")
             );
 
@@ -155,7 +155,7 @@ public class EnLogUtility
             String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             String timezone = props.getProperty("user.timezone");
 
-            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.startTime"), 15)
+            println(out, EnUtility.fixLengthString(Messages.getString("ENLogUtility.startTime"), HEADER_LENGTH)
                     , startTime + " (" + timezone + ")"
             );
 
@@ -169,7 +169,7 @@ public class EnLogUtility
 
             for (int i = 0; i < lines.length; i++)
             {
-                println(out, EnUtility.fixLengthString(lines[i].title, 15), lines[i].value);
+                println(out, EnUtility.fixLengthString(lines[i].title, HEADER_LENGTH), lines[i].value);
             }
         }
 
