@@ -19,6 +19,7 @@ import java.util.Map;
 import kr.obnetec.common.CriticalException;
 import kr.obnetec.common.CriticalRuntimeException;
 import kr.obnetec.common.Shutdownable;
+import kr.obnetec.event.Event;
 import kr.obnetec.event.EventManager;
 import kr.obnetec.util.EnUtility;
 
@@ -121,7 +122,7 @@ public class Logger extends BaseLogger {
 	/**
 	 * loggerName 패딩을 위한 길이
 	 */
-	public static int loggerNameLength = 13;
+	public static int loggerNameLength = DEFAULT_LOGGER_NAME_LENGTH;
 
 	/**
 	 * 현재 로그파일의 롤링 확장자
@@ -779,23 +780,24 @@ public class Logger extends BaseLogger {
 				}
 				// 3:에러, 2:경고, 1:정보
 				int level = 0;
-				if (modeChar == 'E') {
-					level = 3;
-				} else if (modeChar == 'W') {
-					level = 2;
-				} else if (modeChar == 'I') {
-					level = 1;
+				if (modeChar == MODE_CHAR_ERROR) {
+					level = Event.LEVEL_CRITICAL;
+				} else if (modeChar == MODE_CHAR_WARN) {
+					level = Event.LEVEL_WARNING;
+				} else if (modeChar == MODE_CHAR_INFO) {
+					level = Event.LEVEL_INFORMATION;
 				}
 
-				// An unknown mode character with an exception maps to 3 for the two critical
-				// exception types and 2 otherwise. With no exception it maps to 1.
+				// An unknown mode character with an exception maps to LEVEL_CRITICAL for the two
+				// critical exception types and LEVEL_WARNING otherwise. With no exception it maps to
+				// LEVEL_INFORMATION.
 				if (level == 0 && e != null) {
-					level = (e instanceof CriticalException || e instanceof CriticalRuntimeException) ? 3 : 2;
+					level = (e instanceof CriticalException || e instanceof CriticalRuntimeException) ? Event.LEVEL_CRITICAL : Event.LEVEL_WARNING;
 				}
 
-				if (level == 0) level = 1;
+				if (level == 0) level = Event.LEVEL_INFORMATION;
 				// The event is raised before the line is written.
-				EventManager.event(level, message, e, "INTERNAL", null);
+				EventManager.event(level, message, e, Event.TYPE_INTERNAL, null);
 			}
 			String str = makeLogLine(loggerName, modeChar, msg, e, newLine);
 			// Encodes with the platform default charset.
