@@ -273,15 +273,15 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 					if( token.getKeyword().getSeperator() != null )
 						sepaStack.push( new SepaInfo(token.getKeyword()) );	// sepaInfo를 스텍에 담아서 다음 토큰부터 사용 조건을 체크함. ( 해당 분리자만 적용되도록 )
 					// 타입이 0인 키워드는 연산자로 사용할 수 없음
-					if( token.getKeyword().getType() == 0 )
+					if( token.getKeyword().getType() == KeyWord.KEYWORD_TYPE_NONE )
 						throw new ExpressionException(
 							Messages.getString("ExpressionResolver.syntaxErrorOPCode", new Object[]{token.getKeyword()}),
 							expression, token.getOffset());
 					// 메소드 키워드(타입 5) 다음에 여는 괄호(타입 2)가 오지 않는 경우 오류처리
-					if( token.getKeyword().getType() == 5 && this.tokenizer.hasMoreTokens() )
+					if( token.getKeyword().getType() == KeyWord.KEYWORD_TYPE_METHOD && this.tokenizer.hasMoreTokens() )
 					{
 						Token nextToken = this.tokenizer.peekToken();
-						if( nextToken.getKeyword().getType() != 2 )
+						if( nextToken.getKeyword().getType() != KeyWord.KEYWORD_TYPE_PRTH_L )
 							throw new ExpressionException(
 								Messages.getString("ExpressionResolver.syntaxErrorParent", new Object[]{token.getKeyword()}),
 								expression, token.getOffset());
@@ -365,7 +365,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 		if( errorToken != null ) {
 			KeyWord keyWord = errorToken.getKeyword();
 			// 매칭하지 못한 경우엔 괄호는 짝이 안맞는 경우로 봄.
-			if( keyWord != null && keyWord.getType() == 2 ) {
+			if( keyWord != null && keyWord.getType() == KeyWord.KEYWORD_TYPE_PRTH_L ) {
 				throw new ExpressionException(
 					Messages.getString("ExpressionResolver.syntaxErrorStackP"),
 					expression, errorToken.getOffset());
@@ -465,17 +465,17 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 				int kType = keyWord.getType();
 				// An open bracket under an operand stays on the stack, and reduction stops until
 				// the matching closing bracket arrives.
-				if( kType == 2 ) {
+				if( kType == KeyWord.KEYWORD_TYPE_PRTH_L ) {
 					stack.push(token);	// 여는 괄호는 스킵
 					stack.push(rOperand);
 					break;
-				} else if( kType == 6 ) {
+				} else if( kType == KeyWord.KEYWORD_TYPE_PRTH_R ) {
 					throw new ExpressionException(
 							Messages.getString("ExpressionResolver.syntaxErrorParent2"), expression, token.getOffset()); // 닫는 괄호 뒤에 피연산자가 올 수 없음
 				}
 				else {
 					// ropObj 피연산자가 식으로 생성되고 opcObj 는 opcode로 생성된상태에서 peek으로 한번 더 peek을 호출해야 양변 관계가 완성된다.
-					if( kType == 4 || kType == 5 )
+					if( kType == KeyWord.KEYWORD_TYPE_OPCODE_ONEOP || kType == KeyWord.KEYWORD_TYPE_METHOD )
 						lOperand = null;
 					else if ( stack.isEmpty() ) 
 					{
@@ -494,7 +494,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 						{ 
 							lOperand = (Expression)stack.pop(); 
 						}
-						else if( kType != 1 ) {
+						else if( kType != KeyWord.KEYWORD_TYPE_SEPARATOR ) {
 							// 단항 부호(+, -)는 좌항을 0으로 처리함
 							if( keyWord instanceof SubtractOPCode || keyWord instanceof AddOPCode )
 								lOperand = new ValueExpression(Integer.valueOf(0));
@@ -554,7 +554,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 			
 			// 닫는 괄호가 발견된 경우
 			// ( expression ) 구조일때 expression만 추출함.
-			if ( kType == 6 ) 
+			if ( kType == KeyWord.KEYWORD_TYPE_PRTH_R ) 
 			{
 				stack.pop();	// )를 제거
 				String rPChar = (String) token.getValue();	// )의 문자열 로딩
@@ -576,7 +576,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 					if( prthObj instanceof Token ) {
 						Token tokenL = (Token) prthObj;
 						KeyWord kwL = tokenL.getKeyword();
-						if( kwL.getType() == 2 ) {
+						if( kwL.getType() == KeyWord.KEYWORD_TYPE_PRTH_L ) {
 							String lPChar = (String) tokenL.getValue();
 							if( !isValidParenthesesPair(rPChar.charAt(0), lPChar.charAt(0)) )
 								throw new ExpressionException(
@@ -590,7 +590,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 				{
 					Token tokenL = (Token) expObj;
 					KeyWord kwL = tokenL.getKeyword();
-					if( kwL.getType() == 2 ) {
+					if( kwL.getType() == KeyWord.KEYWORD_TYPE_PRTH_L ) {
 						String lPChar = (String) tokenL.getValue();
 						if( !isValidParenthesesPair(rPChar.charAt(0), lPChar.charAt(0)) )
 							throw new ExpressionException(
@@ -605,7 +605,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 						Object method = stack.peek();
 						if( method instanceof Token ) {
 							Token mToken = (Token) method;
-							if( mToken.isKeyWord() && mToken.getKeyword().getType() == 5 ) {
+							if( mToken.isKeyWord() && mToken.getKeyword().getType() == KeyWord.KEYWORD_TYPE_METHOD ) {
 								// 메소드 뒤에 피연산자가 없으면 인자 없는 메소드 식을 만듬
 								Token tk = (Token) method;
 								EvalExpression methodExp = new EvalExpression(tk.getKeyword(), tk.getOffset(), null, null);
@@ -621,7 +621,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 				}
 			}
 			// 좌항만 갖는 연산자(타입 4)인 경우
-			else if ( kType == 4 )
+			else if ( kType == KeyWord.KEYWORD_TYPE_OPCODE_ONEOP )
 			{
 				stack.pop();
 				lOperand = null;

@@ -1152,7 +1152,7 @@ public abstract class DataStorePlugin extends Plugin implements DataSource {
 		long eTime = System.currentTimeMillis();
 		try {
 			ResultSet rset = pstmt.executeQuery();
-			if(logger != null && logger.getMode() >= 4) {
+			if(logger != null && logger.getMode() >= Logger.MODE_DEBUG) {
 				logger.debug(
 					Messages.getString("DataStorePlugin.executeQuery", new Object[] {
 						EnUtility.time2String(System.currentTimeMillis() - eTime, true),

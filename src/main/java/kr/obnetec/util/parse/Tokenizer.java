@@ -220,7 +220,7 @@ public class Tokenizer {
 							&& token.nearToken(nextToken)
 							&& (((beforeToken == null)) || (beforeToken
 									.isKeyWord()
-							&& (beforeToken.getKeyword().getType() == 3)))) {
+							&& (beforeToken.getKeyword().getType() == KeyWord.KEYWORD_TYPE_OPCODE)))) {
 						token.setValue(token.getValue()
 								+ nextToken.getValue());
 						token.setKeyword(nextToken.getKeyword());

@@ -71,7 +71,7 @@ public class LoggingMethod extends MethodOPCode {
         ILogger logger = BaseLogger.getContextLogger();
         if (logger != null) {
             // mode가 없으면 기본 로그 수준 4를 사용한다
-            if (mode == -1) mode = 4;
+            if (mode == -1) mode = ILogger.MODE_DEBUG;
             for (String message : messages) {
                 // Only messages the logger reports as printed go into the result.
                 if (BaseLogger.print(logger, mode, message, null)) result.add(message);
@@ -79,7 +79,7 @@ public class LoggingMethod extends MethodOPCode {
         } else {
             for (String message : messages) {
                 // 로거가 없으면 mode 1만 표준 에러로 출력한다
-                if (mode != 1)
+                if (mode != ILogger.MODE_ERROR)
                     System.out.println(message);
                 else
                     System.err.println(message);
