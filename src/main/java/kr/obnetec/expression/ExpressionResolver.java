@@ -557,7 +557,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 			if ( kType == KeyWord.KEYWORD_TYPE_PRTH_R ) 
 			{
 				stack.pop();	// )를 제거
-				String rPChar = (String) token.getValue();	// )의 문자열 로딩
+				String rPChar = token.getValue();	// )의 문자열 로딩
 				Object expObj = stack.peek(); // 복잡한 구조(변수, 피연산자, 식... 등이 올수 있음)
 
 				// 괄호사이에 Expression이 있는경우
@@ -577,7 +577,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 						Token tokenL = (Token) prthObj;
 						KeyWord kwL = tokenL.getKeyword();
 						if( kwL.getType() == KeyWord.KEYWORD_TYPE_PRTH_L ) {
-							String lPChar = (String) tokenL.getValue();
+							String lPChar = tokenL.getValue();
 							if( !isValidParenthesesPair(rPChar.charAt(0), lPChar.charAt(0)) )
 								throw new ExpressionException(
 										Messages.getString("ExpressionResolver.syntaxErrorParent3", new Object[]{lPChar, rPChar}),
@@ -591,7 +591,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 					Token tokenL = (Token) expObj;
 					KeyWord kwL = tokenL.getKeyword();
 					if( kwL.getType() == KeyWord.KEYWORD_TYPE_PRTH_L ) {
-						String lPChar = (String) tokenL.getValue();
+						String lPChar = tokenL.getValue();
 						if( !isValidParenthesesPair(rPChar.charAt(0), lPChar.charAt(0)) )
 							throw new ExpressionException(
 									Messages.getString("ExpressionResolver.syntaxErrorParent3", new Object[]{lPChar, rPChar}),
@@ -769,7 +769,7 @@ public class ExpressionResolver extends BaseExpressionResolver implements Serial
 		for ( int i=0 ; i<tokenizer.countTokens(); i++ )
 		{
 			token = tokenizer.nextToken();
-			name = (String) token.getValue();
+			name = token.getValue();
 			// Keywords are excluded. The LinkedHashSet keeps first-seen order and ignores repeats.
 			if ( !set.contains(name) && token.isVariableWord() && !token.isKeyWord() ) 
 				set.add(name);

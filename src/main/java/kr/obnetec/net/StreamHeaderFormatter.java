@@ -254,7 +254,7 @@ public class StreamHeaderFormatter extends HeaderFormatter
 							value = contentEncoding==null ? "" : contentEncoding;
 					}
 				}
-				int fieldLength = (int)headerField[i].length;
+				int fieldLength = headerField[i].length;
 				value = EnUtility.fixLength(value==null ? "" : value, fieldLength,
 					headerField[i].padding, !headerField[i].isRightAlign());
 				baos.write(NetData.toBinary(value, headerEncoding), 0, fieldLength);

@@ -395,7 +395,7 @@ public class DBHelper {
 						Collection list = (Collection)param;
 						int i = 0;
 						for (Iterator iter = list.iterator(); iter.hasNext();) {
-							Object paramEle = (Object) iter.next();
+							Object paramEle = iter.next();
 							if (i > 0) {
 								sql.append(", ");
 							}

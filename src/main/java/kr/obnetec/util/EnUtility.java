@@ -945,7 +945,7 @@ public class EnUtility {
 				break;
 			}
 			
-			int rLen = length > 0 ? (int)Math.min((int)remaind, bufferSize) : bufferSize;
+			int rLen = length > 0 ? Math.min((int)remaind, bufferSize) : bufferSize;
 			
 			len = is.read(buffer, 0, rLen);
 			if (len <0) {

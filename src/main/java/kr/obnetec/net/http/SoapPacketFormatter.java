@@ -465,7 +465,7 @@ public class SoapPacketFormatter extends HttpPacketFormatter
 		{
 			Element element = (Element)node;
 			
-			Element toElement = (Element)document.createElement(soapRoot? SOAP_BODY_NAME : node.getNodeName());
+			Element toElement = document.createElement(soapRoot? SOAP_BODY_NAME : node.getNodeName());
 			to.appendChild(toElement);
 			
 	        NamedNodeMap map = element.getAttributes();

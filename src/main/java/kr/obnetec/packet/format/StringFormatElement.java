@@ -81,7 +81,7 @@ public class StringFormatElement extends VarStringFormatElement implements Lengt
         Object ret = null;
         int length = getLength(parent, var);
         encoding = EnUtility.isBlank(this.encoding) ? encoding : this.encoding;
-        String data = (String) toStringElement(in, length, encoding);
+        String data = toStringElement(in, length, encoding);
         if (data != null) {
             // Truncation here counts characters of the decoded text, not bytes, and it happens
             // before the trim.

@@ -78,7 +78,7 @@ public class VarBinaryFormatElement extends DataFormatElement {
                 ret = readBytes(input, length);
             }
         } else {
-            data = (String) toStringElement(in);
+            data = toStringElement(in);
             // The raw text is also stored on a ValueMap parent before decoding.
             if (data != null && parent != null && parent instanceof ValueMap) {
                 ((ValueMap) parent).setTextValue(this.name, data);

@@ -85,7 +85,7 @@ public class TableTag extends RangeTag {
                 int get = -1;
                 
                 Number temp = ATTR_FETCH_SIZE.getNumber(props);
-                if(temp != null) fSize = (int)temp.intValue();
+                if(temp != null) fSize = temp.intValue();
                 temp = ATTR_SKIP_COUNT.getNumber(props);
                 if(temp != null) skip = temp.intValue();
                 temp = ATTR_GET_COUNT.getNumber(props);

@@ -552,7 +552,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 		}
 		if (array != null) {
 			for (int i = 0; i < array.length; i++) {
-				MBeanServerConnectionListener listener=(MBeanServerConnectionListener)array[i];
+				MBeanServerConnectionListener listener=array[i];
 				listener.connected(this);
 			}
 		}
@@ -565,7 +565,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 		}
 		if (array != null) {
 			for (int i = 0; i < array.length; i++) {
-				MBeanServerConnectionListener listener=(MBeanServerConnectionListener)array[i];
+				MBeanServerConnectionListener listener=array[i];
 				listener.logined(this);
 			}
 		}
@@ -587,7 +587,7 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 		}
 		if (array != null) {
 			for (int i = 0; i < array.length; i++) {
-				MBeanServerConnectionListener listener=(MBeanServerConnectionListener)array[i];
+				MBeanServerConnectionListener listener=array[i];
 				listener.closed(this);
 			}
 		}
