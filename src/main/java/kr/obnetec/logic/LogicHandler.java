@@ -924,9 +924,7 @@ public class LogicHandler extends EtcSource implements LogicKeyword {
                 return null;
             }
 
-            byte[] data = is.readAllBytes();
-
-            return data;
+            return is.readAllBytes();
 
         } finally {
             if (is != null) {
@@ -964,9 +962,7 @@ public class LogicHandler extends EtcSource implements LogicKeyword {
                 return null;
             }
 
-            byte[] data = is.readAllBytes();
-
-            return data;
+            return is.readAllBytes();
 
         } finally {
             if (is != null) {

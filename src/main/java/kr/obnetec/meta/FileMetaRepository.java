@@ -399,8 +399,7 @@ public class FileMetaRepository {
 	}
 
 	public RepositoryElement[] getChildElements(String path, String owner, String group) throws IOException {
-		RepositoryElement[] elements = list(makeFile(path), owner, group);
-		return elements;
+		return list(makeFile(path), owner, group);
 	}
 
 	public boolean addDir(String path, String name) throws Exception {
@@ -1109,8 +1108,7 @@ public class FileMetaRepository {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			EnUtility.moveStreamData(ois, baos);
-			byte[] content = baos.toByteArray();
-			return content;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			boolean delete = false;
 			if (!file.delete())

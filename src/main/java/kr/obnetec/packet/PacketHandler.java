@@ -171,8 +171,7 @@ public class PacketHandler extends PacketProcessor {
             if (is == null) {
                 return null;
             }
-            byte[] data = is.readAllBytes();
-            return data;
+            return is.readAllBytes();
         } finally {
             if (is != null) {
                 try {
@@ -197,8 +196,7 @@ public class PacketHandler extends PacketProcessor {
         }
         String xml = XMLUtility.toString(data);
         InputSource xmlSource = new InputSource(new StringReader(xml));
-        RootFormatElement element = parse(path, xmlSource);
-        return element;
+        return parse(path, xmlSource);
     }
 
     public RootFormatElement parse(String path, String xml) throws SAXException {

@@ -32,8 +32,7 @@ public abstract class ScheduleDBConfigManager extends ScheduleConfigManager {
 	 */
 	public boolean saveConfig() {
 		// Always returns false; nothing is saved here.
-		boolean result = false;		
-		return result;
+		return false;
 	}
 
 

@@ -458,8 +458,7 @@ public class DBHelper {
 			}
 
 			rset = stmt.executeQuery();
-			DBRowSet hset = new DBRowSet(rset, skipCount, getCount, fetchSize);
-			return hset;
+			return new DBRowSet(rset, skipCount, getCount, fetchSize);
 
 		} catch (SQLException e) {
 			throw new DBException(Messages.getString("sql.dbAdapter.sqlException"), e);

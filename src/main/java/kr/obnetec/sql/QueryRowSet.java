@@ -468,8 +468,7 @@ public class QueryRowSet extends RowSet {
 		}
 		// Adds a column ended by AS. It stays null after a trailing *.
 		if(column != null) temp.add(column);
-		SelectColumn[] cols = (SelectColumn[])temp.toArray(new SelectColumn[0]);
-		return cols;
+		return (SelectColumn[])temp.toArray(new SelectColumn[0]);
 	}
 	
 	/**

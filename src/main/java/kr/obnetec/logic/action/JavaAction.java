@@ -25,8 +25,7 @@ public abstract class JavaAction extends BaseAction {
         if (className == null)
             throw new LogicException("Cannot found class property!");
         try {
-            Class clazz = Class.forName(className);
-            return clazz;
+            return Class.forName(className);
         } catch(ClassNotFoundException e) {
             throw new LogicException("Class not found! - " + className, e);
         }

@@ -114,8 +114,7 @@ public class EnMBeanFactory {
 			nameBuffer.append("name=").append(name);		
 		}
 		
-		ObjectName objName = ObjectName.getInstance(nameBuffer.toString());
-		return objName;	
+		return ObjectName.getInstance(nameBuffer.toString());
 	}
 	
 	public MBeanServer getMbeanServer(){

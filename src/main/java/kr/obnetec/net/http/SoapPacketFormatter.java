@@ -377,8 +377,7 @@ public class SoapPacketFormatter extends HttpPacketFormatter
 		String xml = XMLUtility.toStringElement(contentIndenting? 0 : -1, message.getSOAPPart(), contentEncoding);
 		if (logger != null && logger.isTrace() == true)
 			logger.trace(Messages.getString("SoapPacketFormatter.sendXmlMessage", contentEncoding, xml));
-		byte[] binary = NetData.toBinary(xml, contentEncoding);
-		return binary;
+		return NetData.toBinary(xml, contentEncoding);
 	}
 
 	private SOAPElement copySoapNode(Node node, SOAPElement soapElement) throws Exception

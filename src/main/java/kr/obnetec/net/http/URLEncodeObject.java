@@ -508,8 +508,7 @@ public class URLEncodeObject extends LinkedHashMap<String, Object> {
 	 */
 	public String[] getPositionKeys() {
 		if (this.index != null) {
-			String[] paths = this.index.keySet().toArray(new String[this.index.size()]);
-			return paths;
+			return this.index.keySet().toArray(new String[this.index.size()]);
 		}
 		return null;
 	}

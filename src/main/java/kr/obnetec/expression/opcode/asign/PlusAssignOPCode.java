@@ -24,7 +24,6 @@ public class PlusAssignOPCode extends AssignOPCode {
 	public Object makeResult(VariableResolver varResolver, Object lop, Object rop) throws ExpressionException {
 		// The inner opcode gets the Variable itself. Its sum is then stored through the plain
 		// assignment rule and the Variable is returned.
-		Object result = super.makeResult(varResolver, lop, INNER_OPCODE.makeResult(varResolver, lop, rop));
-		return result;
+		return super.makeResult(varResolver, lop, INNER_OPCODE.makeResult(varResolver, lop, rop));
 	}
 }

@@ -36,8 +36,7 @@ public class URLDecodeMethod extends MethodOPCode {
             final String encoding = paramSize > 1 ? (String)params.get(1) : null;
             // A blank or absent encoding uses the one-argument URLDecoder.decode, which relies on
             // the platform default charset.
-            final String result = EnUtility.isBlank(encoding) ? URLDecoder.decode(value) : URLDecoder.decode(value, encoding);
-            return result;
+            return EnUtility.isBlank(encoding) ? URLDecoder.decode(value) : URLDecoder.decode(value, encoding);
         } catch (Exception e) {
             throw new ExpressionException(Messages.getString("Unknown.error"), e);
         }
