@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -147,9 +148,7 @@ public class ExternalClassLoader extends ClassLoader {
             	kept[idx++] = temp[i];
             }
         }
-        String[] result = new String[idx];
-        System.arraycopy(kept, 0, result, 0, idx);
-        this.classPath = result;
+        this.classPath = Arrays.copyOf(kept, idx);
     }
 
     /**

@@ -43,10 +43,8 @@ public class ReloadClassFactory implements ClassFactory {
 
     public synchronized Class loadClass(String name) throws ClassNotFoundException {
         if (name == null) return null;
-        synchronized(this) {
-            if (classLoader == null) {
-                resetClassLoader();
-            }
+        if (classLoader == null) {
+            resetClassLoader();
         }
         Class c = null;
         if (reload) {
@@ -61,9 +59,7 @@ public class ReloadClassFactory implements ClassFactory {
                 // A newer file replaces the loader, so every class reloads on its next request,
                 // not only this one.
                 if (file != null && file.lastModified() > oldTime) {
-                    synchronized(this) {
-                        resetClassLoader();
-                    }
+                    resetClassLoader();
                     c = classLoader.loadClass(name);
                     checkTable.put(name, System.currentTimeMillis());
                     loadedClassPool.put(name, new WeakReference<Class>(c));
