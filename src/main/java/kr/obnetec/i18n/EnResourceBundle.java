@@ -188,10 +188,11 @@ public class EnResourceBundle extends ResourceBundle {
 		
 		if (resource == null) {
 			resource = new EnResourceBundle(defaultResource);
-			InputStream is = (loader.getResource(resourceName) != null) ? loader.getResourceAsStream(resourceName) : ClassLoader.getSystemResourceAsStream(resourceName);
+			InputStream is = null;
 			try {
 				// A load failure is ignored, and the empty or partial bundle is still cached and
 				// returned.
+				is = url.openStream();
 				resource.properties.load(is, encoding);
 			} catch (Exception e) {
 			} finally {
