@@ -321,15 +321,13 @@ implements MBeanServerConnection, JMXConnector, MBeanLogger {
 						this.readMonitor.wait(timeout);
 					}
 				}
-				if(selectionKey.isValid()){
-					closeSocketChannel(socketChannel);
-					synchronized(this.connectWaitingThreadList){
-						if(!this.connectWaitingThreadList.contains(thread)) throw new EnCanceledException();
-					}
-					throw new ConnectException();
-				}
 				synchronized(this.connectWaitingThreadList){
 					canceled=!this.connectWaitingThreadList.contains(thread);
+				}
+				if(selectionKey.isValid()){
+					closeSocketChannel(socketChannel);
+					if(canceled) throw new EnCanceledException();
+					throw new ConnectException();
 				}
 				finishConnect(socketChannel, ssl, canceled);
 			}
