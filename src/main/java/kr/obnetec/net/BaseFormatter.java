@@ -2,7 +2,6 @@ package kr.obnetec.net;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -177,13 +176,7 @@ public abstract class BaseFormatter implements Formatter {
 		} else if (object instanceof byte[]) {
 			result = (byte[])object;
 		} else if (object instanceof InputStream) {
-			InputStream is = (InputStream)object;
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1)
-				baos.write(buf, 0, n);
-			result = baos.toByteArray();
+			result = ((InputStream)object).readAllBytes();
 		} else if ("XML".equals(contentType)) {
 			if (object instanceof Document == false)
 				throw new Exception(Messages.getString("BaseFormat.invalidContent", object.getClass().getName(), contentType));
