@@ -2,7 +2,6 @@ package kr.obnetec.net;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -765,13 +764,7 @@ public class NetData
 				if(contentLength > 0)
 				{
 					binary = new byte[contentLength];
-					int off = 0;
-					while(off < contentLength)
-					{
-						int rl = is.read(binary, off, contentLength - off);
-						if(rl < 0) throw new EOFException();
-						off += rl;
-					}
+					EnUtility.readFully(is, binary);
 				}
 				else
 				{

@@ -1,6 +1,5 @@
 package kr.obnetec.schedule;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -68,14 +67,7 @@ public class ScheduleFileSetting extends ScheduleSetting
         try
         {
             is = getClass().getResourceAsStream(configName);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while((len = is.read(buf)) != -1)
-            {
-                bos.write(buf, 0, len);
-            }
-            byte[] data = bos.toByteArray();
+            byte[] data = is.readAllBytes();
             fos = new FileOutputStream(this.configFile);
             fos.write(data);
             fos.flush();
