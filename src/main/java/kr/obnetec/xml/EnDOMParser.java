@@ -1,6 +1,5 @@
 package kr.obnetec.xml;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 
