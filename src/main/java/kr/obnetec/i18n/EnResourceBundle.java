@@ -17,7 +17,7 @@ import kr.obnetec.util.EnProperties;
  */
 public class EnResourceBundle extends ResourceBundle {
 	private static final HashMap ENCODING_TABLE = new HashMap();
-	private static final HashMap<String,MessageFormat> FORMAT_CACHE;
+	private final HashMap<String,MessageFormat> formatCache = new HashMap<String,MessageFormat>();
 	private final EnProperties properties = new EnProperties();
 
 	public static final String EXTENTION = "properties";
@@ -32,7 +32,6 @@ public class EnResourceBundle extends ResourceBundle {
 		// ISO639-1 language code -> encoding
 		//  ko: 한국어
 		ENCODING_TABLE.put("ko", "euc-kr");
-		FORMAT_CACHE = new HashMap<String,MessageFormat>();
 		CACHE = new HashMap<String,EnResourceBundle>();
 	}
 	
@@ -88,13 +87,13 @@ public class EnResourceBundle extends ResourceBundle {
 	}
 	
 	/**
-	 * Formats are cached by key alone. A key with no text in this bundle or its parents is
+	 * Formats are cached per bundle by key. A key with no text in this bundle or its parents is
 	 * returned as the result.
 	 */
 	public String formatString(String key, Object...variables) {
 		MessageFormat msgFormat;
-		synchronized (FORMAT_CACHE) {
-			msgFormat = FORMAT_CACHE.get(key);
+		synchronized (formatCache) {
+			msgFormat = formatCache.get(key);
 		}
 		if (msgFormat == null) {
 			String msg = formatString(key);
@@ -108,8 +107,8 @@ public class EnResourceBundle extends ResourceBundle {
 			
 			msgFormat = new MessageFormat(msg);
 			
-			synchronized (FORMAT_CACHE) {
-				FORMAT_CACHE.put(key, msgFormat);
+			synchronized (formatCache) {
+				formatCache.put(key, msgFormat);
 			}
 		}
 		

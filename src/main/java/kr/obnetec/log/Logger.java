@@ -410,8 +410,6 @@ public class Logger extends BaseLogger {
 			// Falls back to the System.err captured at class load whenever there is no file or
 			// opening it failed.
 			if (logStream == null) logStream = ste;
-			// Wakes any print call waiting for a stream while logStream was null.
-			if (logStream != null) logWriterLock.notifyAll();
 			// Keeps redirected standard streams pointing at the current log stream.
 			if (redirectSystem) redirectSystem();
 		}
@@ -808,12 +806,9 @@ public class Logger extends BaseLogger {
 				// and the write, so a line is never split by a stream swap.
 				synchronized (logWriterLock) {
 					os = logStream;
-					// Blocks, releasing the lock every second, until makeWriter installs a stream.
-					// After destroy, print waits here until a writer is made again.
-					while (os == null) {
-						logWriterLock.wait(1000);
-						os = logStream;
-					}
+					// Before makeWriter or after destroy there is no stream; the line then goes to
+					// the System.err captured at class load, as makeWriter does without a file.
+					if (os == null) os = ste;
 					os.write(binarry);
 				}
 			}

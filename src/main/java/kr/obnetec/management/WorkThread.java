@@ -115,8 +115,17 @@ public class WorkThread extends Thread {
 						throw e;
 					}
 				} finally {
-					synchronized (this) {
-						job = null;
+					// Going idle under the pool's lock, which executeJob holds while it looks for an
+					// idle thread and queues, takes a job queued meanwhile instead of leaving it.
+					synchronized (workThreadPool != null ? workThreadPool.workThreadPool : this) {
+						synchronized (this) {
+							job = null;
+							if (workThreadPool != null && !stop) {
+								synchronized (workThreadPool.jobPool) {
+									job = (Work) workThreadPool.jobPool.poll();
+								}
+							}
+						}
 					}
 				}
 			}				

@@ -71,21 +71,22 @@ public abstract class WorkThreadPool {
 				workThreadPool.add(wt);
 				return true;
 			}
-		}
 		
-		// When every thread is busy, the job is queued only if queue is true; busy threads take
-		// queued jobs after finishing their current one.
-		if (queue) {
-			//Job 큐잉 구현
-			synchronized (jobPool) {
-				final int maxCount = getMaxJobCount();
-				// A maxJobCount of 0 means no limit; with 5000, the 5001st waiting job is
-				// rejected.
-				if (maxCount == 0 || getJobBufferCount() < maxCount) {
-					jobPool.addLast(job);
-					return true;
-				} else {
-					return false;
+			// When every thread is busy, the job is queued only if queue is true; busy threads take
+			// queued jobs after finishing their current one. Queueing under the pool's lock, which a
+			// worker also holds while it goes idle, keeps a job from waiting behind an idle worker.
+			if (queue) {
+				//Job 큐잉 구현
+				synchronized (jobPool) {
+					final int maxCount = getMaxJobCount();
+					// A maxJobCount of 0 means no limit; with 5000, the 5001st waiting job is
+					// rejected.
+					if (maxCount == 0 || getJobBufferCount() < maxCount) {
+						jobPool.addLast(job);
+						return true;
+					} else {
+						return false;
+					}
 				}
 			}
 		}

@@ -1135,6 +1135,19 @@ public class FileMetaRepository {
 		if (!file.exists()) {
 			return false;
 		}
+		// Only a version of path itself, and only for a user who may write path.
+		File doc = makeFile(path);
+		if (!isVersionFileName(file.getName(), doc.getName() + "_")
+				|| !new File(doc.getParentFile(), file.getName()).getAbsolutePath().equals(file.getAbsolutePath())) {
+			return false;
+		}
+		try {
+			if (!RepositoryElement.isWritable(user, null, getProperties(path), getAdminUserId())) {
+				return false;
+			}
+		} catch (IOException e) {
+			return false;
+		}
 		boolean result = file.delete();
 		if ((logger != null) && (logger.isInfo())) {
 			logger.info(Messages.getString("FileMetaRepository.versionFileRemove", getType(), path, filePath, user, Boolean.valueOf(result)));

@@ -192,7 +192,13 @@ public class InputStreamWrapper extends InputStream {
 			source.close();
 			source = null;
 		}
-		closeBackup();
+		// This closes the backup writer only, so a reader taken before stays readable. Its close or
+		// done() deletes the file.
+		try {
+			if (os != null)
+				os.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public boolean isClosed() {

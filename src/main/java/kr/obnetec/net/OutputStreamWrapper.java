@@ -256,8 +256,14 @@ public class OutputStreamWrapper extends OutputStream implements IOChannel
 			this.distination.close("Stream", 0);
 			this.distination = null;
 		}
-		// This closes the backup streams but does not delete the file. done() does that.
-		closeBackup();
+		// This closes the backup writer only, so a reader taken before stays readable. Its close or
+		// done() deletes the file.
+		try
+		{
+			if(os != null) os.close();
+		}
+		catch(Exception E)
+		{}
 	}
 
 	/* (non-Javadoc)

@@ -288,7 +288,7 @@ public abstract class BasePacketObject extends HashMap<String, Object> {
 	 * later calls return that same object. Other elements are returned unchanged. clazz needs a
 	 * no-argument constructor, and the list must support set.
 	 */
-	public static Object getElement(List list, int idx, Class<BasePacketObject> clazz) throws Exception {
+	public static Object getElement(List list, int idx, Class<? extends BasePacketObject> clazz) throws Exception {
 		Object element = list.get(idx);
 		if (element instanceof BasePacketObject) {
 			return (BasePacketObject) element;
@@ -307,7 +307,7 @@ public abstract class BasePacketObject extends HashMap<String, Object> {
 	 * Converts every Map element in place and returns the same list object, not a copy. Elements
 	 * that are not maps keep their type.
 	 */
-	public static List<BasePacketObject> getList(List list, Class<BasePacketObject> clazz) throws Exception {
+	public static List<BasePacketObject> getList(List list, Class<? extends BasePacketObject> clazz) throws Exception {
 		for (int i = 0; i < list.size(); i++) {
 			getElement(list, i, clazz);
 		}

@@ -124,11 +124,23 @@ public class WorkThread extends Thread
                 }
                 finally
                 {
-                    synchronized(this)
+                    // Going idle under the pool's lock, which executeJob holds while it looks for
+                    // an idle thread and queues, takes a job queued meanwhile instead of leaving it.
+                    synchronized(this.workThreadPool != null ? this.workThreadPool.workThreadPool : this)
                     {
-                        // Clearing the job makes isWorking report idle and makes the next pass
-                        // wait.
-                        this.job = null;
+                        synchronized(this)
+                        {
+                            // Clearing the job makes isWorking report idle and makes the next pass
+                            // wait, unless a queued job is taken below.
+                            this.job = null;
+                            if(this.workThreadPool != null && !this.stop)
+                            {
+                                synchronized(this.workThreadPool.jobPool)
+                                {
+                                    this.job = this.workThreadPool.jobPool.poll();
+                                }
+                            }
+                        }
                     }
                 }
             }

@@ -71,8 +71,9 @@ public abstract class WorkThreadPool {
 	 * @return 스레드 실행 여부.
 	 */
 	public boolean executeJob(Work job, boolean queue) {
-		// The idle lookup, the size check and the add share one lock, so two callers cannot both
-		// pass the size check and grow the pool past the maximum.
+		// The idle lookup, the size check, the add and the queueing share one lock, so two callers
+		// cannot both pass the size check and grow the pool past the maximum, and a worker, which
+		// holds it while it goes idle, takes a job queued meanwhile.
 		synchronized (workThreadPool) {
 			WorkThread wt = getIdleWorkThread();
 			if (wt != null) {
@@ -87,16 +88,16 @@ public abstract class WorkThreadPool {
 					return true;
 				}
 			}
-		}
 		
-		// Reached only when no thread is idle and the pool is at its maximum. A queued job counts
-		// as accepted and returns true even though nothing runs it yet.
-		if (queue) {
-			synchronized (jobPool) {
-				jobPool.addLast(job);
+			// Reached only when no thread is idle and the pool is at its maximum. A queued job counts
+			// as accepted and returns true even though nothing runs it yet.
+			if (queue) {
+				synchronized (jobPool) {
+					jobPool.addLast(job);
+				}
+				
+				return true;
 			}
-			
-			return true;
 		}
 
 		// false means the job was neither started nor queued.

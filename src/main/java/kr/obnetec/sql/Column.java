@@ -529,9 +529,9 @@ public class Column implements Serializable {
 				text = obj.toString();
 			}
 		}
-		// The cell is turned into a String before formatting, so format receives text, not the
-		// original object.
-		return (format==null) ? text : format.format(text);
+		// The format receives the cell's own object, such as a number or a date; text is used only
+		// without a format.
+		return (format==null) ? text : format.format(obj);
 	}
 	/**
 	 * The whole trimmed text must parse. For "12abc" the parse stops at position 2, which is

@@ -57,6 +57,13 @@ class ExpressionJobsTest {
 	}
 
 	@Test
+	void orOfTwoArraysCombinesTheirElements() throws Exception {
+		Object[] or = (Object[]) eval("a | b", vars("a", new Object[] { 1, "2" }, "b", new Object[] { 4, 8 }));
+		assertNumber("5", or[0]);
+		assertNumber("10", or[1]);
+	}
+
+	@Test
 	void variableNamesOfAnAssignment() throws Exception {
 		ExpressionResolver r = new ExpressionResolver("total = price * qty");
 		assertArrayEquals(new String[] { "total" }, r.getLeftVariableNames());

@@ -1,16 +1,20 @@
 package kr.obnetec.i18n;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -21,10 +25,11 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Every literal key passed to a package's Messages.getString must have a text in that package's
- * messages.properties.
+ * messages.properties, and each bundle formats a key with its own text.
  */
 class MessagesBundleTest {
 
@@ -75,5 +80,16 @@ class MessagesBundleTest {
 		}
 		assertTrue(count > 1000, "only " + count + " keys found in the sources");
 		assertTrue(missing.isEmpty(), "keys without text: " + missing);
+	}
+
+	@Test
+	void twoBundlesFormatTheSameKeyEachWithItsOwnText(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("bundletest"));
+		Files.writeString(dir.resolve("bundletest/first.properties"), "greet=Hello {0}\n");
+		Files.writeString(dir.resolve("bundletest/second.properties"), "greet=Bye {0}\n");
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toUri().toURL() }, null)) {
+			assertEquals("Hello kim", EnResourceBundle.getEnBundle("bundletest.first", Locale.ENGLISH, loader).formatString("greet", "kim"));
+			assertEquals("Bye kim", EnResourceBundle.getEnBundle("bundletest.second", Locale.ENGLISH, loader).formatString("greet", "kim"));
+		}
 	}
 }

@@ -2,11 +2,15 @@ package kr.obnetec.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +58,24 @@ class LoggerTest {
 			assertEquals("a\nb\n", new String(LoggerMBeanObject.tailLogFileData(file.toString(), 0, 100), StandardCharsets.UTF_8));
 		} finally {
 			Logger.logFilePath = oldPath;
+		}
+	}
+
+	@Test
+	void aLineWithoutStreamGoesToStandardError() throws Exception {
+		PrintStream oldErr = Logger.ste;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		Logger.ste = new PrintStream(err, true);
+		try {
+			Logger.closeWriter();
+			Logger logger = Logger.addLogger("noStreamTest", "noStream");
+			logger.setLogMod(ILogger.MODE_INFO);
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> logger.info("line without stream"));
+			assertTrue(err.toString().contains("(I)]line without stream"), err.toString());
+		} finally {
+			Logger.removeLogger("noStreamTest");
+			Logger.ste = oldErr;
+			Logger.makeWriter();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +56,10 @@ class FileMetaRepositoryTest {
 		assertArrayEquals(new String[0], repo.getChildren("/", "lee", "ops"));
 		repo.setContentString("/b.txt", "by admin", "root", null, null);
 		assertEquals("by admin", repo.getContentString("/b.txt"));
+		repo.setContentString("/b.txt", "again", "root", null, "by admin".getBytes(StandardCharsets.UTF_8));
+		String version = repo.getVersions("/b.txt")[0].filePath;
+		assertFalse(repo.removeVersion("/b.txt", version, "park"));
+		assertTrue(repo.removeVersion("/b.txt", version, "kim"));
 	}
 
 	/** Removing "/a" leaves the versions of "/a_b"; renaming onto an existing name is refused. */

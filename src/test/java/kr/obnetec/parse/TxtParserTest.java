@@ -1,6 +1,7 @@
 package kr.obnetec.parse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,5 +47,16 @@ class TxtParserTest {
 		assertEquals(0, ((TxtParagraph) ps[0]).getTxtPosition().getOffset());
 		assertEquals(5, ((TxtParagraph) ps[1]).getTxtPosition().getOffset());
 		assertEquals(8, ((TxtParagraph) ps[2]).getTxtPosition().getOffset());
+	}
+
+	/** 2-10 follows 2-9 and is not taken for 2-1. */
+	@Test
+	void separatorSubNumbersStayApart() throws Exception {
+		TxtParser parser = new TxtParser("UTF-8");
+		parser.parse(new BaseParserExecuteMonitor(), new ByteArrayInputStream("2-1. 가\n2-9. 나\n2-10. 다\n".getBytes(StandardCharsets.UTF_8)));
+		Outline[] items = parser.getOutline().getChildren();
+		assertEquals(" Num. 2-1. Num. 2-9. Num. 2-10.", tree(parser.getOutline()));
+		assertEquals(true, items[1].getSequence() < items[2].getSequence());
+		assertSame(items[2], parser.getOutline().findLinkTarget(items[2]));
 	}
 }

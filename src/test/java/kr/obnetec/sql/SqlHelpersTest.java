@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -133,6 +136,14 @@ public class SqlHelpersTest {
 
 		assertEquals(new BigDecimal("-2"), set.getColumn("N").max());
 		assertFalse(set.getBooleanI("F", 1));
+	}
+
+	@Test
+	void aFormatGetsTheCellsNumber() throws Exception {
+		QueryRowSet set = new QueryRowSet(new String[] { "N" });
+		set.appendRow(new Object[] { 1234.5 });
+		set.getColumn("N").setFormat(new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)));
+		assertEquals("1,234.50", set.getFormatedStringI("N", 1));
 	}
 
 	@Test

@@ -406,7 +406,9 @@ public abstract class DataStorePlugin extends Plugin implements DataSource {
 		setProperty(USER_PROPS_NAME, user);
 	}
 
-	@MBeanAttributeMethod
+	/**
+	 * Not an MBean attribute: the password can be set over management but is never read back.
+	 */
 	public String getPassword() {
 		return password;
 	}

@@ -1,7 +1,5 @@
 package kr.obnetec.framework.job;
 
-import kr.obnetec.acl.Client;
-
 /**
  * 시간이 오래 걸리는 사용자 요청 등을 실행하기 위한 객체이다.<br>
  * <code>JobManager</code>에게 넘겨주면 이 객체를 스레드로 실행해주고 동일 아이디의 객체가 혼동되지 않도록
@@ -30,15 +28,18 @@ public abstract class Job {
 	}
 
 	/**
-	 * Reads the client data of whichever thread calls this. JobThread calls it on the job thread
-	 * itself.
+	 * The client and user of the caller that added the job, taken by ProcJobManager on that
+	 * caller's thread.
 	 */
+	String							client;
+	String							user;
+
 	protected String getClient() {
-		return Client.getThreadLocalData().clientAddress;
+		return this.client;
 	}
 
 	protected String getUser() {
-		return Client.getThreadLocalData().getId();
+		return this.user;
 	}
 
 	/**

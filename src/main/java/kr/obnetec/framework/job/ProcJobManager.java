@@ -165,6 +165,8 @@ public class ProcJobManager {
 			// line see it.
 			id = Long.toHexString(++jobId).toUpperCase();
 			job.setJobId(id);
+			job.client = Client.getThreadLocalData().clientAddress;
+			job.user = Client.getThreadLocalData().getId();
 			
 			JobThread jobThread = new JobThread(this, job, logger);
 			jobList.addLast(jobThread);

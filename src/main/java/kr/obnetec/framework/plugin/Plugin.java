@@ -47,6 +47,10 @@ public abstract class Plugin extends Component implements Runnable {
 	 * Flag for Stopping thread
 	 */
 	protected volatile boolean stoped;
+	/**
+	 * The thread that stop() last asked to end. It may still be finishing its loop.
+	 */
+	private Thread stopedThread;
 	
 	/**
 	 *<li>플러그인에 사용할 로거를 생성한다.
@@ -108,8 +112,9 @@ public abstract class Plugin extends Component implements Runnable {
 	@MBeanOperation()
 	public synchronized boolean start() {
 		// isStarted is true only for an alive thread, so a thread object that has ended is
-		// replaced by a new one.
-		if(isStarted()) return false;
+		// replaced by a new one. A stopped thread that is still finishing also counts, since
+		// resetting the flag below would keep it running beside the new one.
+		if(isStarted() || (stopedThread != null && stopedThread.isAlive())) return false;
 		
 		// No thread is created unless action is true, and start then returns false.
 		if (action) {
@@ -151,9 +156,10 @@ public abstract class Plugin extends Component implements Runnable {
 		
 		// The flag is set before the interrupt so a loop woken by it sees the request. stop() does
 		// not wait for the thread to end, so isStarted() is false at once even while the old
-		// thread finishes.
+		// thread finishes; start() waits for that end.
 		stoped = true;
 		thread.interrupt();
+		stopedThread = thread;
 		thread = null;
 		
 		return true;

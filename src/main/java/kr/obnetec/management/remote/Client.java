@@ -59,9 +59,9 @@ public class Client {
 			return;
 		s.clientAddress = this.clientAddress;
 		s.setId(this.userId);
-		s.setName(this.userName);
+		// The target has one name: the user's, or the client's when the user has none.
+		s.setName(this.userName != null ? this.userName : this.clientName);
 		s.started = this.started;
-		s.setName(this.clientName);
 		s.clientType = this.clientType;
 		s.clientRole = this.clientRole;
 		s.closableList = this.closableList;

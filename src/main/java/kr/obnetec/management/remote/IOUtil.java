@@ -3,6 +3,7 @@ package kr.obnetec.management.remote;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -32,7 +33,7 @@ public class IOUtil {
 		private String callId;
 		private final ObjectInputStream stream;
 
-		private ReadResult(byte[] data, final ClassLoader calssLoader) throws IOException, ClassNotFoundException {
+		private ReadResult(byte[] data, final ClassLoader calssLoader, boolean stringsOnly) throws IOException, ClassNotFoundException {
 			byte flag = data[0];
 			this.version = (flag & 0b0000_1111_0000) >> 4;
 			this.request = (flag & 0b0000_0000_0001) == 0;
@@ -59,6 +60,11 @@ public class IOUtil {
 					}
 				}
 			};
+			if (stringsOnly) {
+				// Strings are read without a class check, so this refuses every other object.
+				this.stream.setObjectInputFilter(info -> info.serialClass() == null ? ObjectInputFilter.Status.UNDECIDED
+						: ObjectInputFilter.Status.REJECTED);
+			}
 			this.jobCode = this.getString();
 			this.callId = this.getString();
 		}
@@ -104,10 +110,18 @@ public class IOUtil {
 	 *             네트워크로 전송된 객체 중 application에서 load할 수 없는 class가 있는 경우
 	 */
 	public static final ReadResult read(byte[] data, ClassLoader calssLoader) throws IOException, ClassNotFoundException {
+		return read(data, calssLoader, false);
+	}
+
+	/**
+	 * With stringsOnly, as for a session that has to log in first, the frame may hold strings alone,
+	 * as a login does; any other object in it is refused when it is read.
+	 */
+	public static final ReadResult read(byte[] data, ClassLoader calssLoader, boolean stringsOnly) throws IOException, ClassNotFoundException {
 		if (data == null || data.length == 0) {
 			return null;
 		}
-		return new ReadResult(data, calssLoader);
+		return new ReadResult(data, calssLoader, stringsOnly);
 	}
 
 	public static final void writeRequest(BaseSocketChannel sc, String jobCode, String callId, Object[] data)

@@ -405,8 +405,10 @@ public class SelectorThread extends Thread {
 							BaseSocketChannel bsc = null;
 							ServerSocketChannel ssc = (ServerSocketChannel) sk
 									.channel();
-							sc = ssc.accept();
 							try {
+								// A failed accept, such as one out of file descriptors, is dropped here
+								// instead of stopping the server; the key stays ready for the next pass.
+								sc = ssc.accept();
 								if (sc != null) {									
 									
 									bsc = new BaseSocketChannel(sc);
@@ -656,8 +658,9 @@ public class SelectorThread extends Thread {
 					byte[] data = localBuffer.array();
 
 
+					// Until a session that must log in has done so, its frames may hold strings alone.
 					IOUtil.ReadResult readResult = IOUtil.read(data,
-							ClassLoader.getSystemClassLoader());
+							ClassLoader.getSystemClassLoader(), !sessionInfo.isLogined() && !EnUtility.isBlank(server.getUserId()));
 
 					if (readResult.isRequest()) {
 

@@ -1,5 +1,7 @@
 package kr.obnetec.parse.rule;
 
+import java.util.Locale;
+
 import kr.obnetec.parse.Outline;
 import kr.obnetec.parse.OutlineRuleContext;
 
@@ -27,7 +29,7 @@ public class OutlineRuleNumber extends SeqOutlineRule {
 	/**
 	 * The number runs up to the first endChar after index 0, compared after Util.convertChar, and
 	 * at least one char must follow it. With separator '-', "2-3. 범위" gives prefix "2-3." and
-	 * sequence 2.3.
+	 * sequence 2.003.
 	 */
 	@Override
 	public Outline makeOutline(String text, char[] chars, OutlineRuleContext context) {
@@ -65,7 +67,12 @@ public class OutlineRuleNumber extends SeqOutlineRule {
 				}
 
 				if (separator != 0) {
-					temp = temp.replace(separator, '.');
+					// The sub-number takes three decimal places, so 2-10 gives 2.010, after 2-9
+					// (2.009) and apart from 2-1 (2.001).
+					int sep = temp.indexOf(separator);
+					if (sep != -1) {
+						temp = temp.substring(0, sep) + String.format(Locale.ROOT, ".%03d", Integer.parseInt(temp.substring(sep + 1)));
+					}
 				}
 
 				// 숫자가 아닌것 필터

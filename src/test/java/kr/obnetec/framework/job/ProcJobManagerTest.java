@@ -12,6 +12,7 @@ import javax.management.openmbean.TabularData;
 
 import org.junit.jupiter.api.Test;
 
+import kr.obnetec.acl.Client;
 import kr.obnetec.common.EnCanceledException;
 import kr.obnetec.log.Logger;
 
@@ -51,7 +52,7 @@ public class ProcJobManagerTest {
 
 	@Test
 	void jobsRunOnThreadsAndCancel() throws Exception {
-		Logger.init(); // as the runtime does first: a logger without a writer blocks
+		Logger.init(); // as the runtime does first
 		ProcJobManager manager = new ProcJobManager();
 		manager.init();
 		Map<String, Object> ends = new ConcurrentHashMap<String, Object>();
@@ -69,7 +70,9 @@ public class ProcJobManagerTest {
 		counting.setJobActionCallback(callback);
 		waiting.setJobActionCallback(callback);
 
+		Client.getThreadLocalData().setId("kim"); // the caller that adds the first job
 		assertEquals("1", manager.addJob(counting));
+		Client.getThreadLocalData().clear();
 		assertEquals("2", manager.addJob(waiting));
 		assertThrows(DuplicateJobException.class, () -> manager.addJob(waiting));
 		assertTrue(waiting.started.await(5, TimeUnit.SECONDS));
@@ -85,6 +88,7 @@ public class ProcJobManagerTest {
 		assertEquals(2, all.size());
 		CompositeData first = all.get(new Object[] { 0 });
 		assertEquals("counting", first.get("Title"));
+		assertEquals("kim", first.get("User"));
 		assertEquals(Boolean.FALSE, first.get("Alive"));
 
 		assertFalse(manager.cancel("2"));

@@ -8,8 +8,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.management.MBeanAttributeInfo;
+
 import org.junit.jupiter.api.Test;
 
+import kr.obnetec.framework.Framework;
 import kr.obnetec.framework.jdbc.DataStorePlugin;
 import kr.obnetec.framework.jdbc.ListElementDto;
 import kr.obnetec.framework.jdbc.Sql;
@@ -41,7 +44,7 @@ public class DataStorePluginTest {
 
 	@Test
 	void pooledConnectionTableAndSqlFile() throws Exception {
-		Logger.init(); // as the runtime does first: a logger without a writer blocks
+		Logger.init(); // as the runtime does first
 		ItemStore store = new ItemStore();
 		store.setName("itemStore");
 		Properties props = new Properties();
@@ -77,6 +80,10 @@ public class DataStorePluginTest {
 			page = store.listElement("ITEM_T", "id", 2, null, null, null, true, "=", null, new ItemDto());
 			assertEquals(Arrays.asList(3, 2), Arrays.asList(((ItemDto) page[0]).id, ((ItemDto) page[1]).id));
 			assertArrayEquals(new int[] { 0, 1, 1 }, store.getConnectionCount());
+
+			MBeanAttributeInfo password = Arrays.stream(Framework.makeMBean(store, "itemStore", "store").getMBeanInfo().getAttributes())
+					.filter(a -> a.getName().equals("Password")).findFirst().get();
+			assertTrue(password.isWritable() && !password.isReadable(), "the password is set but never read back");
 		} finally {
 			store.destroy();
 		}

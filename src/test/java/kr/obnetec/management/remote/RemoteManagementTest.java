@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -53,6 +57,7 @@ import kr.obnetec.management.mbean.MBeanAttributeMethod;
 import kr.obnetec.management.mbean.MBeanOperation;
 import kr.obnetec.management.remote.client.MBeanConnectorProvider;
 import kr.obnetec.management.remote.client.MBeanServerConnectionProxy;
+import kr.obnetec.net.BaseSocketChannel;
 import kr.obnetec.net.Loopback;
 
 public class RemoteManagementTest {
@@ -118,6 +123,30 @@ public class RemoteManagementTest {
 			assertThrows(InstanceNotFoundException.class, () -> connection.getAttribute(on("kr.obnetec:type=Instance,name=NoSuch"), "X"));
 			assertThrows(AttributeNotFoundException.class, () -> connection.getAttribute(PROBE, "NoSuch"));
 		}
+	}
+
+	/** Before login a frame may hold strings alone: a call that carries other objects is refused unread. */
+	@Test
+	void beforeLoginAFrameHoldsStringsAlone() throws Exception {
+		try (SocketChannel raw = SocketChannel.open(new InetSocketAddress("127.0.0.1", url.getPort()))) {
+			IOUtil.writeRequest(new BaseSocketChannel(raw), IOUtil.JOB_CODE_MBEAN_CALL, "1", new Object[] { "getAttribute",
+					new String[] { ObjectName.class.getName(), String.class.getName() }, new Object[] { FRAMEWORK, "Home" } });
+			DataInputStream in = new DataInputStream(raw.socket().getInputStream());
+			byte[] frame = new byte[in.readInt()];
+			in.readFully(frame);
+			assertInstanceOf(InvalidClassException.class, IOUtil.read(frame, null).getObject());
+		}
+	}
+
+	/** A call runs with the session's user name, not its client name, when both are known. */
+	@Test
+	void theCallingThreadGetsTheUsersName() {
+		Client session = new Client();
+		session.userName = "Kim";
+		session.clientName = "console";
+		kr.obnetec.acl.Client caller = new kr.obnetec.acl.Client();
+		session.copyTo(caller);
+		assertEquals("Kim", caller.getName());
 	}
 
 	/** A bean with an array of beans becomes CompositeData without that field. */

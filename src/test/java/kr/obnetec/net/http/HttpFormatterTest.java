@@ -2,15 +2,19 @@ package kr.obnetec.net.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 import kr.obnetec.acl.Client;
@@ -64,6 +68,22 @@ class HttpFormatterTest {
 			assertTrue(out.done(true));
 			Formatter req = Loopback.make(new HttpPacketFormatter(), "headerType", "REQ", "url", "/");
 			assertEquals("hi", new String((byte[]) req.packetRead(lb.client).content));
+		}
+	}
+
+	/** A backup of more than 8 KB stays readable after the wrapper is closed, until its reader is closed. */
+	@Test
+	void backupReaderOutlivesTheWrapper(@TempDir Path dir) throws Exception {
+		try (Loopback lb = Loopback.open()) {
+			File backup = dir.resolve("res.bak").toFile();
+			OutputStreamWrapper out = new OutputStreamWrapper(lb.child, backup);
+			String body = "x".repeat(9000);
+			new HttpPacketFormatter("RES").packetWrite(out, new NetData(body, false));
+			InputStream copy = out.getInputStream();
+			out.close();
+			assertTrue(new String(copy.readAllBytes()).endsWith(body));
+			copy.close();
+			assertFalse(backup.exists());
 		}
 	}
 

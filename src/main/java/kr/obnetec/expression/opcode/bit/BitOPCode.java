@@ -55,7 +55,7 @@ public abstract class BitOPCode extends OPCode {
 		}
 	}
 	
-	protected Object procObject(Object lop, Object rop) {
+	protected Object procObject(Object lop, Object rop) throws ExpressionException {
 		return null;
 	}
 	

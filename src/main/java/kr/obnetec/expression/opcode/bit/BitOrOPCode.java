@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kr.obnetec.expression.ExpressionException;
+
 /**
  * Bitwise OR on bytes. It also merges maps, sets, lists and equal-length arrays.
  */
@@ -20,7 +22,7 @@ public class BitOrOPCode extends BitOPCode {
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	protected Object procObject(Object lop, Object rop) {
+	protected Object procObject(Object lop, Object rop) throws ExpressionException {
 		// Checks run in the order Map, Set, List. A Map paired with a non-null non-Map falls
 		// through to the later checks.
 		if ( (lop instanceof Map) || (rop instanceof Map) ) {
@@ -60,9 +62,9 @@ public class BitOrOPCode extends BitOPCode {
 		if ( (lop instanceof Object[]) && (rop instanceof Object[]) && (((Object[])lop).length == ((Object[])rop).length) ) {
 			Object[] newObjs = new Object[((Object[])lop).length];
 			for (int i=0; i<newObjs.length; ++i) {
-				// Elements are paired by index and combined by this same method, so nested maps,
-				// sets and lists merge position by position.
-				newObjs[i] = procObject(((Object[])lop)[i], ((Object[])rop)[i]);
+				// Elements are paired by index and combined by the operator itself, so numbers are
+				// ORed and nested maps, sets and lists merge position by position.
+				newObjs[i] = makeResult(null, ((Object[])lop)[i], ((Object[])rop)[i]);
 			}
 			return newObjs;
 		}

@@ -56,10 +56,10 @@ public class OutputFileWrapper extends BaseFileWrapper {
 
     @Override
     public void close(String reason, int closeTimeout) throws IOException {
-        // Only fos is closed here, so buffered bytes must be pushed with flush() before close.
-        // Afterwards both streams are null.
+        // Closing os writes out the buffered bytes and closes fos under it. Afterwards both
+        // streams are null.
         if (fos != null) {
-            fos.close();
+            os.close();
             fos = null;
         }
         os = null;

@@ -66,6 +66,15 @@ public class FileActionsTest {
 		assertEquals(24L, vars.get("ex"));
 	}
 
+	@Test
+	void closingABufferedWriteFileKeepsItsBytes() throws Exception {
+		File file = dir.resolve("w.dat").toFile();
+		BaseFileWrapper wrapper = BaseFileWrapper.makeFileWrapper(file, "w", false, 1024);
+		wrapper.write("AB  001234".getBytes());
+		wrapper.close();
+		assertEquals("AB  001234", Files.readString(file.toPath()));
+	}
+
 	private static String read(String id, String next) {
 		return "<action id='" + id + "' handler='kr.obnetec.logic.action.file.FileReadAction' nextId='" + next + "'>"
 				+ "<property name='fileName' value='rd'/><property name='recv.formaterClassName' value='kr.obnetec.net.LineFormatter'/>"
